@@ -1,0 +1,5 @@
+package com.jalvilio.views.selectdiscipline;
+
+public class UISelectDisciplineActivity {
+
+}

@@ -1,0 +1,8 @@
+/* Stand-in server, Q&A app (com.jalvilio): its routes, JSON answers, state seeded from stubs/qa-data.json. */
+package stub;
+
+public class QaApi {
+
+    static void register() throws Exception {
+    }
+}

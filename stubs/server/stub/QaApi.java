@@ -4,5 +4,6 @@ package stub;
 public class QaApi {
 
     static void register() throws Exception {
+        QaSearch.register();
     }
 }

@@ -4,6 +4,8 @@ package stub;
 public class QaApi {
 
     static void register() throws Exception {
+        QaState.load();
+        QaStart.register();
         QaSearch.register();
     }
 }

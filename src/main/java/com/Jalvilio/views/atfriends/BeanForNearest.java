@@ -11,6 +11,7 @@ public class BeanForNearest {
 	public long user_id;
 	public int lon;
 	public UserInfo userinfo;
+	public String dist;
 
 	public int getUpdated() {
 		return updated;
@@ -42,5 +43,13 @@ public class BeanForNearest {
 
 	public void setUserinfo(UserInfo userinfo) {
 		this.userinfo = userinfo;
+	}
+
+	public String getDist() {
+		return dist;
+	}
+
+	public void setDist(String dist) {
+		this.dist = dist;
 	}
 }

@@ -35,6 +35,7 @@ import com.jalvilio.utils.ConnectServer;
 import com.jalvilio.utils.GetNetWorkStatus;
 import com.jalvilio.utils.UnicodeStringChangeUtil;
 import com.jalvilio.views.answerquestion.PullDownView;
+import com.jalvilio.views.atfriends.BeanForNearest;
 import com.jalvilio.views.login.UILoginActivity;
 import com.jalvilio.views.ts.Controller;
 

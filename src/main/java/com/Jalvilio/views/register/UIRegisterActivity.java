@@ -114,6 +114,8 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 		passwordEdit.addTextChangedListener(watcher);
 		image_icon1=(ImageView) findViewById(R.id.view_login_icon1);
 		image_icon2=(ImageView) findViewById(R.id.view_login_icon2);			
+		loginButton = (Button)findViewById(R.id.view_login);
+		loginButton.setOnClickListener(this);
 	}
 
 	//请求账号密码输入是否为空
@@ -184,13 +186,13 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 						error_code = Integer.parseInt(jsonObject.getString("error_code").toString());
 						error_msg=jsonObject.getString("error_msg").toString();		
 						if (error_code == 0) {
-							myHandler.sendEmptyMessage(1);
 							accessToken = jsonObject.getString("access_token");
 							user_id=jsonObject.getString("user_id");
 							//加入进preferences
 							SharedPreferences userToken=UIRegisterActivity.this.getSharedPreferences("user_info",0);
 							userToken.edit().putString("token", accessToken).commit();	
 							userToken.edit().putString("user_id", user_id).commit();
+							myHandler.sendEmptyMessage(1);
 						}if (error_code == 1) {
 							myHandler.sendEmptyMessage(2);	
 						}

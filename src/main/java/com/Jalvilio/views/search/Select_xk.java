@@ -16,6 +16,8 @@ import com.jalvilio.R;
 import com.jalvilio.subject.Subject;
 import com.jalvilio.subject.SubjectItem;
 import com.jalvilio.subject.SubjectUtil;
+import com.jalvilio.views.source.KmAdapter;
+import com.jalvilio.views.source.ZsdAdapter;
 
 import java.util.List;
 

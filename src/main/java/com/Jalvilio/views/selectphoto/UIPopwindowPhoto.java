@@ -110,7 +110,7 @@ public class UIPopwindowPhoto extends Activity implements
 					//把图片的路径返回给调用方
 					Intent intent1 = new Intent();
 	            	intent1.putExtra("data", fileUri);
-					setResult(RESULT_OK, intent1);
+					returnPath(intent1);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -144,7 +144,7 @@ public class UIPopwindowPhoto extends Activity implements
 					//把图片的路径返回给调用方
 					Intent intent1 = new Intent();
 	            	intent1.putExtra("data", fileUri);
-					setResult(RESULT_OK, intent1);
+					returnPath(intent1);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -153,6 +153,13 @@ public class UIPopwindowPhoto extends Activity implements
             }
 		finish();
 		
+	}
+
+	/**
+	 * 把图片的路径交给调用方
+	 */
+	protected void returnPath(Intent intent) {
+		setResult(RESULT_OK, intent);
 	}
 
 }

@@ -1,0 +1,85 @@
+package com.jalvilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.jalvilio.myapp.MyApp;
+import com.jalvilio.views.login.UILoginActivity;
+import com.jalvilio.views.more.More;
+import com.jalvilio.views.publish.UIPublishActivity;
+import com.jalvilio.views.ts.Controller;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.QaState;
+import testing.ServerTest;
+
+public class MainActivityTest extends ServerTest {
+	private QaState.User user;
+	private String token;
+	private MainActivity main;
+
+	@Before
+	public void signedIn() {
+		user = QaState.addUser("main" + System.nanoTime() + "@example.com", "123456");
+		token = QaState.newToken(user);
+		prefs().edit().putString("token", token).putString("user_id", user.id).commit();
+		main = Robolectric.setupActivity(MainActivity.class);
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
+	}
+
+	private int icon(int id) {
+		return shadowOf(((ImageButton) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void bottomButtonsSwitchTabsAndIconsAndPublishOpensItsScreen() {
+		assertEquals(R.drawable.zxwd_bottombutton2, icon(R.id.navigation_zxwd));
+		main.findViewById(R.id.navigation_gd).performClick();
+		assertEquals("GD", main.getTabHost().getCurrentTabTag());
+		assertEquals(R.drawable.gd_bottombutton2, icon(R.id.navigation_gd));
+		assertEquals(R.drawable.zxwd_bottombutton, icon(R.id.navigation_zxwd));
+		main.findViewById(R.id.navigation_zxwd).performClick();
+		assertEquals("ZXWD", main.getTabHost().getCurrentTabTag());
+		assertEquals(R.drawable.gd_bottombutton, icon(R.id.navigation_gd));
+		main.findViewById(R.id.navigation_tw).performClick();
+		assertEquals(UIPublishActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void badgeFollowsTheUnreadCounts() throws Exception {
+		MyApp app = (MyApp) main.getApplication();
+		View badge = main.findViewById(R.id.tv_new);
+		user.reply = 2;
+		app.result = Controller.getCount(token, main);
+		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		Controller.resetCount(3, token, main);
+		assertEquals(0, user.reply);
+		app.result = Controller.getCount(token, main);
+		waitFor(() -> badge.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void logoutFromMoreOpensSignIn() throws Exception {
+		// the "more" tab's screen (Robolectric's LocalActivityManager starts no tab content)
+		More more = Robolectric.setupActivity(More.class);
+		more.findViewById(R.id.more_zxzh).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(UILoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(prefs().getAll().isEmpty());
+	}
+}

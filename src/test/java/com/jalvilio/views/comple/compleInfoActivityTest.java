@@ -1,0 +1,67 @@
+package com.jalvilio.views.comple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import com.jalvilio.MainActivity;
+import com.jalvilio.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.QaState;
+import testing.ServerTest;
+
+public class compleInfoActivityTest extends ServerTest {
+	private QaState.User user;
+	private compleInfoActivity comple;
+
+	@Before
+	public void registered() {
+		user = QaState.addUser("comple" + System.nanoTime() + "@example.com", "123456");
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).edit()
+				.putString("token", QaState.newToken(user)).putString("user_id", user.id).commit();
+		comple = Robolectric.setupActivity(compleInfoActivity.class);
+	}
+
+	private void fill(String name, String school) {
+		((EditText) comple.findViewById(R.id.comple_name)).setText(name);
+		((EditText) comple.findViewById(R.id.comple_school)).setText(school);
+	}
+
+	@Test
+	public void nameAndSchoolAreRequired() {
+		fill(" ", "第一中学");
+		comple.findViewById(R.id.comple_submit).performClick();
+		assertEquals("昵称不能为空哟", ShadowToast.getTextOfLatestToast());
+		fill("小刚", "");
+		comple.findViewById(R.id.comple_submit).performClick();
+		assertEquals("学校不能为空哟", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(comple).getNextStartedActivity());
+	}
+
+	@Test
+	public void completedProfileIsStoredAndTheMainScreenOpens() throws Exception {
+		fill("小刚", "第一中学");
+		((Spinner) comple.findViewById(R.id.comple_grade)).setSelection(4);
+		((RadioGroup) comple.findViewById(R.id.comple_gender)).check(R.id.comple_gender_f);
+		comple.findViewById(R.id.comple_submit).performClick();
+		waitFor(() -> shadowOf(comple).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(comple).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("小刚", user.name);
+		assertEquals("4", user.grade); // 高二
+		assertEquals("f", user.gender);
+		assertEquals("1", user.school_id);
+		assertEquals("第一中学", user.school);
+		assertEquals(true, user.complete());
+	}
+}

@@ -8,12 +8,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stub.StubServer;
 
 /** Base of the tests: Robolectric, with the stand-in server running in this JVM. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StubRunner.class)
 public abstract class ServerTest {
 
     @BeforeClass

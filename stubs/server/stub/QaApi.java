@@ -7,5 +7,10 @@ public class QaApi {
         QaState.load();
         QaStart.register();
         QaSearch.register();
+        QaContacts.register();
+        QaQuestions.register();
+        QaPublish.register();
+        QaMore.register();
+        QaCourses.register();
     }
 }

@@ -49,8 +49,8 @@ public class CousreAsyn extends AsyncTask<String, Void, List<Video>> {
 			e.printStackTrace();
 		}
 		if (jsonStr == null || "".equals(jsonStr) || "null".equals(jsonStr)) {
-			Looper.prepare();
-			Looper.loop();
+			// 没有课程：不调用onPostExecute，也不占住后面的AsyncTask
+			cancel(false);
 		} else {
 			listTJ = JSON.parseArray(jsonStr, Video.class);
 			

@@ -405,6 +405,7 @@ public class UIAnswerQuestinActivity extends Activity implements View.OnClickLis
 			jumpFlag = data.getExtras().getInt("flag");// 接受标识，看看此次返回从哪里跳
 			keywordStr=data.getExtras().getString("keyword");
 			 subjectStr=data.getExtras().getString("subject");
+			beginSearchCount=10;//新的搜索从第二页开始加载更多
 			mSearchDataAsyncTask=new SearchData();
 			mSearchDataAsyncTask.execute();
 		}else {
@@ -434,8 +435,9 @@ public class UIAnswerQuestinActivity extends Activity implements View.OnClickLis
 				mapCom.put("subject", subjectStr);
 			}
 			mapCom.put("type", "all");
+			mapCom.put("keyword",keywordStr);
 			try {
-				String searchData = ConnectServer.getJSON(mapCom,"http://qa.example/questions.html");
+				String searchData = ConnectServer.getJSON(mapCom,"http://qa.example/search.html");
 				getJsonData(data, searchData,list,item);
 			} catch (Exception e) {
 				Log.i("加载search返回的0-10接口", "返回数据异常");

@@ -22,6 +22,8 @@ import java.util.List;
 public class AtFriendsAdapter extends BaseAdapter {
 
 	List<AtFriendsBean> list = null;
+	/** 显示的条数：列表在后台线程里填充，只在 notifyDataSetChanged 时更新 */
+	int count = 0;
 	UIAtFriendsActivity activity = null;
 	LayoutInflater inflater = null;
 
@@ -42,7 +44,13 @@ public class AtFriendsAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return list.size();
+		return count;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		count = list.size();
+		super.notifyDataSetChanged();
 	}
 
 	/*

@@ -897,7 +897,6 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 					beanList = getFSData(0, fsListBean.pageCount);
 					fsListBean.list.clear();
 					fsListBean.list.addAll(beanList);
-					gzListBean.currPage++;
 					break;
 				case TaskType.FS_MORE:
 					beanList = getFSData(fsListBean.currPage*fsListBean.pageCount, fsListBean.pageCount);
@@ -911,7 +910,6 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 					beanList = getQZData(0, qzListBean.pageCount);
 					qzListBean.list.clear();
 					qzListBean.list.addAll(beanList);
-					gzListBean.currPage++;
 					break;
 				case TaskType.QZ_MORE:
 					beanList = getQZData(qzListBean.currPage*qzListBean.pageCount-1, qzListBean.pageCount);

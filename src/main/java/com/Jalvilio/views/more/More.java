@@ -192,7 +192,7 @@ public class More extends Activity{
 								}}
 						else {
 							//给出错误界面
-							handle.sendEmptyMessage(3);
+							handle.sendEmptyMessage(4);
 						}
 						}
 					catch (Exception e) {

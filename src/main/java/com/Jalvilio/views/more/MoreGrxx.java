@@ -354,13 +354,9 @@ public class MoreGrxx extends Activity {
 				
 				dialog.dismiss();
 				if (error_code == 0) {
-					Looper.prepare();
-					Toast.makeText(MoreGrxx.this, "上传成功", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					return "上传成功";
 				} else {
-					Looper.prepare();
-					Toast.makeText(MoreGrxx.this, "上传失败", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					return "上传失败";
 				}
 			} catch (Exception e) {
 				dialog.dismiss();
@@ -368,6 +364,12 @@ public class MoreGrxx extends Activity {
 			}
 			return null;
 		}
-		
+		/** 在界面线程上提示上传结果 */
+		@Override
+		protected void onPostExecute(String result) {
+			if (result != null) {
+				Toast.makeText(MoreGrxx.this, result, Toast.LENGTH_SHORT).show();
+			}
+		}
 	}
 }

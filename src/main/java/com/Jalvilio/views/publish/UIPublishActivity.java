@@ -333,6 +333,7 @@ public class UIPublishActivity extends Activity implements View.OnClickListener 
 			if (isDeleteFile) {
 				imgButtonVoice.setVisibility(View.VISIBLE);
 				voiceplay.setVisibility(View.GONE);
+				file_audio = null;
 			}
 
 		}

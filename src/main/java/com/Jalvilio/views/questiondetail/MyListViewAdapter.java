@@ -387,7 +387,7 @@ public class MyListViewAdapter extends BaseAdapter {
 						"user_info", Context.MODE_PRIVATE);
 				String user_id = shp.getString("user_id", null);				
 				if (error_code == 0) {// success
-					if (list.get(pos).answerAuthId.endsWith(user_id)) {
+					if (list.get(pos).answerAuthId.equals(user_id)) {
 						Toast.makeText(context,
 								"自己不能赞自己哦！！！", Toast.LENGTH_SHORT).show();
 					} else {
@@ -396,7 +396,7 @@ public class MyListViewAdapter extends BaseAdapter {
 					((UIQuestionDetailActivity) context).flushListView();
 					}
 				} else {
-					if (list.get(pos).answerAuthId.endsWith(user_id)) {
+					if (list.get(pos).answerAuthId.equals(user_id)) {
 						Toast.makeText(context,
 								"自己不能赞自己哦！！！", Toast.LENGTH_SHORT).show();
 					} else {

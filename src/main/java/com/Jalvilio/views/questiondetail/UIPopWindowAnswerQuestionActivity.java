@@ -247,6 +247,7 @@ public class UIPopWindowAnswerQuestionActivity extends Activity implements
 		} catch (IOException e) {
 		}
 		mRecorder.start();
+		count = 0;
 		// Daemon timer; the first tick comes after one second, then one each second.
 		timer = new Timer(true);
 		TimerTask task = new TimerTask() {

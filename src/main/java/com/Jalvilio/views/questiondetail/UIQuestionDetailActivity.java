@@ -408,6 +408,7 @@ public class UIQuestionDetailActivity extends Activity implements View.OnClickLi
 	 */
 	private class MyTask extends AsyncTask<Integer, Integer, Integer> {
 		boolean flag = true;
+		List<QuestionBeanForListView> listTemp = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -424,12 +425,7 @@ public class UIQuestionDetailActivity extends Activity implements View.OnClickLi
 		protected Integer doInBackground(Integer... params) {
 			if (flag) {
 				// 获取最新的数据
-				List<QuestionBeanForListView> listTemp = initData();
-
-				if (listTemp != null && listTemp.size() > 0) {
-					list.clear();
-					list.addAll(listTemp);
-				}
+				listTemp = initData();
 			}
 			return null;
 		}
@@ -441,6 +437,12 @@ public class UIQuestionDetailActivity extends Activity implements View.OnClickLi
 			progressBar.setVisibility(View.GONE);
 
 			if (flag) {
+				// 在主线程中替换列表数据，并立即通知列表
+				if (listTemp != null && listTemp.size() > 0) {
+					list.clear();
+					list.addAll(listTemp);
+					adapter.notifyDataSetChanged();
+				}
 				// 发送信息并处理
 				handler.sendEmptyMessage(UIQuestionDetailActivity.MSG_UPDATE);
 			}

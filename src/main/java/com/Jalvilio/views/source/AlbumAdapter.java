@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.jalvilio.R;
@@ -52,11 +53,13 @@ public class AlbumAdapter extends BaseAdapter {
 		TextView author = (TextView) convertView.findViewById(R.id.album_author);
 		TextView price = (TextView) convertView.findViewById(R.id.album_price);
 		TextView buyers = (TextView) convertView.findViewById(R.id.album_buyers);
+		RatingBar stars = (RatingBar) convertView.findViewById(R.id.album_stars);
 		Album album = list.get(position);
 		name.setText(album.getName());
 		author.setText("教师：" + album.getAuthor());
 		price.setText("价格：" + album.getPrice() + "元");
 		buyers.setText(album.getBuyers_count() + " 人购买");
+		stars.setRating(album.getStars());
 		pic.setImageDrawable(null);
 		// 行会被复用：图片到达时只在这一行仍显示同一专辑时才设置
 		pic.setTag(album.getAlbum_url());

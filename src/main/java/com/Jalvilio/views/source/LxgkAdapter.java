@@ -462,11 +462,11 @@ public class LxgkAdapter extends BaseAdapter{
 					String path = msg.getData().getString("url");
 					progressBar = ProgressBars.get(path);
 					xiazaijindu = ProgressTexts.get(path);
-					// A row that is not currently bound has no view in the maps. A detached view
-					// takes the update instead, so progress is still stored without a null
-					// dereference.
+					// A row that is not currently bound has no view in the maps. A detached
+					// horizontal (determinate) bar takes the update instead, so progress and
+					// completion are still stored without a null dereference.
 					if(progressBar==null){
-						progressBar= new ProgressBar(activity);
+						progressBar= new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
 					}
 					if(xiazaijindu==null){
 						xiazaijindu= new TextView(activity);
@@ -485,7 +485,8 @@ public class LxgkAdapter extends BaseAdapter{
 					values.put("jindu", pgs);
 					values.put("daxiao", max);
 					// Completion means progress has reached max. Only zhuangtai is then set to
-					// "0", and initView redraws the row from the database.
+					// "0", and initView redraws the row from the database if it is bound (an
+					// unbound row draws itself from the database when it is next shown).
 					if(progressBar.getProgress()==progressBar.getMax()){
 						Toast.makeText(activity, "下载成功", Toast.LENGTH_LONG).show();
 						MoreCoinDBHelper helper3 = new MoreCoinDBHelper(activity,null);
@@ -494,7 +495,7 @@ public class LxgkAdapter extends BaseAdapter{
 						values3.put("zhuangtai", "0");
 						DBUtil.updateTable(db3, "liXianShiPin", values3, where);
 						db3.close();
-						initView(path);
+						if(ProgressBars.get(path)!=null) initView(path);
 					}else{
 						DBUtil.updateTable(db, "liXianShiPin", values, where);
 					}

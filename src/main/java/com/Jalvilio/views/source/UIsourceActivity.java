@@ -574,12 +574,11 @@ startActivityForResult(intent,1);
 		if (jsonStr != null && !"".equals(jsonStr) && !"null".equals(jsonStr)) {
 			listTJ = JSON.parseArray(jsonStr, Album.class);
 		} else {
-			// A worker thread has no Looper by default, so one is prepared here before the Toast
-			// is shown.
-			Looper.prepare();
+			// The Toast is shown on the UI thread; this worker thread returns the empty list.
+			runOnUiThread(new Runnable() { public void run() {
 			Toast.makeText(UIsourceActivity.this, "无此分类视频",
 					Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			} });
 		}
 		return listTJ;
 	}

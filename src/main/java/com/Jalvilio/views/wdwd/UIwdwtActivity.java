@@ -467,7 +467,6 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 				if (atbeanList == null)
 					return 0;
 
-				mhdListBean.currPage++;
 				return atbeanList.size();
 
 			case TaskType.TDW_MORE:

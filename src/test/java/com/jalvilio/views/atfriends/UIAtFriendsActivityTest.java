@@ -1,0 +1,72 @@
+package com.jalvilio.views.atfriends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvilio.R;
+import com.jalvilio.views.answerquestion.PullDownView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stub.QaState;
+import testing.ServerTest;
+
+/** The @ picker of the publish screen: rows tapped on the tabs go back as names, user ids and group ids. */
+@Config(qualifiers = "w360dp-h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UIAtFriendsActivityTest extends ServerTest {
+
+	/** Taps the row of that name on the list once it shows; answers the row. */
+	private static View tap(UIAtFriendsActivity a, int pullDownId, String name) throws Exception {
+		ListView list = ((PullDownView) a.findViewById(pullDownId)).getListView();
+		View[] row = new View[1];
+		waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView t = list.getChildAt(i).findViewById(R.id.at_friends_item_textview_name);
+				if (t != null && name.contentEquals(t.getText())) row[0] = list.getChildAt(i);
+			}
+			return row[0] != null;
+		});
+		int position = list.getPositionForView(row[0]);
+		list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void pickedFriendsAndGroupGoBackToPublish() throws Exception {
+		QaState.User me = QaState.byId("1");
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+				.putString("token", QaState.newToken(me)).putString("user_id", me.id).commit();
+		UIAtFriendsActivity a = Robolectric.setupActivity(UIAtFriendsActivity.class);
+
+		View gang = tap(a, R.id.at_friends_pulldown_listview_gz, "小刚");
+		assertEquals(View.VISIBLE, gang.findViewById(R.id.at_friends_item_selected).getVisibility());
+		a.findViewById(R.id.at_friends_radiobutton_fs).performClick();
+		tap(a, R.id.at_friends_pulldown_listview_fs, "小丽");
+		a.findViewById(R.id.at_friends_radiobutton_qz).performClick();
+		View group = tap(a, R.id.at_friends_pulldown_listview_qz, "数学兴趣小组");
+		assertEquals("已有3名同学", ((TextView) group.findViewById(R.id.at_friends_item_textview_school)).getText().toString());
+
+		a.findViewById(R.id.at_friends_button_finish).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Intent result = shadowOf(a).getResultIntent();
+		assertEquals("@小刚@小丽@数学兴趣小组", result.getStringExtra("name"));
+		assertEquals("@4@5", result.getStringExtra("id"));
+		assertEquals("@2", result.getStringExtra("group"));
+		assertTrue(a.isFinishing());
+	}
+}

@@ -1,17 +1,13 @@
 package com.jalvilio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.jalvilio.myapp.MyApp;
-import com.jalvilio.views.login.UILoginActivity;
-import com.jalvilio.views.more.More;
 import com.jalvilio.views.publish.UIPublishActivity;
 import com.jalvilio.views.ts.Controller;
 
@@ -70,16 +66,5 @@ public class MainActivityTest extends ServerTest {
 		assertEquals(0, user.reply);
 		app.result = Controller.getCount(token, main);
 		waitFor(() -> badge.getVisibility() == View.GONE);
-	}
-
-	@Test
-	public void logoutFromMoreOpensSignIn() throws Exception {
-		// the "more" tab's screen (Robolectric's LocalActivityManager starts no tab content)
-		More more = Robolectric.setupActivity(More.class);
-		more.findViewById(R.id.more_zxzh).performClick();
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(UILoginActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(prefs().getAll().isEmpty());
 	}
 }

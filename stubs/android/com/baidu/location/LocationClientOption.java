@@ -5,7 +5,6 @@
 package com.baidu.location;
 
 public class LocationClientOption {
-	public static final int GpsFirst = 1;
 	public static final int NetWorkFirst = 2;
 
 	private boolean openGps;

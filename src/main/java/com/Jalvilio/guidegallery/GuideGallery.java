@@ -16,16 +16,8 @@ public class GuideGallery extends Gallery {
 	/** 在最后一页向后拖动的距离 */
 	private float overScroll = 0;
 
-	public GuideGallery(Context context) {
-		super(context);
-	}
-
 	public GuideGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public GuideGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	private boolean isLastPage() {

@@ -34,9 +34,7 @@ public class ImageService {
 	/** 缓存文件以地址的md5命名；不在缓存中时先下载到临时文件，完整后再改名 */
 	private static synchronized File getCacheFile(String url) throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "jalvilio/cache");
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			dir = new File(System.getProperty("java.io.tmpdir"));
-		}
+		dir.mkdirs();
 		File file = new File(dir, MD5Util.getMD5(url));
 		if (file.exists() && file.length() > 0) {
 			return file;
@@ -44,10 +42,6 @@ public class ImageService {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			conn.disconnect();
-			throw new Exception("下载失败：" + conn.getResponseCode() + " " + url);
-		}
 		File temp = new File(dir, file.getName() + ".tmp");
 		InputStream in = conn.getInputStream();
 		FileOutputStream out = new FileOutputStream(temp);

@@ -48,8 +48,4 @@ public class BeanForNearest {
 	public String getDist() {
 		return dist;
 	}
-
-	public void setDist(String dist) {
-		this.dist = dist;
-	}
 }

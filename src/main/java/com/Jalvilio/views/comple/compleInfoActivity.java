@@ -59,21 +59,13 @@ public class compleInfoActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		String name = nameEdit.getText().toString().trim();
-		String school = schoolEdit.getText().toString().trim();
-		if ("".equals(name)) {
-			Toast.makeText(this, "昵称不能为空哟", Toast.LENGTH_SHORT).show();
-		} else if ("".equals(school)) {
-			Toast.makeText(this, "学校不能为空哟", Toast.LENGTH_SHORT).show();
-		} else {
-			Map<String, String> map = new HashMap<String, String>();
-			map.put("name", name);
-			map.put("grade", UserGradeDictionary.getNumStrByGrade((String) gradeSpinner.getSelectedItem()));
-			map.put("gender", genderGroup.getCheckedRadioButtonId() == R.id.comple_gender_f ? "f" : "m");
-			map.put("school", school);
-			submitButton.setEnabled(false);
-			new CompleTask().execute(map);
-		}
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("name", nameEdit.getText().toString().trim());
+		map.put("grade", UserGradeDictionary.getNumStrByGrade((String) gradeSpinner.getSelectedItem()));
+		map.put("gender", genderGroup.getCheckedRadioButtonId() == R.id.comple_gender_f ? "f" : "m");
+		map.put("school", schoolEdit.getText().toString().trim());
+		submitButton.setEnabled(false);
+		new CompleTask().execute(map);
 	}
 
 	/**

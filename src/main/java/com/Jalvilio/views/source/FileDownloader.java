@@ -153,12 +153,7 @@ public class FileDownloader {
 		if (cursor.getCount() > 0) {
 			lengths = new int[cursor.getCount()];
 			while (cursor.moveToNext()) {
-				int threadId = cursor.getInt(0);
-				if (threadId < 0 || threadId >= lengths.length) {
-					lengths = null;
-					break;
-				}
-				lengths[threadId] = cursor.getInt(1);
+				lengths[cursor.getInt(0)] = cursor.getInt(1);
 			}
 		}
 		cursor.close();

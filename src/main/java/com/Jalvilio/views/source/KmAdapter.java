@@ -26,8 +26,7 @@ public class KmAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// 取学科失败时列表为null
-		return list == null ? 0 : list.size();
+		return list.size();
 	}
 
 	@Override

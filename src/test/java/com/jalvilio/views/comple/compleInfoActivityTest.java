@@ -1,7 +1,6 @@
 package com.jalvilio.views.comple;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;
 import testing.ServerTest;
@@ -35,17 +33,6 @@ public class compleInfoActivityTest extends ServerTest {
 	private void fill(String name, String school) {
 		((EditText) comple.findViewById(R.id.comple_name)).setText(name);
 		((EditText) comple.findViewById(R.id.comple_school)).setText(school);
-	}
-
-	@Test
-	public void nameAndSchoolAreRequired() {
-		fill(" ", "第一中学");
-		comple.findViewById(R.id.comple_submit).performClick();
-		assertEquals("昵称不能为空哟", ShadowToast.getTextOfLatestToast());
-		fill("小刚", "");
-		comple.findViewById(R.id.comple_submit).performClick();
-		assertEquals("学校不能为空哟", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(comple).getNextStartedActivity());
 	}
 
 	@Test

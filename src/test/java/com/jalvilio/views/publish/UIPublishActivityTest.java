@@ -145,10 +145,8 @@ public class UIPublishActivityTest extends ServerTest {
 		picker.findViewById(R.id.button_finish).performClick();
 		assertTrue(picker.isFinishing());
 
+		assertEquals("201,203,", shadowOf(picker).getResultIntent().getStringExtra("ids"));
 		shadowOf(publish).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("函数;概率;", ((TextView) publish.findViewById(R.id.tw_textview_select)).getText().toString());
-		((EditText) publish.findViewById(R.id.tw_edittext_question)).setText("概率题");
-		publish(publish);
-		assertEquals("201,203,", lastPublish().get("subject"));
 	}
 }

@@ -31,7 +31,7 @@ public class DBHelper extends SQLiteOpenHelper{
      * _id. downloaded_date is not copied, so the target row gets a fresh current_timestamp
      * default.
      */
-    private static final String SQL_INSERT_STATEMENT = "INSERT INTO %s " +
+    public static final String SQL_INSERT_STATEMENT = "INSERT INTO %s " +
             "(_id,download_url,lession_name,lession_type,filename,status,total_size,downloaded_size,sort_order,course_id) " +
             "SELECT _id,download_url,lession_name,lession_type,filename,%s,total_size,%s,sort_order,course_id FROM %s WHERE _id=%s;";
 

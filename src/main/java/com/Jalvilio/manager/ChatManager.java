@@ -85,7 +85,7 @@ public class ChatManager {
         return id;
     } 
     
-    public void delete(int id){
+    public void delete(long id){
         SQLiteDatabase db = helper.getReadableDatabase(); 
         db.execSQL("delete from chat where _id = ?", new String[]{id+""});
         db.close();

@@ -604,9 +604,9 @@ public class Utils {
 			values.put("sort_order", Integer.valueOf(0));
 			values.put("course_id", Integer.valueOf(-1));
 			values.put("photo", node.getAttribute("photo"));					
-			Cursor c = db.rawQuery("SELECT _id FROM lesson WHERE _id =  " + id, null);				
+			Cursor c = db.rawQuery("SELECT _id FROM lesson WHERE _id =  " + values.getAsLong("_id"), null);				
 			if (c.moveToFirst()) {
-				db.update("lesson", values, " _id =" + id, null);
+				db.update("lesson", values, " _id =" + values.getAsLong("_id"), null);
 			} else {
 				values.put("status", Integer.valueOf(0));
 				db.insert("lesson", null, values);					

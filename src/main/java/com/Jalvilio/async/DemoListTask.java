@@ -248,6 +248,7 @@ public class DemoListTask extends AsyncTask<Void, Void, Cursor[]> {
 				} else {
 					values.put("status", 0);
 					db.insert("lesson", null, values);
+					values.remove("status");
 
 				}
 				cursor.close();

@@ -188,9 +188,13 @@ public class LessonManager {
         context.getContentResolver().notifyChange(Downloads.Success.CONTENT_URI, null);
     }
 
+    /**
+     * 课时状态; 已下载完成的课时不改 (下载可能在调用者写入"下载中"之前就已完成)
+     */
     public void updateStatus(Lesson l){
         SQLiteDatabase db = helper.getWritableDatabase();
-        db.execSQL("UPDATE lesson SET status = ? where _id = ?", new Object[]{l.getStatus(), l.get_id()});
+        db.execSQL("UPDATE lesson SET status = ? where _id = ? and _id not in (SELECT _id FROM success)",
+                new Object[]{l.getStatus(), l.get_id()});
         db.close();
     }
 

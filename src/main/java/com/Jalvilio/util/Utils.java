@@ -610,6 +610,7 @@ public class Utils {
 			} else {
 				values.put("status", Integer.valueOf(0));
 				db.insert("lesson", null, values);					
+				values.remove("status");
 			}
 			c.close();
 		}

@@ -289,8 +289,8 @@ public class HomeActivity extends Activity{
 							updateValues.put("status", 0);
 							cr.update(Downloads.Lesson.LESSON_URI, updateValues,
 									null, null);
-							File file = new File("/mnt/sdcard/eastdownloads");
-							file.delete();
+							File file = new File(EastStudy.DOWNLOAD_PATH);
+							Utils.deleteDir(file);
 							RecordManager manager = new RecordManager(HomeActivity.this);
 							manager.deleteAll();
 							Toast.makeText(HomeActivity.this, "清理成功",

@@ -93,9 +93,7 @@ public class ListenListActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				Intent mIntent = new Intent();
-				mIntent.setClass(ListenListActivity.this, Activity.class);
-				startActivity(mIntent);
+				view.findViewById(R.id.imageView2).performClick();
 			}
 		});
 	}

@@ -22,8 +22,6 @@ import java.util.List;
 public class AtFriendsAdapter extends BaseAdapter {
 
 	List<AtFriendsBean> list = null;
-	/** 显示的条数：列表在后台线程里填充，只在 notifyDataSetChanged 时更新 */
-	int count = 0;
 	UIAtFriendsActivity activity = null;
 	LayoutInflater inflater = null;
 
@@ -44,13 +42,7 @@ public class AtFriendsAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return count;
-	}
-
-	@Override
-	public void notifyDataSetChanged() {
-		count = list.size();
-		super.notifyDataSetChanged();
+		return list.size();
 	}
 
 	/*

@@ -706,10 +706,10 @@ public class UIAtFriendsActivity extends Activity implements
 			super.onPreExecute();
 		}
 
+		private List<AtFriendsBean> beanList;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
-
-			List<AtFriendsBean> beanList;
 
 			switch (type) {
 
@@ -717,15 +717,11 @@ public class UIAtFriendsActivity extends Activity implements
 			case TaskType.GZ_FLUSH:
 				gzListBean.currPage = 1;
 				beanList = getGZData(0, gzListBean.pageCount);
-				gzListBean.list.clear();
-				gzListBean.list.addAll(beanList);
 				break;
 			case TaskType.GZ_MORE:
 
 				beanList = getGZData(gzListBean.currPage * gzListBean.pageCount
 						- 1, gzListBean.pageCount);
-
-				gzListBean.list.addAll(beanList);
 				gzListBean.currPage++;
 
 				break;
@@ -734,15 +730,11 @@ public class UIAtFriendsActivity extends Activity implements
 			case TaskType.FS_FLUSH:
 				fsListBean.currPage = 1;
 				beanList = getFSData(0, fsListBean.pageCount);
-				fsListBean.list.clear();
-				fsListBean.list.addAll(beanList);
 				break;
 			case TaskType.FS_MORE:
 
 				beanList = getFSData(fsListBean.currPage
 						* fsListBean.pageCount - 1, fsListBean.pageCount);
-
-				fsListBean.list.addAll(beanList);
 				fsListBean.currPage++;
 
 				break;
@@ -751,15 +743,11 @@ public class UIAtFriendsActivity extends Activity implements
 			case TaskType.QZ_FLUSH:
 				qzListBean.currPage = 1;
 				beanList = getQZData(0, qzListBean.pageCount);
-				qzListBean.list.clear();
-				qzListBean.list.addAll(beanList);
 				break;
 			case TaskType.QZ_MORE:
 
 				beanList = getQZData(qzListBean.currPage * qzListBean.pageCount
 						- 1, qzListBean.pageCount);
-
-				qzListBean.list.addAll(beanList);
 				qzListBean.currPage++;
 				break;
 
@@ -767,15 +755,11 @@ public class UIAtFriendsActivity extends Activity implements
 			case TaskType.FJ_FLUSH:
 				fjListBean.currPage = 1;
 				beanList = getFJData(0, fjListBean.pageCount);
-				fjListBean.list.clear();
-				fjListBean.list.addAll(beanList);
 				break;
 			case TaskType.FJ_MORE:
 
 				beanList = getFJData(fjListBean.currPage * fjListBean.pageCount
 						- 1, fjListBean.pageCount);
-
-				fjListBean.list.addAll(beanList);
 				fjListBean.currPage++;
 				break;
 
@@ -789,57 +773,77 @@ public class UIAtFriendsActivity extends Activity implements
 			super.onPostExecute(result);
 			switch (type) {
 			case TaskType.GZ_LOAD:
+				gzListBean.list.clear();
+				gzListBean.list.addAll(beanList);
 				gzAdapter.notifyDataSetChanged();
 				pullDownViewGZ.notifyDidLoad();
 				break;
 
 			case TaskType.GZ_FLUSH:
+				gzListBean.list.clear();
+				gzListBean.list.addAll(beanList);
 				gzAdapter.notifyDataSetChanged();
 				pullDownViewGZ.notifyDidRefresh();
 				break;
 			case TaskType.GZ_MORE:
+				gzListBean.list.addAll(beanList);
 				gzAdapter.notifyDataSetChanged();
 				pullDownViewGZ.notifyDidMore();
 				break;
 
 			case TaskType.FS_LOAD:
+				fsListBean.list.clear();
+				fsListBean.list.addAll(beanList);
 				fsAdapter.notifyDataSetChanged();
 				pullDownViewFS.notifyDidLoad();
 				break;
 
 			case TaskType.FS_FLUSH:
+				fsListBean.list.clear();
+				fsListBean.list.addAll(beanList);
 				fsAdapter.notifyDataSetChanged();
 				pullDownViewFS.notifyDidRefresh();
 				break;
 			case TaskType.FS_MORE:
+				fsListBean.list.addAll(beanList);
 				fsAdapter.notifyDataSetChanged();
 				pullDownViewFS.notifyDidMore();
 				break;
 
 			case TaskType.QZ_LOAD:
+				qzListBean.list.clear();
+				qzListBean.list.addAll(beanList);
 				qzAdapter.notifyDataSetChanged();
 				pullDownViewQZ.notifyDidLoad();
 				break;
 
 			case TaskType.QZ_FLUSH:
+				qzListBean.list.clear();
+				qzListBean.list.addAll(beanList);
 				qzAdapter.notifyDataSetChanged();
 				pullDownViewQZ.notifyDidRefresh();
 				break;
 			case TaskType.QZ_MORE:
+				qzListBean.list.addAll(beanList);
 				qzAdapter.notifyDataSetChanged();
 				pullDownViewQZ.notifyDidMore();
 				break;
 
 			case TaskType.FJ_LOAD:
+				fjListBean.list.clear();
+				fjListBean.list.addAll(beanList);
 				fjAdapter.notifyDataSetChanged();
 				pullDownViewFJ.notifyDidLoad();
 				break;
 
 			case TaskType.FJ_FLUSH:
+				fjListBean.list.clear();
+				fjListBean.list.addAll(beanList);
 				fjAdapter.notifyDataSetChanged();
 				pullDownViewFJ.notifyDidRefresh();
 				break;
 			case TaskType.FJ_MORE:
+				fjListBean.list.addAll(beanList);
 				fjAdapter.notifyDataSetChanged();
 				pullDownViewFJ.notifyDidMore();
 				break;

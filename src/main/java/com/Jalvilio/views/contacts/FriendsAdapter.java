@@ -36,8 +36,6 @@ import java.util.Map;
 public class FriendsAdapter extends BaseAdapter {
 
 	List<FriendsBean> list = null;
-	/** 显示的条数：列表在后台线程里填充，只在 notifyDataSetChanged 时更新 */
-	int count = 0;
 	Context activity = null;
 	LayoutInflater inflater = null;
 	boolean state_xz = false;
@@ -60,13 +58,7 @@ public class FriendsAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return count;
-	}
-
-	@Override
-	public void notifyDataSetChanged() {
-		count = list.size();
-		super.notifyDataSetChanged();
+		return list.size();
 	}
 
 	/*

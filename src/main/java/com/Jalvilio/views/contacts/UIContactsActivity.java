@@ -868,10 +868,11 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 			super.onPreExecute();
 		}
 
+		private List<FriendsBean> beanList;
+
 		@Override
 		protected Integer doInBackground(Integer... params)
 		{
-			List<FriendsBean> beanList;
 			switch(type)
 			{
 				/** 关注 */
@@ -880,13 +881,10 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 				case TaskType.GZ_FLUSH:
 					gzListBean.currPage = 0;
 					beanList = getGZData(0, gzListBean.pageCount);
-					gzListBean.list.clear();
-					gzListBean.list.addAll(beanList);
 					gzListBean.currPage++;
 					break;
 				case TaskType.GZ_MORE:
 					beanList = getGZData(gzListBean.currPage*gzListBean.pageCount, gzListBean.pageCount);
-					gzListBean.list.addAll(beanList);
 					gzListBean.currPage++;
 					/* 返回本次加载条数，用于判断是否还有更多 */
 					return beanList.size();
@@ -895,12 +893,9 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 				case TaskType.FS_FLUSH:
 					fsListBean.currPage = 1;
 					beanList = getFSData(0, fsListBean.pageCount);
-					fsListBean.list.clear();
-					fsListBean.list.addAll(beanList);
 					break;
 				case TaskType.FS_MORE:
 					beanList = getFSData(fsListBean.currPage*fsListBean.pageCount, fsListBean.pageCount);
-					fsListBean.list.addAll(beanList);
 					fsListBean.currPage++;
 					return beanList.size();
 				/** 群组 */
@@ -908,12 +903,9 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 				case TaskType.QZ_FLUSH:
 					qzListBean.currPage = 1;
 					beanList = getQZData(0, qzListBean.pageCount);
-					qzListBean.list.clear();
-					qzListBean.list.addAll(beanList);
 					break;
 				case TaskType.QZ_MORE:
 					beanList = getQZData(qzListBean.currPage*qzListBean.pageCount-1, qzListBean.pageCount);
-					qzListBean.list.addAll(beanList);
 					qzListBean.currPage++;
 					return beanList.size();
 				/** 附近 */
@@ -921,12 +913,9 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 				case TaskType.FJ_FLUSH:
 					fjListBean.currPage = 1;
 					beanList = getFJData(0, fjListBean.pageCount);
-					fjListBean.list.clear();
-					fjListBean.list.addAll(beanList);
 					break;
 				case TaskType.FJ_MORE:
 					beanList = getFJData(fjListBean.currPage*fjListBean.pageCount, fjListBean.pageCount);
-					fjListBean.list.addAll(beanList);
 					fjListBean.currPage++;
 					break;
 			}
@@ -942,6 +931,8 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 			switch( type )
 		    {
 				case TaskType.GZ_LOAD: 
+					gzListBean.list.clear();
+					gzListBean.list.addAll(beanList);
 					if( app.result != null )
 					{
 						if(app.result.follow > 0)
@@ -967,10 +958,13 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 					pullDownViewGZ.notifyDidLoad();
 					break;
 				case TaskType.GZ_FLUSH:
+					gzListBean.list.clear();
+					gzListBean.list.addAll(beanList);
 					gzAdapter.notifyDataSetChanged();
 					pullDownViewGZ.notifyDidRefresh();
 					break;
 				case TaskType.GZ_MORE:
+					gzListBean.list.addAll(beanList);
 					if( result.intValue()<10 )
 					{
 						pullDownViewGZ.removeFooterView();
@@ -983,14 +977,19 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 					gzAdapter.notifyDataSetChanged();
 					break;
 				case TaskType.FS_LOAD:
+					fsListBean.list.clear();
+					fsListBean.list.addAll(beanList);
 					fsAdapter.notifyDataSetChanged();
 					pullDownViewFS.notifyDidLoad();
 					break;
 				case TaskType.FS_FLUSH:
+					fsListBean.list.clear();
+					fsListBean.list.addAll(beanList);
 					fsAdapter.notifyDataSetChanged();
 					pullDownViewFS.notifyDidRefresh();
 					break;
 				case TaskType.FS_MORE:
+					fsListBean.list.addAll(beanList);
 					if( result.intValue()<10 )
 					{
 						pullDownViewFS.removeFooterView();
@@ -1003,14 +1002,19 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 					fsAdapter.notifyDataSetChanged();
 					break;
 				case TaskType.QZ_LOAD: 
+					qzListBean.list.clear();
+					qzListBean.list.addAll(beanList);
 					qzAdapter.notifyDataSetChanged();
 					pullDownViewQZ.notifyDidLoad();
 					break;
 				case TaskType.QZ_FLUSH:
+					qzListBean.list.clear();
+					qzListBean.list.addAll(beanList);
 					qzAdapter.notifyDataSetChanged();
 					pullDownViewQZ.notifyDidRefresh();
 					break;
 				case TaskType.QZ_MORE:
+					qzListBean.list.addAll(beanList);
 					if( result.intValue()<10 )
 					{
 						pullDownViewQZ.removeFooterView();
@@ -1023,14 +1027,19 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 					qzAdapter.notifyDataSetChanged();
 					break;
 				case TaskType.FJ_LOAD: 
+					fjListBean.list.clear();
+					fjListBean.list.addAll(beanList);
 					fjAdapter.notifyDataSetChanged();
 					pullDownViewFJ.notifyDidLoad();
 					break;
 				case TaskType.FJ_FLUSH:
+					fjListBean.list.clear();
+					fjListBean.list.addAll(beanList);
 					fjAdapter.notifyDataSetChanged();
 					pullDownViewFJ.notifyDidRefresh();
 					break;
 				case TaskType.FJ_MORE:
+					fjListBean.list.addAll(beanList);
 					if( result.intValue()<10 )
 					{
 						pullDownViewFJ.removeFooterView();

@@ -231,8 +231,8 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * doInBackground fetches a page and changes the bean lists, then returns how many items were
-	 * fetched. onPostExecute updates the views that belong to the same type.
+	 * doInBackground fetches a page and returns how many items were fetched. onPostExecute puts
+	 * them into the bean lists and updates the views that belong to the same type.
 	 */
 	private final class setListsDataTask extends
 			AsyncTask<Integer, Integer, Integer> {
@@ -247,9 +247,10 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 			super.onPreExecute();
 		}
 
+		private List<Album> beanList = null;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			List<Album> beanList = null;
 			switch (this.type) {
 			// 刷新
 			case TaskType.TJ_LOAD:
@@ -259,15 +260,12 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 				// "more" request starts right after this first page.
 				tjListBean.currPage = 1;
 				beanList = getTJData(0, tjListBean.pageCount);
-				tjListBean.list.clear();
-				tjListBean.list.addAll(beanList);
 				break;
 			case TaskType.TJ_MORE:// “推荐”listview加载下一页
 				// Paging offset is the number of items already loaded. With pageCount 10 and
 				// currPage 1, this asks for start_at 10, count 10, and currPage then becomes 2.
 				beanList = getTJData(tjListBean.currPage * tjListBean.pageCount,
 						tjListBean.pageCount);
-				tjListBean.list.addAll(beanList);
 				tjListBean.currPage++;
 				break;
 			case TaskType.YGM_FLUSH:
@@ -275,14 +273,11 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 
 				ygbListBean.currPage = 1;
 				beanList = getYGMData(0, ygbListBean.pageCount);
-				ygbListBean.list.clear();
-				ygbListBean.list.addAll(beanList);
 				break;
 			case TaskType.YGM_MORE:
 				beanList = getYGMData(
 						ygbListBean.currPage * ygbListBean.pageCount,
 						ygbListBean.pageCount);
-				ygbListBean.list.addAll(beanList);
 				ygbListBean.currPage++;
 				break;
 			default:
@@ -296,10 +291,14 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 			super.onPostExecute(result);
 			switch (this.type) {
 			case TaskType.TJ_LOAD:
+				tjListBean.list.clear();
+				tjListBean.list.addAll(beanList);
 				tjAdapter.notifyDataSetChanged();
 				pullDownViewTJ.notifyDidLoad();
 				break;
 			case TaskType.TJ_FLUSH:
+				tjListBean.list.clear();
+				tjListBean.list.addAll(beanList);
 				tjAdapter.notifyDataSetChanged();
 				pullDownViewTJ.notifyDidRefresh();
 				// result is the size of the page just fetched. A refresh that returns 10 or fewer
@@ -309,6 +308,7 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 				}
 				break;
 			case TaskType.TJ_MORE:// “推荐”listview加载更多
+				tjListBean.list.addAll(beanList);
 				// A "more" request counts as the last page when it returns fewer than 10 items.
 				// Exactly 10 keeps paging open.
 				if (result < 10) {
@@ -321,10 +321,14 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 				tjAdapter.notifyDataSetChanged();
 				break;
 			case TaskType.MHD_LOAD:
+				ygbListBean.list.clear();
+				ygbListBean.list.addAll(beanList);
 				ygmAdapter.notifyDataSetChanged();
 				pullDownViewYGB.notifyDidLoad();
 				break;
 			case TaskType.YGM_FLUSH:
+				ygbListBean.list.clear();
+				ygbListBean.list.addAll(beanList);
 
 				// An empty refresh shows a toast. A result of 10 or fewer also removes the footer.
 				if (result == 0 || result == null) {
@@ -339,6 +343,7 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 				pullDownViewYGB.notifyDidRefresh();
 				break;
 			case TaskType.YGM_MORE:
+				ygbListBean.list.addAll(beanList);
 				if (result < 10) {
 					pullDownViewYGB.removeFooterView();
 					Toast.makeText(UIsourceActivity.this, "暂时没有更多信息",

@@ -426,14 +426,11 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 				mtwListBean.currPage = 1;
 				beanList = getMTWData(0, mtwListBean.pageCount);
 
-				mtwListBean.list.clear();
-				mtwListBean.list.addAll(beanList);
 				break;
 
 			case TaskType.MTW_MORE:
 				beanList = getMTWData(mtwListBean.currPage
 						* mtwListBean.pageCount, mtwListBean.pageCount);
-				mtwListBean.list.addAll(beanList);
 				mtwListBean.currPage++;
 				break;
 
@@ -442,14 +439,11 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 				mhdListBean.currPage = 1;
 				beanList = getMHDData(0, mhdListBean.pageCount);
 
-				mhdListBean.list.clear();
-				mhdListBean.list.addAll(beanList);
 				break;
 
 			case TaskType.MHD_MORE:
 				beanList = getMHDData(mhdListBean.currPage
 						* mhdListBean.pageCount, mhdListBean.pageCount);
-				mhdListBean.list.addAll(beanList);
 				mhdListBean.currPage++;
 				break;
 
@@ -461,9 +455,6 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 				tdwListBean.currPage = 1;
 				atbeanList = getTDWData(0, tdwListBean.pageCount);
 
-				tdwListBean.list.clear();
-				tdwListBean.list.addAll(atbeanList);
-
 				if (atbeanList == null)
 					return 0;
 
@@ -472,7 +463,6 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 			case TaskType.TDW_MORE:
 				atbeanList = getTDWData(tdwListBean.currPage
 						* tdwListBean.pageCount, tdwListBean.pageCount);
-				tdwListBean.list.addAll(atbeanList);
 				tdwListBean.currPage++;
 
 				if (atbeanList == null)
@@ -492,6 +482,8 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 			super.onPostExecute(result);
 			switch (type) {
 			case TaskType.MTW_LOAD:
+				mtwListBean.list.clear();
+				mtwListBean.list.addAll(beanList);
 				if (app.result != null) {
 					if (app.result.reply > 0) {
 						rButtonMTW.setCompoundDrawables(null, null, img_new,
@@ -506,10 +498,13 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 				 pullDownViewMTW.notifyDidLoad();
 				break;
 			case TaskType.MTW_FLUSH:
+				mtwListBean.list.clear();
+				mtwListBean.list.addAll(beanList);
 				mtwAdapter.notifyDataSetChanged();
 				pullDownViewMTW.notifyDidRefresh();
 				break;
 			case TaskType.MTW_MORE:
+				mtwListBean.list.addAll(beanList);
 				if (result < 10) {
 					pullDownViewMTW.removeFooterView();
 					Toast.makeText(UIwdwtActivity.this, "暂时没有更多信息",
@@ -521,14 +516,19 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 				break;
 
 			case TaskType.MHD_LOAD:
+				mhdListBean.list.clear();
+				mhdListBean.list.addAll(beanList);
 				mhdAdapter.notifyDataSetChanged();
 				pullDownViewMHD.notifyDidLoad();
 				break;
 			case TaskType.MHD_FLUSH:
+				mhdListBean.list.clear();
+				mhdListBean.list.addAll(beanList);
 				mhdAdapter.notifyDataSetChanged();
 				pullDownViewMHD.notifyDidRefresh();
 				break;
 			case TaskType.MHD_MORE:
+				mhdListBean.list.addAll(beanList);
 				if (result < 10) {
 					pullDownViewMHD.removeFooterView();
 					Toast.makeText(UIwdwtActivity.this, "暂时没有更多信息",
@@ -540,14 +540,19 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 				break;
 
 			case TaskType.TDW_LOAD:
+				tdwListBean.list.clear();
+				tdwListBean.list.addAll(atbeanList);
 				tdwAdapter.notifyDataSetChanged();
 				pullDownViewTDW.notifyDidLoad();
 				break;
 			case TaskType.TDW_FLUSH:
+				tdwListBean.list.clear();
+				tdwListBean.list.addAll(atbeanList);
 				tdwAdapter.notifyDataSetChanged();
 				pullDownViewTDW.notifyDidRefresh();
 				break;
 			case TaskType.TDW_MORE:
+				tdwListBean.list.addAll(atbeanList);
 				if (result < 10) {
 					pullDownViewTDW.removeFooterView();
 					Toast.makeText(UIwdwtActivity.this, "暂时没有更多信息",

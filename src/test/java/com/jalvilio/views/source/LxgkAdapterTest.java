@@ -29,10 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
+import testing.ServerTest;
 
 /** The offline tab: finished videos play from their file, others resume, pause, wait or are deleted. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LxgkAdapterTest extends SourceTestBase {
+public class LxgkAdapterTest extends ServerTest {
 
 	private static byte[] stored(byte[] plain) {
 		byte[] b = plain.clone();
@@ -92,7 +93,7 @@ public class LxgkAdapterTest extends SourceTestBase {
 	public void finishedPlaysFromItsFile_unfinishedDoesNot_longPressDeletes() throws Exception {
 		UIsourceActivity a = UIsourceActivityTest.courses("xiaoming@example.com");
 		SourceDetailTest.downloadOnMobileData(SourceDetailTest.detail(a, 0), 0);
-		settle(() -> ShadowToast.showedToast("下载成功"));
+		waitFor(() -> ShadowToast.showedToast("下载成功"));
 		stopped(a, 1, "一次函数", "2", 6000);
 
 		ListView look = offlineTab(a);
@@ -109,7 +110,7 @@ public class LxgkAdapterTest extends SourceTestBase {
 		assertEquals(SourceDetailTest.saved("qa-album1-1.mp4").getPath(), play.getStringExtra("video_url"));
 		VideoPlayActivity p = Robolectric.buildActivity(VideoPlayActivity.class, play).setup().get();
 		File temp = SourceDetailTest.saved("temp.mp4");
-		settle(() -> temp.getPath().equals(shadowOf((VideoView) p.findViewById(R.id.videoplay_videoView)).getVideoPath()));
+		waitFor(() -> temp.getPath().equals(shadowOf((VideoView) p.findViewById(R.id.videoplay_videoView)).getVideoPath()));
 		assertArrayEquals(StubServer.media.get("qa-album1-1.mp4"), Files.readAllBytes(temp.toPath()));
 
 		String url = StubServer.MEDIA_HOST + "qa-album1-2.mp4";
@@ -142,7 +143,7 @@ public class LxgkAdapterTest extends SourceTestBase {
 		paused.findViewById(R.id.lxgk_zanting).performClick();
 		assertEquals(View.VISIBLE, paused.findViewById(R.id.lxgk_zhuangtai).getVisibility());
 		assertEquals(View.GONE, paused.findViewById(R.id.lxgk_zanting).getVisibility());
-		settle(() -> ShadowToast.showedToast("下载成功"));
+		waitFor(() -> ShadowToast.showedToast("下载成功"));
 		assertEquals("bytes=6000-12287", UIsourceActivityTest.calls("qa-album1-2.mp4").get(1).range);
 		assertArrayEquals(stored(StubServer.media.get("qa-album1-2.mp4")),
 				Files.readAllBytes(SourceDetailTest.saved("qa-album1-2.mp4").toPath()));

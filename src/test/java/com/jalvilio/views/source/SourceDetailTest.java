@@ -35,10 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;
 import stub.StubServer;
+import testing.ServerTest;
 
 /** Course detail: its videos, online play, and downloading a video into the offline list. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SourceDetailTest extends SourceTestBase {
+public class SourceDetailTest extends ServerTest {
 
 	/** the courses tab, then the detail of its n-th album with its videos loaded */
 	static SourceDetail detail(UIsourceActivity courses, int n) throws Exception {
@@ -46,7 +47,7 @@ public class SourceDetailTest extends SourceTestBase {
 		shadowOf(tj).performItemClick(n);
 		SourceDetail d = Robolectric.buildActivity(SourceDetail.class, shadowOf(courses).getNextStartedActivity()).setup().get();
 		ListView videos = d.findViewById(R.id.video_list);
-		settle(() -> videos.getAdapter() != null);
+		waitFor(() -> videos.getAdapter() != null);
 		shadowOf(videos).populateItems();
 		return d;
 	}
@@ -124,7 +125,7 @@ public class SourceDetailTest extends SourceTestBase {
 
 		downloadOnMobileData(d, 0);
 		assertTrue(ShadowToast.showedToast("成功添加到下载队列"));
-		settle(() -> ShadowToast.showedToast("积分-5\n经验值+1") && ShadowToast.showedToast("下载成功"));
+		waitFor(() -> ShadowToast.showedToast("积分-5\n经验值+1") && ShadowToast.showedToast("下载成功"));
 		assertEquals(coins - 5, me.coins);
 		assertEquals(exp + 1, me.exp);
 		assertEquals(stored - 5, app.getSharedPreferences("user_info", 0).getInt("coins", -1));
@@ -165,7 +166,7 @@ public class SourceDetailTest extends SourceTestBase {
 		row(d, 2).findViewById(R.id.load).performClick();
 		assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
 		assertEquals("成功添加到下载队列", ShadowToast.getTextOfLatestToast());
-		settle(() -> saved("qa-album1-3.mp4").length() == 12 * 1024 && ShadowToast.showedToast("下载成功"));
+		waitFor(() -> saved("qa-album1-3.mp4").length() == 12 * 1024 && ShadowToast.showedToast("下载成功"));
 		assertEquals(0, d.getSharedPreferences("user_info", 0).getInt("coins", -1));
 	}
 
@@ -178,7 +179,7 @@ public class SourceDetailTest extends SourceTestBase {
 		SourceDetail d = Robolectric.buildActivity(SourceDetail.class, open).setup().get();
 		a.findViewById(R.id.ygm_radiobutton).performClick(); // the courses tab still loads its lists
 		ListView ygm = ((PullDownView) a.findViewById(R.id.pulldown_listview_buy)).getListView();
-		settle(() -> ygm.getAdapter().getCount() == 2);
+		waitFor(() -> ygm.getAdapter().getCount() == 2);
 		assertEquals(null, ((ListView) d.findViewById(R.id.video_list)).getAdapter());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.source_detail_pb).getVisibility());
 	}

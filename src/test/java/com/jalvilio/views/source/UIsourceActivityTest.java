@@ -31,10 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;
 import stub.StubServer;
+import testing.ServerTest;
 
 /** album pictures are decoded from files: native graphics */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UIsourceActivityTest extends SourceTestBase {
+public class UIsourceActivityTest extends ServerTest {
 
 	/** user_info as UILoginActivity keeps it after a real sign-in */
 	static void signedIn(String login) {
@@ -48,7 +49,7 @@ public class UIsourceActivityTest extends SourceTestBase {
 		signedIn(login);
 		UIsourceActivity a = Robolectric.setupActivity(UIsourceActivity.class);
 		ListView tj = ((PullDownView) a.findViewById(R.id.pulldown_listview_recomm)).getListView();
-		settle(() -> tj.getAdapter().getCount() > 1);
+		waitFor(() -> tj.getAdapter().getCount() > 1);
 		return a;
 	}
 
@@ -87,7 +88,7 @@ public class UIsourceActivityTest extends SourceTestBase {
 
 		// "更多": the next page, 2 albums, and no further page
 		tj.getAdapter().getView(10, null, tj).performClick();
-		settle(() -> "暂时没有更多信息".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "暂时没有更多信息".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, tj.getAdapter().getCount());
 		assertEquals("10", calls("videos.html").get(calls("videos.html").size() - 1).get("start_at"));
 		assertEquals("立体几何", ((Album) tj.getAdapter().getItem(11)).getName());
@@ -95,12 +96,12 @@ public class UIsourceActivityTest extends SourceTestBase {
 		// pulling the list down reloads the first page
 		int before = calls("videos.html").size();
 		pull(tjView);
-		settle(() -> calls("videos.html").size() > before && tj.getAdapter().getCount() == 10);
+		waitFor(() -> calls("videos.html").size() > before && tj.getAdapter().getCount() == 10);
 		assertEquals("0", calls("videos.html").get(before).get("start_at"));
 
 		a.findViewById(R.id.ygm_radiobutton).performClick();
 		ListView ygm = ((PullDownView) a.findViewById(R.id.pulldown_listview_buy)).getListView();
-		settle(() -> ygm.getAdapter().getCount() == 2);
+		waitFor(() -> ygm.getAdapter().getCount() == 2);
 		assertEquals("bought", calls("videos.html").get(calls("videos.html").size() - 1).get("type"));
 		assertEquals("函数入门", ((Album) ygm.getAdapter().getItem(0)).getName());
 		assertEquals("古诗词鉴赏", ((Album) ygm.getAdapter().getItem(1)).getName());
@@ -110,7 +111,7 @@ public class UIsourceActivityTest extends SourceTestBase {
 	public void noneBoughtSaysSo() throws Exception {
 		UIsourceActivity a = courses("13800000002");
 		a.findViewById(R.id.ygm_radiobutton).performClick();
-		settle(() -> "暂无信息".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "暂无信息".equals(ShadowToast.getTextOfLatestToast()));
 		ListView ygm = ((PullDownView) a.findViewById(R.id.pulldown_listview_buy)).getListView();
 		assertEquals(0, ygm.getAdapter().getCount());
 	}
@@ -124,7 +125,7 @@ public class UIsourceActivityTest extends SourceTestBase {
 
 		Select_category s = Robolectric.buildActivity(Select_category.class, pick).setup().get();
 		ListView list = s.findViewById(R.id.listview);
-		settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 		shadowOf(list).performItemClick(1); // 数学
 		assertEquals("数学", ((TextView) s.findViewById(R.id.button_back)).getText().toString());
 		assertEquals("函数", text(list.getAdapter().getView(0, null, list), R.id.zsd_name));
@@ -134,7 +135,7 @@ public class UIsourceActivityTest extends SourceTestBase {
 
 		shadowOf(a).receiveResult(pick, 1, shadowOf(s).getResultIntent());
 		ListView tj = ((PullDownView) a.findViewById(R.id.pulldown_listview_recomm)).getListView();
-		settle(() -> tj.getAdapter().getCount() == 3);
+		waitFor(() -> tj.getAdapter().getCount() == 3);
 		StubServer.Req req = calls("videos.html").get(calls("videos.html").size() - 1);
 		assertEquals("recommend", req.get("type"));
 		assertEquals("201", req.get("subject"));
@@ -148,9 +149,9 @@ public class UIsourceActivityTest extends SourceTestBase {
 		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
 				.putString("token", "expired").putString("user_id", "1").commit();
 		UIsourceActivity a = Robolectric.setupActivity(UIsourceActivity.class);
-		settle(() -> "无此分类视频".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "无此分类视频".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.ygm_radiobutton).performClick();
-		settle(() -> "暂无信息".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "暂无信息".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -26,11 +26,8 @@ import com.jalvilio.views.login.UILoginActivity;
 import com.jalvilio.views.questiondetail.UIQuestionDetailActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;
@@ -49,28 +45,15 @@ import testing.ServerTest;
 public class UIwdwtActivityTest extends ServerTest {
 
 	private QaSnapshot server;
-	/** The screen's AsyncTasks, held until the screen has been laid out (their work changes the adapters' lists). */
-	private final List<Runnable> tasks = new ArrayList<>();
 
 	@Before
-	public void keepServerAndHoldTasks() {
+	public void keepServer() {
 		server = new QaSnapshot();
-		ShadowPausedAsyncTask.overrideExecutor(r -> { synchronized (tasks) { tasks.add(r); } });
 	}
 
 	@After
 	public void restoreServer() {
 		server.restore();
-	}
-
-	/** Lays the screen out, runs the held tasks, until done holds. */
-	private void settle(BooleanSupplier done) throws InterruptedException {
-		waitFor(() -> {
-			List<Runnable> now;
-			synchronized (tasks) { now = new ArrayList<>(tasks); tasks.clear(); }
-			now.forEach(Runnable::run);
-			return now.isEmpty() && done.getAsBoolean();
-		});
 	}
 
 	private static SharedPreferences prefs() {
@@ -87,7 +70,7 @@ public class UIwdwtActivityTest extends ServerTest {
 	private UIwdwtActivity open() throws Exception {
 		UIwdwtActivity tab = Robolectric.setupActivity(UIwdwtActivity.class);
 		ListView mtw = list(tab, R.id.pulldown_listview_wdtw);
-		settle(() -> mtw.getAdapter().getCount() > 1 && mtw.getChildCount() > 0);
+		waitFor(() -> mtw.getAdapter().getCount() > 1 && mtw.getChildCount() > 0);
 		return tab;
 	}
 
@@ -140,7 +123,7 @@ public class UIwdwtActivityTest extends ServerTest {
 
 		mtw.performItemClick(row, 0, 0);
 		assertEquals(mine.id, openedId(tab));
-		settle(() -> me.reply == 0);
+		waitFor(() -> me.reply == 0);
 		assertEquals("3", lastCall("resetcount.html").get("type"));
 		assertFalse(badged(tab.findViewById(R.id.mtw_radiobutton)));
 	}
@@ -156,7 +139,7 @@ public class UIwdwtActivityTest extends ServerTest {
 		UIwdwtActivity tab = open();
 		tab.findViewById(R.id.mhd_radiobutton).performClick();
 		ListView mhd = list(tab, R.id.pulldown_listview_wdhd);
-		settle(() -> mhd.getAdapter().getCount() > 1 && mhd.getChildCount() > 0);
+		waitFor(() -> mhd.getAdapter().getCount() > 1 && mhd.getChildCount() > 0);
 		assertEquals("my_a", lastCall("questions.html").get("type"));
 		View row = mhd.getChildAt(0);
 		assertEquals(answered.detail, text(row, R.id.title));
@@ -181,7 +164,7 @@ public class UIwdwtActivityTest extends ServerTest {
 		assertTrue(badged(tab.findViewById(R.id.atm_radiobutton)));
 		tab.findViewById(R.id.atm_radiobutton).performClick();
 		ListView tdw = list(tab, R.id.pulldown_listview_tdw);
-		settle(() -> tdw.getAdapter().getCount() > 1 && tdw.getChildCount() > 0);
+		waitFor(() -> tdw.getAdapter().getCount() > 1 && tdw.getChildCount() > 0);
 		View row = tdw.getChildAt(0);
 		assertEquals("求助：小明，这道题你会吗？", text(row, R.id.title));
 		QaState.User asker = QaState.byId("2");
@@ -190,7 +173,7 @@ public class UIwdwtActivityTest extends ServerTest {
 
 		tdw.performItemClick(row, 0, 0);
 		assertEquals(asked, openedId(tab));
-		settle(() -> me.at == 0);
+		waitFor(() -> me.at == 0);
 		assertEquals("0", lastCall("resetcount.html").get("type"));
 		assertFalse(badged(tab.findViewById(R.id.atm_radiobutton)));
 	}
@@ -217,11 +200,11 @@ public class UIwdwtActivityTest extends ServerTest {
 		touch(pull, MotionEvent.ACTION_DOWN, 10);
 		touch(pull, MotionEvent.ACTION_MOVE, 400);
 		touch(pull, MotionEvent.ACTION_UP, 400);
-		settle(() -> mtw.getChildCount() > 0 && "刚刚问的问题".equals(text(mtw.getChildAt(0), R.id.title)));
+		waitFor(() -> mtw.getChildCount() > 0 && "刚刚问的问题".equals(text(mtw.getChildAt(0), R.id.title)));
 
 		View footer = ((HeaderViewListAdapter) mtw.getAdapter()).getView(mtw.getAdapter().getCount() - 1, null, mtw);
 		footer.performClick();
-		settle(() -> "10".equals(lastCall("questions.html").get("start_at")));
+		waitFor(() -> "10".equals(lastCall("questions.html").get("start_at")));
 		assertEquals("my_q", lastCall("questions.html").get("type"));
 	}
 
@@ -231,14 +214,14 @@ public class UIwdwtActivityTest extends ServerTest {
 		UIwdwtActivity tab = open();
 		tab.findViewById(R.id.mhd_radiobutton).performClick();
 		ListView mhd = list(tab, R.id.pulldown_listview_wdhd);
-		settle(() -> mhd.getAdapter().getCount() > 1);
+		waitFor(() -> mhd.getAdapter().getCount() > 1);
 		tab.findViewById(R.id.atm_radiobutton).performClick();
-		settle(() -> list(tab, R.id.pulldown_listview_tdw).getAdapter().getCount() > 1);
+		waitFor(() -> list(tab, R.id.pulldown_listview_tdw).getAdapter().getCount() > 1);
 		tab.findViewById(R.id.mhd_radiobutton).performClick();
 
 		View footer = ((HeaderViewListAdapter) mhd.getAdapter()).getView(mhd.getAdapter().getCount() - 1, null, mhd);
 		footer.performClick();
-		settle(() -> "暂时没有更多信息".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "暂时没有更多信息".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("my_a", lastCall("questions.html").get("type"));
 		assertEquals("10", lastCall("questions.html").get("start_at"));
 		assertEquals(0, mhd.getFooterViewsCount());

@@ -371,9 +371,6 @@ public class UIAnswerQuestinActivity extends Activity implements View.OnClickLis
 			case WHAT_DID_SEARCH:
 				if(data==null||data.size()==0){
 					Toast.makeText(UIAnswerQuestinActivity.this, "没有找到相关信息", Toast.LENGTH_SHORT).show();
-					mPullDownView.enableAutoFetchMore(true, 1);
-					mPullDownView.notifyDidLoad();
-					return;
 				}
 				threadResult();
 				mPullDownView.enableAutoFetchMore(true, 1);

@@ -720,8 +720,8 @@ public class UIAtFriendsActivity extends Activity implements
 				break;
 			case TaskType.GZ_MORE:
 
-				beanList = getGZData(gzListBean.currPage * gzListBean.pageCount
-						- 1, gzListBean.pageCount);
+				beanList = getGZData(gzListBean.currPage * gzListBean.pageCount,
+						gzListBean.pageCount);
 				gzListBean.currPage++;
 
 				break;
@@ -734,7 +734,7 @@ public class UIAtFriendsActivity extends Activity implements
 			case TaskType.FS_MORE:
 
 				beanList = getFSData(fsListBean.currPage
-						* fsListBean.pageCount - 1, fsListBean.pageCount);
+						* fsListBean.pageCount, fsListBean.pageCount);
 				fsListBean.currPage++;
 
 				break;
@@ -746,8 +746,8 @@ public class UIAtFriendsActivity extends Activity implements
 				break;
 			case TaskType.QZ_MORE:
 
-				beanList = getQZData(qzListBean.currPage * qzListBean.pageCount
-						- 1, qzListBean.pageCount);
+				beanList = getQZData(qzListBean.currPage * qzListBean.pageCount,
+						qzListBean.pageCount);
 				qzListBean.currPage++;
 				break;
 
@@ -758,8 +758,8 @@ public class UIAtFriendsActivity extends Activity implements
 				break;
 			case TaskType.FJ_MORE:
 
-				beanList = getFJData(fjListBean.currPage * fjListBean.pageCount
-						- 1, fjListBean.pageCount);
+				beanList = getFJData(fjListBean.currPage * fjListBean.pageCount,
+						fjListBean.pageCount);
 				fjListBean.currPage++;
 				break;
 

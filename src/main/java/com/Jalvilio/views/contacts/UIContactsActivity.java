@@ -905,7 +905,7 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 					beanList = getQZData(0, qzListBean.pageCount);
 					break;
 				case TaskType.QZ_MORE:
-					beanList = getQZData(qzListBean.currPage*qzListBean.pageCount-1, qzListBean.pageCount);
+					beanList = getQZData(qzListBean.currPage*qzListBean.pageCount, qzListBean.pageCount);
 					qzListBean.currPage++;
 					return beanList.size();
 				/** 附近 */

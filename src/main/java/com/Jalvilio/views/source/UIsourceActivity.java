@@ -301,9 +301,9 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 				tjListBean.list.addAll(beanList);
 				tjAdapter.notifyDataSetChanged();
 				pullDownViewTJ.notifyDidRefresh();
-				// result is the size of the page just fetched. A refresh that returns 10 or fewer
+				// result is the size of the page just fetched. A refresh that returns fewer than 10
 				// items removes the footer, so no further page is offered.
-				if (result <= 10) {
+				if (result < 10) {
 					pullDownViewTJ.removeFooterView();
 				}
 				break;
@@ -330,12 +330,12 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 				ygbListBean.list.clear();
 				ygbListBean.list.addAll(beanList);
 
-				// An empty refresh shows a toast. A result of 10 or fewer also removes the footer.
+				// An empty refresh shows a toast. A result of fewer than 10 also removes the footer.
 				if (result == 0 || result == null) {
 					Toast.makeText(UIsourceActivity.this, "暂无信息",
 							Toast.LENGTH_SHORT).show();
 				}
-				if (result <= 10) {
+				if (result < 10) {
 					pullDownViewYGB.removeFooterView();
 				}
 

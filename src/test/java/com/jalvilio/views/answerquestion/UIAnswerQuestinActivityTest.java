@@ -182,10 +182,11 @@ public class UIAnswerQuestinActivityTest extends ServerTest {
 		for (int i = 0; i < list.getChildCount() - 1; i++) assertTrue(text(list.getChildAt(i), R.id.textView5).startsWith("数学"));
 		assertEquals(0, list.getFooterViewsCount());
 
-		// 函数 within 物理 (subject 4): nothing
+		// 函数 within 物理 (subject 4): nothing, and the earlier rows are gone
 		tab.findViewById(R.id.btn_home).performClick();
 		shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("flag", 1).putExtra("keyword", "函数").putExtra("subject", "4"));
 		waitFor(() -> "没有找到相关信息".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(list));
 	}
 }

@@ -15,6 +15,9 @@ import android.widget.TextView;
 import com.jalvilio.R;
 import com.jalvilio.views.answerquestion.PullDownView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,5 +71,31 @@ public class UIAtFriendsActivityTest extends ServerTest {
 		assertEquals("@4@5", result.getStringExtra("id"));
 		assertEquals("@2", result.getStringExtra("group"));
 		assertTrue(a.isFinishing());
+	}
+
+	/** Following 11: "更多" asks from the 11th, and no friend shows twice. */
+	@Test
+	public void moreOnFollowingShowsEachFriendOnce() throws Exception {
+		List<QaState.User> users = new ArrayList<>(QaState.users);
+		List<String[]> follows = new ArrayList<>();
+		QaState.User me = QaState.addUser("picker@example.com", "123456");
+		for (int i = 1; i <= 11; i++) follows.add(new String[] {me.id, QaState.addUser("pal" + i + "@example.com", "123456").id});
+		synchronized (QaState.class) { QaState.follows.addAll(follows); }
+		try {
+			RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+					.putString("token", QaState.newToken(me)).putString("user_id", me.id).commit();
+			UIAtFriendsActivity a = Robolectric.setupActivity(UIAtFriendsActivity.class);
+			ListView list = ((PullDownView) a.findViewById(R.id.at_friends_pulldown_listview_gz)).getListView();
+			waitFor(() -> list.getCount() == 11); // and the "更多" footer
+			list.getAdapter().getView(10, null, list).performClick();
+			waitFor(() -> list.getCount() > 11);
+			assertEquals(12, list.getCount());
+			assertEquals(follows.get(0)[1], ((AtFriendsBean) list.getItemAtPosition(10)).id);
+		} finally {
+			synchronized (QaState.class) {
+				QaState.follows.removeAll(follows);
+				QaState.users.retainAll(users);
+			}
+		}
 	}
 }

@@ -51,6 +51,7 @@ public class UIContactsActivityTest extends ServerTest {
 
 	private List<String[]> follows;
 	private List<QaState.User> users;
+	private List<QaState.Group> groups;
 	private final Map<String, Integer> fans = new HashMap<>();
 
 	@Before
@@ -58,6 +59,7 @@ public class UIContactsActivityTest extends ServerTest {
 		synchronized (QaState.class) {
 			follows = new ArrayList<>(QaState.follows);
 			users = new ArrayList<>(QaState.users);
+			groups = new ArrayList<>(QaState.groups);
 			for (QaState.User u : users) fans.put(u.id, u.follow);
 			QaState.follows.clear(); // the seeded relations
 			for (int i = 0; i < QaState.data.getJSONArray("follows").size(); i++) {
@@ -72,6 +74,7 @@ public class UIContactsActivityTest extends ServerTest {
 			QaState.follows.clear();
 			QaState.follows.addAll(follows);
 			QaState.users.retainAll(users);
+			QaState.groups.retainAll(groups);
 			for (QaState.User u : users) u.follow = fans.get(u.id);
 			QaState.positions.remove("1");
 		}
@@ -233,6 +236,29 @@ public class UIContactsActivityTest extends ServerTest {
 			more = StubServer.calls.stream().filter(c -> c.path.endsWith("friends.html")).reduce((x, y) -> y).get();
 		}
 		assertEquals("10", more.get("start_at"));
+	}
+
+	/** A member of 11 groups: "更多" on groups asks from the 11th, and no group shows twice. */
+	@Test
+	public void moreOnGroupsShowsEachGroupOnce() throws Exception {
+		QaState.User me = QaState.addUser("groups@example.com", "123456");
+		synchronized (QaState.class) {
+			for (int i = 1; i <= 11; i++) {
+				QaState.Group g = new QaState.Group();
+				g.group_id = String.valueOf(900 + i);
+				g.group_name = "小组" + i;
+				g.members.add(me.id);
+				QaState.groups.add(g);
+			}
+		}
+		UIContactsActivity a = open(me);
+		a.findViewById(R.id.at_friends_radiobutton_qz).performClick();
+		ListView list = list(a, R.id.at_friends_pulldown_listview_qz);
+		waitFor(() -> list.getCount() == 11); // and the "更多" footer
+		list.getAdapter().getView(10, null, list).performClick();
+		waitFor(() -> "暂时没有更多信息".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(11, list.getCount());
+		assertEquals("小组11", ((FriendsBean) list.getItemAtPosition(10)).name);
 	}
 
 	private static void touch(View target, int action, float y) {

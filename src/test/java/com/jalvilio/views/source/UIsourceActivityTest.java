@@ -93,11 +93,12 @@ public class UIsourceActivityTest extends ServerTest {
 		assertEquals("10", calls("videos.html").get(calls("videos.html").size() - 1).get("start_at"));
 		assertEquals("立体几何", ((Album) tj.getAdapter().getItem(11)).getName());
 
-		// pulling the list down reloads the first page
+		// pulling the list down reloads the first page, and its 10 albums keep "更多"
 		int before = calls("videos.html").size();
 		pull(tjView);
-		waitFor(() -> calls("videos.html").size() > before && tj.getAdapter().getCount() == 10);
+		waitFor(() -> calls("videos.html").size() > before && tj.getAdapter().getCount() == 11);
 		assertEquals("0", calls("videos.html").get(before).get("start_at"));
+		assertEquals(1, tj.getFooterViewsCount());
 
 		a.findViewById(R.id.ygm_radiobutton).performClick();
 		ListView ygm = ((PullDownView) a.findViewById(R.id.pulldown_listview_buy)).getListView();

@@ -29,6 +29,13 @@ public class CourseApi {
             return ok("<randserial value=\"" + esc(site.getString("url")) + "\"/>", "1");
         });
 
+        // The update package of each site's apk url (what the update prompt downloads): a placeholder, kept as media.
+        for (JSONObject site : list("sites")) {
+            String apk = site.getString("apk"), name = apk.substring(apk.lastIndexOf('/') + 1);
+            StubServer.media.put(name, QaStart.apk("the course app"));
+            StubServer.route(new java.net.URL(apk).getPath(), req -> new Resp("application/vnd.android.package-archive", StubServer.media.get(name)));
+        }
+
         // The newest app version, a bare integer.
         StubServer.route("update.aspx", req -> StubServer.text(String.valueOf(data.getIntValue("version"))));
 

@@ -18,7 +18,7 @@ public class QaStart {
     static void register() throws Exception {
         // the update the version check offers: a placeholder package, served as media
         String url = QaState.version.getString("url");
-        StubServer.media.put(url.substring(url.lastIndexOf('/') + 1), apk());
+        StubServer.media.put(url.substring(url.lastIndexOf('/') + 1), apk("the Q&A app"));
 
         StubServer.route("authorize.html", req -> {
             User u = QaState.byLogin(req.get("user_id"));
@@ -93,12 +93,12 @@ public class QaStart {
         });
     }
 
-    /** A small zip standing in for the app package; big enough for the download to report progress. */
-    private static byte[] apk() throws Exception {
+    /** A small zip standing in for an app package; big enough for the download to report progress. */
+    static byte[] apk(String app) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("stand-in.txt"));
-            zip.write("Stand-in update package of the Q&A app, not a real APK.\n".getBytes("UTF-8"));
+            zip.write(("Stand-in update package of " + app + ", not a real APK.\n").getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("filler.bin"));
             byte[] filler = new byte[64 * 1024];
             new Random(1).nextBytes(filler);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.jalvilio.myapp.MyApp;
@@ -15,9 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stub.QaState;
 import testing.ServerTest;
+import testing.TabHostShadows;
 
 public class MainActivityTest extends ServerTest {
 	private QaState.User user;
@@ -53,6 +56,21 @@ public class MainActivityTest extends ServerTest {
 		main.findViewById(R.id.navigation_tw).performClick();
 		assertEquals(UIPublishActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static int shownTitles(View v) {
+		int n = v.getId() == android.R.id.title && v.isShown() ? 1 : 0;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += shownTitles(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
+	/** The tabs hosted as on a device: one title bar over the tab's own header. */
+	@Test
+	@Config(shadows = {TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Tabs.class,
+			TabHostShadows.Group.class, TabHostShadows.Children.class})
+	public void theMainScreenShowsOneTitleBar() {
+		assertEquals(1, shownTitles(main.getWindow().getDecorView()));
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class FavorCourseActivity extends Activity {
 		if (names.size() == 0) {
 			Toast.makeText(this, "暂无收藏课程", Toast.LENGTH_SHORT).show();
 		}
-		mListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+		mListView.setAdapter(new ArrayAdapter<String>(this, R.layout.single_text_item, names));
 	}
 
 	private void play(int id) {

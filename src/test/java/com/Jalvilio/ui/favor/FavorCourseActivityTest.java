@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.Jalvilio.R;
 import com.Jalvilio.bean.EastStudy;
@@ -43,6 +44,8 @@ public class FavorCourseActivityTest extends CourseTest {
         ListView list = (ListView) favor.findViewById(R.id.favor_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("函数的概念", text(list.getAdapter().getView(0, null, list)));
+        // dark text on the light list, as the other course lists
+        assertEquals(favor.getResources().getColor(R.color.black), ((TextView) list.getAdapter().getView(0, null, list)).getCurrentTextColor());
 
         EastStudy.PLAYING_LESSON_ID = 0;
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

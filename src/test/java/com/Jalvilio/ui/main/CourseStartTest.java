@@ -1,9 +1,12 @@
 package com.Jalvilio.ui.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Gallery;
@@ -11,12 +14,14 @@ import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.Jalvilio.Constans;
 import com.Jalvilio.R;
 import com.Jalvilio.Upgrade.DemoThread;
 import com.Jalvilio.bean.EastStudy;
 import com.Jalvilio.ui.home.HomeActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import com.alibaba.fastjson.JSONObject;
 
 import stub.CourseApi;
+import stub.StubServer;
 import testing.CourseTest;
 
 /**
@@ -67,6 +73,22 @@ public class CourseStartTest extends CourseTest {
         waitFor(() -> new File(EastStudy.ImagePath, "t3.png").exists());
         ImageView first = (ImageView) gallery.getAdapter().getView(0, null, gallery).findViewById(R.id.home_img);
         assertEquals(-1, shadowOf(first.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theUpdateDownloadsItsPackageAndOpensTheInstaller() throws Exception {
+        HomeActivity home = (HomeActivity) start().getCurrentActivity();
+        waitFor(() -> dialogWith(home.getString(R.string.soft_update_info)) != null);
+        dialogWith(home.getString(R.string.soft_update_info)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] install = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) install[0] = next;
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        byte[] served = StubServer.media.get(Constans.APK_UPDATE_URL.substring(Constans.APK_UPDATE_URL.lastIndexOf('/') + 1));
+        assertArrayEquals(served, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
     }
 
     // The demo sync stores each free lesson as _id + 200000000 but looked rows up by the bare _id:

@@ -22,9 +22,9 @@ public class SoundUtil {
 		// No separator before "record.3gp", so the path ends in "weikepaipai_cacherecord.3gp"
 		// directly under external storage.
 		recordFile_path = recordFile_path + "record.3gp";
-		File recordFile = new File(recordFile_path);
-		if (!recordFile.exists()) {
-			recordFile.mkdirs();
+		recordFile = new File(recordFile_path);
+		if (!recordFile.getParentFile().exists()) {
+			recordFile.getParentFile().mkdirs();
 		}
 		// MediaRecorder setters must run in this order: source, format, encoder, output file, then
 		// prepare and start; otherwise they throw IllegalStateException.

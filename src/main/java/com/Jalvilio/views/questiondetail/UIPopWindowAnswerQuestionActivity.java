@@ -245,6 +245,14 @@ public class UIPopWindowAnswerQuestionActivity extends Activity implements
 		try {
 			mRecorder.prepare();
 		} catch (IOException e) {
+			// Without a prepared recorder start() would throw: release it and go back to text input.
+			mRecorder.release();
+			mRecorder = null;
+			file = null;
+			input_anim.stop();
+			showSoftInput();
+			showToast(this, "录音失败");
+			return;
 		}
 		mRecorder.start();
 		count = 0;
@@ -392,7 +400,8 @@ public class UIPopWindowAnswerQuestionActivity extends Activity implements
 			break;
 		case R.id.answer_imgbutton_send:
 			// 提交信息，把回复数据作为结果返回
-
+			// A recording still running is finished first, so the mic is freed and the file complete.
+			stopRecord();
 			intent = new Intent();
 			bundle = new Bundle();
 			bundle.putString("token", token);

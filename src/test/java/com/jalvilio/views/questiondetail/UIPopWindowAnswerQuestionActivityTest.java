@@ -1,5 +1,11 @@
 package com.jalvilio.views.questiondetail;
 
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+import com.jalvilio.utils.SoundUtil;
+import android.media.MediaRecorder;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.last;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.row;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.signIn;
@@ -150,5 +156,28 @@ public class UIPopWindowAnswerQuestionActivityTest extends ServerTest {
 
 		record(popup, 0);
 		assertEquals("0''", text(decor, R.id.answer_textview_length));
+	}
+
+	/** Send during a recording ends it: the recorder is released and the timer stops. */
+	@Test
+	public void sendWhileRecordingStopsTheRecorder() throws Exception {
+		signIn("xiaoming@example.com");
+		String token = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("token", null);
+		UIPopWindowAnswerQuestionActivity popup = popup(new Intent().putExtra("id", 3L).putExtra("token", token));
+		popup.findViewById(R.id.answer_imgbutton_voice).performClick();
+		MediaRecorder recorder = ReflectionHelpers.getField(popup, "mRecorder");
+		popup.findViewById(R.id.answer_imgbutton_send).performClick();
+		assertTrue(popup.isFinishing());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		assertNull(ReflectionHelpers.getField(popup, "timer"));
+	}
+
+	/** SoundUtil records into a file (not a folder) and keeps it for playing and deleting. */
+	@Test
+	public void soundUtilRecordsIntoTheFileItKeeps() throws Exception {
+		SoundUtil.startRecord();
+		SoundUtil.stopRecord();
+		assertFalse(new File(SoundUtil.recordFile_path).isDirectory());
+		assertEquals(new File(SoundUtil.recordFile_path), SoundUtil.recordFile);
 	}
 }

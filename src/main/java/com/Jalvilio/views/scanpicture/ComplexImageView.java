@@ -202,7 +202,11 @@ public class ComplexImageView extends View
     public void rotateDisplayBitmap()
     {
         // rotated is kept so updateDisplayBitmap, which rebuilds the matrix, keeps the turn.
-        // mOriginBitmap must be set before this call.
+        // Without a picture (still loading, or it failed) there is nothing to turn.
+        if (mOriginBitmap == null)
+        {
+            return;
+        }
         mMatrix.postRotate(90);
         rotated += 90;
 

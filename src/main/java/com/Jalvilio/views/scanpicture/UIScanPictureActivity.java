@@ -87,6 +87,7 @@ public class UIScanPictureActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		mediaPlayer.stop();
+		mediaPlayer.release();
 	}
 
 	private void findViews() {
@@ -131,14 +132,21 @@ public class UIScanPictureActivity extends Activity implements
 							.valueOf(duration)).toString());
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					flag = false;
+					buttonPlayAudio.setBackgroundResource(R.drawable.yyxq_play_btn);
+					break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					flag = false;
+					buttonPlayAudio.setBackgroundResource(R.drawable.yyxq_play_btn);
+					break;
 				}
 				mediaPlayer.start();
 				mediaPlayer
 						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
+								flag = false;
 								buttonPlayAudio
 										.setBackgroundResource(R.drawable.yyxq_play_btn);
 							}

@@ -1,5 +1,11 @@
 package com.jalvilio.views.scanpicture;
 
+import stub.StubServer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import java.io.IOException;
+import android.media.MediaPlayer;
+import static org.junit.Assert.assertFalse;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +27,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -109,5 +116,46 @@ public class UIScanPictureActivityTest extends ServerTest {
 		signIn("xiaoming@example.com");
 		UIScanPictureActivity scan = open(QaState.question(3));
 		assertEquals(View.GONE, scan.findViewById(R.id.scan_image_button_play_audio).getVisibility());
+	}
+
+	/** A picture that could not be loaded can still be turned (nothing to turn). */
+	@Test
+	public void turnWithoutAPicture() throws Exception {
+		signIn("xiaoming@example.com");
+		QaState.Question q = new QaState.Question();
+		q.img_url = Arrays.asList(StubServer.MEDIA_HOST + "missing.png");
+		q.audio_url = "";
+		UIScanPictureActivity scan = open(q);
+		scan.findViewById(R.id.translate).performClick();
+		assertFalse(scan.isFinishing());
+	}
+
+	/** The voice plays again with one tap after it ended; a voice that cannot be opened shows play; closing releases the player. */
+	@Test
+	public void voiceReplaysAfterItsEndAndThePlayerIsReleased() throws Exception {
+		signIn("13800000002");
+		QaState.Question q = QaState.question(10);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ActivityController<UIScanPictureActivity> c = Robolectric.buildActivity(UIScanPictureActivity.class, new Intent()
+				.putExtra("pictureUrl", q.img_url.get(0)).putExtra("audioUrl", q.audio_url)).setup();
+		UIScanPictureActivity scan = c.get();
+		Button play = scan.findViewById(R.id.scan_image_button_play_audio);
+		waitFor(() -> scan.findViewById(R.id.scan_image_progressbar).getVisibility() == View.GONE);
+		MediaPlayer player = ReflectionHelpers.getField(scan, "mediaPlayer");
+		play.performClick();
+		shadowOf(player).invokeCompletionListener();
+		assertEquals(R.drawable.yyxq_play_btn, shadowOf(play.getBackground()).getCreatedFromResId());
+		play.performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		assertEquals(R.drawable.yyxp_stop_btn, shadowOf(play.getBackground()).getCreatedFromResId());
+		play.performClick();
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(scan, ImageService.getAudioTest(q.audio_url)), new IOException("unreadable"));
+		play.performClick();
+		assertEquals(R.drawable.yyxq_play_btn, shadowOf(play.getBackground()).getCreatedFromResId());
+		assertFalse(player.isPlaying());
+
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }

@@ -215,12 +215,16 @@ public class UISearchActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.search_button_right:// 显示第一个科目的子科目
 			flag = true;
+			// Nothing to open before the subjects have come, or when the server has none.
+			if (subjectStrArr == null || subjectStrArr.length == 0) {
+				break;
+			}
 			imgButtonLeft.setVisibility(View.VISIBLE);
 			imgButtonRight.setVisibility(View.INVISIBLE);//前进按钮
 			/* 设置科目项内容 */
 			Message msg=new Message();
 			Bundle b=new Bundle();		
-			// This opens the first subject and needs subjectStrArr to hold at least one row.
+			// This opens the first subject.
 			b.putString("subject", subjectStrArr[0][1]);
 			msg.setData(b);
 			msg.what=MSG_INIT_SUBJECT_ITEM;
@@ -258,6 +262,9 @@ public class UISearchActivity extends Activity implements View.OnClickListener {
 
 				subjects = SubjectUtil
 						.getSubjects("http://api.example/subjects.html");
+				if (subjects == null) {// 没有取到科目（网络或服务器出错）
+					return;
+				}
 				// This runs on the worker thread. The array is fully built before MSG_INIT_SUBJECT
 				// is sent.
 				subjectStrArr = new String[subjects.size()][2];
@@ -286,6 +293,8 @@ public class UISearchActivity extends Activity implements View.OnClickListener {
 
 		// 未选择的科目不显示当前选择的科目
 		selectedSubjectTextView.setVisibility(View.GONE);
+		// The search reads the subject from this label, so no subject is chosen any more.
+		selectedSubjectTextView.setText("");
 
 		for (int i = 0, len = subjectStrArr.length; i < len; i++) {
 			Button searchItemsButtonView = (Button) inflater.inflate(

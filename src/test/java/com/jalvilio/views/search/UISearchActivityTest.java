@@ -1,5 +1,9 @@
 package com.jalvilio.views.search;
 
+import stub.QaSearch;
+import org.robolectric.util.ReflectionHelpers;
+import com.alibaba.fastjson.JSONArray;
+import android.os.Looper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +68,35 @@ public class UISearchActivityTest extends ServerTest {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals("牛顿", result.getStringExtra("keyword"));
         assertEquals(null, result.getStringExtra("subject"));
+    }
+
+    /** Back to the subject list drops the chosen subject: the keyword then searches everywhere. */
+    @Test
+    public void leftButtonDropsTheChosenSubject() throws Exception {
+        UISearchActivity a = openWithSubjects();
+        FlowLayout flow = a.findViewById(R.id.search_flowlayout);
+        flow.getChildAt(1).performClick(); // 数学
+        waitFor(() -> flow.getChildCount() == 3);
+        a.findViewById(R.id.search_button_left).performClick();
+        waitFor(() -> flow.getChildCount() == 4);
+        ((EditText) a.findViewById(R.id.search_edittext_searchtext)).setText("牛顿");
+        a.findViewById(R.id.search_button_search).performClick();
+        assertEquals(null, shadowOf(a).getResultIntent().getStringExtra("subject"));
+    }
+
+    /** With no subjects from the server, the forward button opens nothing. */
+    @Test
+    public void forwardWithoutSubjects() throws Exception {
+        JSONArray subjects = QaSearch.subjects;
+        QaSearch.subjects = new JSONArray();
+        try {
+            UISearchActivity a = Robolectric.setupActivity(UISearchActivity.class);
+            waitFor(() -> ReflectionHelpers.getField(a, "subjectStrArr") != null);
+            a.findViewById(R.id.search_button_right).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ((FlowLayout) a.findViewById(R.id.search_flowlayout)).getChildCount());
+        } finally {
+            QaSearch.subjects = subjects;
+        }
     }
 }

@@ -445,6 +445,10 @@ public class UIPublishActivity extends Activity implements View.OnClickListener 
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 没有得到结果：关闭等待框，按钮可用，提示发布失败
+					dialog.dismiss();
+					imgButtonPublish.setClickable(true);
+					myHandler.sendEmptyMessage(112);
 				}
 			}
 		};
@@ -489,6 +493,9 @@ public class UIPublishActivity extends Activity implements View.OnClickListener 
 					e.printStackTrace();
 				}
 
+				break;
+			case 112:
+				Toast.makeText(getApplicationContext(), "发布失败", 1).show();
 				break;
 			}
 		}

@@ -74,7 +74,7 @@ public class UISelectPopupWindow extends Activity implements View.OnClickListene
 
 			Log.i(LOG_TAG, "not found sdcard");
 
-			showToast(UISelectPopupWindow.this, "没有检测到存储卡");
+			// No context yet to show a toast: startRecording says so once the window is up.
 			return;
 		}
 
@@ -170,6 +170,11 @@ public class UISelectPopupWindow extends Activity implements View.OnClickListene
 	 * 开始录音
 	 */
 	private void startRecording() {
+		if (file == null) {
+			showToast(this, "没有检测到存储卡");
+			finish();
+			return;
+		}
 		mRecorder = new MediaRecorder();
 
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -186,6 +191,12 @@ public class UISelectPopupWindow extends Activity implements View.OnClickListene
 
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "prepare() failed");
+			// start() would throw on an unprepared recorder: free it and close without a recording.
+			mRecorder.release();
+			mRecorder = null;
+			showToast(this, "录音失败");
+			finish();
+			return;
 		}
 
 		mRecorder.start();

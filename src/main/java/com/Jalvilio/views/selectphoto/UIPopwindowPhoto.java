@@ -120,7 +120,8 @@ public class UIPopwindowPhoto extends Activity implements
     		} else if (requestCode == 1 && resultCode == RESULT_OK){
 				// 取得相冊中的图片
 
-    			Bitmap bitmap = (Bitmap)data.getExtras().get("data");
+    			// Many galleries hand back only the picture's Uri, without the "data" extra.
+    			Bitmap bitmap = data.getExtras() == null ? null : (Bitmap)data.getExtras().get("data");
     			
     			
     			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -136,6 +137,9 @@ public class UIPopwindowPhoto extends Activity implements
 		    	
 				String fileUri = sdcarpath1 + File.separator + "MyWeiBo" + File.separator + filename;
 				try {
+					if (bitmap == null) {
+						bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+					}
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileUri));
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 					bos.flush();

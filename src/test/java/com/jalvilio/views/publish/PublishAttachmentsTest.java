@@ -1,5 +1,7 @@
 package com.jalvilio.views.publish;
 
+import org.robolectric.shadows.ShadowToast;
+import android.net.Uri;
 import static com.jalvilio.views.publish.UIPublishActivityTest.fill;
 import static com.jalvilio.views.publish.UIPublishActivityTest.lastPublish;
 import static com.jalvilio.views.publish.UIPublishActivityTest.publish;
@@ -172,5 +174,32 @@ public class PublishAttachmentsTest extends ServerTest {
 		assertEquals("not to the sender", atMe, me.at);
 		QaState.Mention m = QaState.mentions.get(0);
 		assertEquals(QaState.questions.get(0).id, m.question_id);
+	}
+
+	/** Without a memory card the recorder says so and closes; the screen shows no voice. */
+	@Test
+	public void recorderWithoutMemoryCardCloses() throws Exception {
+		signIn("xiaoming@example.com");
+		UIPublishActivity publish = Robolectric.setupActivity(UIPublishActivity.class);
+		publish.findViewById(R.id.tw_imgbutton_voice).performClick();
+		Intent toRecorder = shadowOf(publish).getNextStartedActivity();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		UISelectPopupWindow.file = null; // no recording yet
+		UISelectPopupWindow recorder = Robolectric.buildActivity(UISelectPopupWindow.class, toRecorder).setup().get();
+		assertTrue(recorder.isFinishing());
+		assertEquals("没有检测到存储卡", ShadowToast.getTextOfLatestToast());
+		shadowOf(publish).receiveResult(toRecorder, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+		assertEquals(View.VISIBLE, publish.findViewById(R.id.tw_imgbutton_voice).getVisibility());
+	}
+
+	/** A gallery that answers only with the picture's content Uri: the picture is saved and handed on. */
+	@Test
+	public void photoFromTheGalleryUri() throws Exception {
+		UIPopwindowSelectphotomodeActivity popup = Robolectric.setupActivity(UIPopwindowSelectphotomodeActivity.class);
+		popup.findViewById(R.id.selectphotomode_xiangce).performClick();
+		Intent gallery = shadowOf(popup).getNextStartedActivity();
+		shadowOf(popup).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertTrue(popup.isFinishing());
+		assertTrue(new File(shadowOf(popup).getNextStartedActivity().getStringExtra("data")).length() > 0);
 	}
 }

@@ -1,5 +1,9 @@
 package com.jalvilio.views.publish;
 
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import java.util.Map;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,5 +152,23 @@ public class UIPublishActivityTest extends ServerTest {
 		assertEquals("201,203,", shadowOf(picker).getResultIntent().getStringExtra("ids"));
 		shadowOf(publish).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("函数;概率;", ((TextView) publish.findViewById(R.id.tw_textview_select)).getText().toString());
+	}
+
+	/** An answer that is no JSON: the wait closes, the button works again and the failure shows. */
+	@Test
+	public void failedPublishSaysSoAndCanBeTriedAgain() throws Exception {
+		signIn("13800000002");
+		Map<String, StubServer.Route> routes = ReflectionHelpers.getStaticField(StubServer.class, "routes");
+		StubServer.Route real = routes.put("publish_q.html", req -> StubServer.text("服务器忙"));
+		try {
+			UIPublishActivity publish = Robolectric.setupActivity(UIPublishActivity.class);
+			fill(publish, "函数 y=x² 的最小值是多少？");
+			publish.findViewById(R.id.tw_imgbutton_publish).performClick();
+			waitFor(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(publish.findViewById(R.id.tw_imgbutton_publish).isClickable());
+		} finally {
+			routes.put("publish_q.html", real);
+		}
 	}
 }

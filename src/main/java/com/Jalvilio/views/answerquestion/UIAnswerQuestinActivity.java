@@ -173,7 +173,7 @@ public class UIAnswerQuestinActivity extends Activity implements View.OnClickLis
 	private HashMap<String, Object> item = null;
 
 	/**
-	 * request the latest questions into temp
+	 * request the latest questions into temp (null when none came)
 	 * 
 	 * @method getLatestData
 	 * @return void
@@ -192,6 +192,7 @@ public class UIAnswerQuestinActivity extends Activity implements View.OnClickLis
 			getJsonData(temp, latestData,list,item);
 		} catch (Exception e) {
 			Log.i("最新回答new接口", "返回数据异常");
+			temp = null;// 没有取到列表：刷新保留已显示的数据
 		}	
 	}
 	private void getSearchData() {

@@ -1,5 +1,6 @@
 package com.jalvilio.views.answerquestion;
 
+import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,5 +189,19 @@ public class UIAnswerQuestinActivityTest extends ServerTest {
 				new Intent().putExtra("flag", 1).putExtra("keyword", "函数").putExtra("subject", "4"));
 		waitFor(() -> "没有找到相关信息".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows(list));
+	}
+
+	/** A pull-down refresh that gets no list (the session ended) keeps the rows shown. */
+	@Test
+	public void failedRefreshKeepsTheRows() throws Exception {
+		QaState.User me = signIn("xiaoming@example.com");
+		UIAnswerQuestinActivity tab = openLoaded();
+		PullDownView pull = tab.findViewById(R.id.listview);
+		QaState.tokens.remove(QaState.newToken(me));
+		touch(pull, MotionEvent.ACTION_DOWN, 10);
+		touch(pull, MotionEvent.ACTION_MOVE, 400);
+		touch(pull, MotionEvent.ACTION_UP, 400);
+		waitFor(() -> (int) ReflectionHelpers.getField(pull, "state") == 0); // refresh done
+		assertEquals(10, rows(pull.getListView()));
 	}
 }

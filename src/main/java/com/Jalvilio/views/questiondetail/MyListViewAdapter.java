@@ -184,6 +184,7 @@ public class MyListViewAdapter extends BaseAdapter {
 		} else if (null != bean.audio && !"".equals(bean.audio)) {
 			// 只有语音时显示默认的语音图
 			imgButtonPic1.setVisibility(View.VISIBLE);
+			imgButtonPic1.setTag(null); // a load still running for this view's last item must not land
 			imgButtonPic1.setImageResource(R.drawable.default_voice);
 		}
 
@@ -234,13 +235,15 @@ public class MyListViewAdapter extends BaseAdapter {
 		return converView;
 	}
 
-	// 异步加载图片
+	// 异步加载图片；视图记下它现在要显示的地址，重用的行只接收自己的图片
 	private void asyncImageLoad(ImageView image, String pictureUri) {
+		image.setTag(pictureUri);
 		AsyncImageTask task = new AsyncImageTask(image);
 		task.execute(pictureUri);
 	}
 
 	private void asyncImageLoad(ImageButton image, String pictureUri) {
+		image.setTag(pictureUri);
 		AsyncImageTask task = new AsyncImageTask(image);
 		task.execute(pictureUri);
 	}
@@ -248,6 +251,7 @@ public class MyListViewAdapter extends BaseAdapter {
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
 		ImageView imageView;
 		ImageButton imageButton;
+		String url;
 
 		public AsyncImageTask(ImageView imageView) {
 			this.imageView = imageView;
@@ -262,6 +266,7 @@ public class MyListViewAdapter extends BaseAdapter {
 		@Override
 		protected Uri doInBackground(String... params) {
 			Uri uri = null;
+			url = params[0];
 			try {
 				uri = ImageService.getImageTest(params[0]);
 			} catch (Exception e) {
@@ -272,10 +277,10 @@ public class MyListViewAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Uri result) {
-			if (result != null && imageView != null) {
+			if (result != null && imageView != null && url.equals(imageView.getTag())) {
 				imageView.setImageURI(result);
 			}
-			if (result != null && imageButton != null) {
+			if (result != null && imageButton != null && url.equals(imageButton.getTag())) {
 				imageButton.setImageURI(result);
 			}
 		}

@@ -1,5 +1,8 @@
 package com.jalvilio.views.questiondetail;
 
+import android.widget.ImageView;
+import android.graphics.drawable.Drawable;
+import static org.junit.Assert.assertSame;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.row;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.signIn;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.text;
@@ -133,5 +136,19 @@ public class UIQuestionDetailActivityTest extends ServerTest {
 		waitFor(() -> "自己不能赞自己哦！！！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(likes + 1, others.liked_count);
 		assertEquals(exp + 1, me.exp);
+	}
+
+	/** A row view reused for a voice-only answer keeps the voice sign, not the picture loaded for its last item. */
+	@Test
+	public void reusedRowKeepsItsOwnPicture() throws Exception {
+		signIn("13800000002");
+		ListView list = open(10).findViewById(R.id.tmxq_listview);
+		View row = list.getAdapter().getView(0, null, list); // the question, its picture loading
+		list.getAdapter().getView(1, row, list); // now the answer with only a voice
+		ImageView pic = row.findViewById(R.id.tmxq_item_picture_1);
+		Drawable voice = pic.getDrawable();
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertSame(voice, pic.getDrawable());
 	}
 }

@@ -575,7 +575,7 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 		switch (currTabPage) {
 		case PAGE_MTW:
 			new updateTSTask(3).execute();
-			if (position < app.result.reply) {
+			if (app.result != null && position < app.result.reply) {
 				app.result.reply = 0;
 			}
 			rButtonMTW.setCompoundDrawables(null, null, null, null);
@@ -596,7 +596,7 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 
 		case PAGE_TDW:
 			new updateTSTask(0).execute();
-			if (position < app.result.at) {
+			if (app.result != null && position < app.result.at) {
 				app.result.at = 0;
 			}
 			rButtonTDW.setCompoundDrawables(null, null, null, null);

@@ -1,5 +1,6 @@
 package com.jalvilio.views.wdwd;
 
+import com.jalvilio.myapp.MyApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -247,5 +248,16 @@ public class UIwdwtActivityTest extends ServerTest {
 		assertEquals("网络错误", shadowOf(dialog).getTitle().toString());
 		assertEquals("点我退出本应用", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(before, StubServer.calls.size());
+	}
+
+	/** Without counts (their request failed) a row still opens its question. */
+	@Test
+	public void rowOpensWithoutCounts() throws Exception {
+		signIn(QaState.byLogin("xiaoming@example.com"));
+		UIwdwtActivity tab = open();
+		((MyApp) tab.getApplication()).result = null;
+		ListView mtw = list(tab, R.id.pulldown_listview_wdtw);
+		mtw.performItemClick(mtw.getChildAt(0), 0, 0);
+		openedId(tab);
 	}
 }

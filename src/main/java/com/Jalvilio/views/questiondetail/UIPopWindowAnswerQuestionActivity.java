@@ -172,6 +172,14 @@ public class UIPopWindowAnswerQuestionActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		stopRecord();
 		finish();
@@ -366,6 +374,10 @@ public class UIPopWindowAnswerQuestionActivity extends Activity implements
 			if (!isBFShow) {
 				play_anim.start();
 				showDeleteView();
+				// The player of the previous play is freed before a new one is made.
+				if (mPlayer != null) {
+					mPlayer.release();
+				}
 				mPlayer = new MediaPlayer();
 				// Playback errors are swallowed. The completion listener is still attached,
 				// because mPlayer was just created.

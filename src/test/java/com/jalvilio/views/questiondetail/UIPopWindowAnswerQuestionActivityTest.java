@@ -1,5 +1,8 @@
 package com.jalvilio.views.questiondetail;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.android.controller.ActivityController;
+import android.media.MediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 import com.jalvilio.utils.SoundUtil;
@@ -179,5 +182,24 @@ public class UIPopWindowAnswerQuestionActivityTest extends ServerTest {
 		SoundUtil.stopRecord();
 		assertFalse(new File(SoundUtil.recordFile_path).isDirectory());
 		assertEquals(new File(SoundUtil.recordFile_path), SoundUtil.recordFile);
+	}
+
+	/** Each play frees the player before it, and closing the popup frees the last. */
+	@Test
+	public void playersAreReleased() throws Exception {
+		signIn("xiaoming@example.com");
+		String token = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("token", null);
+		ActivityController<UIPopWindowAnswerQuestionActivity> c = Robolectric.buildActivity(UIPopWindowAnswerQuestionActivity.class,
+				new Intent().putExtra("id", 3L).putExtra("token", token)).setup();
+		record(c.get(), 0);
+		View length = c.get().findViewById(R.id.answer_textview_length);
+		length.performClick(); // plays
+		MediaPlayer first = ReflectionHelpers.getField(c.get(), "mPlayer");
+		length.performClick(); // back to the text
+		length.performClick(); // plays again
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		MediaPlayer second = ReflectionHelpers.getField(c.get(), "mPlayer");
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
 }

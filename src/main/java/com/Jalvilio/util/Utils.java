@@ -179,14 +179,14 @@ public class Utils {
 	
 	
 	public static void add(Context c,String key,String value) {
-		SharedPreferences mSharedPreferences  =  c.getSharedPreferences("eaststudy", 1); 
+		SharedPreferences mSharedPreferences  =  c.getSharedPreferences("eaststudy", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	
 	public static void addInt(Context c,String key, int value) {
-		SharedPreferences mSharedPreferences  =  c.getSharedPreferences("eaststudy", 1); 
+		SharedPreferences mSharedPreferences  =  c.getSharedPreferences("eaststudy", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -196,7 +196,7 @@ public class Utils {
 	public static String get(Context c,String key) {
 		String value = "";
 		try {
-			SharedPreferences mSharedPreferences  =  c.getSharedPreferences("eaststudy", 1); 
+			SharedPreferences mSharedPreferences  =  c.getSharedPreferences("eaststudy", Context.MODE_PRIVATE); 
 			value = mSharedPreferences.getString(key, "http://mobile.courseportal.example/");
 		} catch (Exception e) {
 
@@ -209,7 +209,7 @@ public class Utils {
 	public static int getInt(Context c,String key) {
 		int value = 0;
 		try {
-			SharedPreferences mSharedPreferences  =  c.getSharedPreferences("eaststudy", 1); 
+			SharedPreferences mSharedPreferences  =  c.getSharedPreferences("eaststudy", Context.MODE_PRIVATE); 
 			value = mSharedPreferences.getInt(key, 0);
 		} catch (Exception e) {
 

@@ -75,7 +75,7 @@ public class AllCourseActivity extends Activity {
 		
 		
 		mSharedPreferences = getSharedPreferences("eaststudy",
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		
 		IntentFilter intentFilter = new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION);

@@ -73,7 +73,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		this.context = (AllCourseActivity) context;
 		courseManager = new CourseManager(context);
 		lessonManager = new LessonManager(context);
-		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);		
+		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);		
 		downloadManager = DownloadManager.getInstance(context, 5);
 		int pid;
 		if(course!=null){

@@ -67,7 +67,7 @@ public class CleanListActivity extends Activity {
 	}
 
 	private void prepareView() {
-		mSharedPreferences = this.getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);
+		mSharedPreferences = this.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		mTitleView = (TextView)this.findViewById(R.id.title_text);
 		mTitleView.setText(R.string.clean);
 		ImageView clear=(ImageView) findViewById(R.id.clear);

@@ -58,7 +58,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		this.context = (DemoCourseActivity) context;
 		courseManager = new CourseManager(context); 
 		lessonManager = new LessonManager(context);	
-		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);
+		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		downloadManager = DownloadManager.getInstance(context, 5);
 		// Starts from the demo root id; a non-null course replaces it with its own id.
 		int pid = courseManager.findRootDemoPid();

@@ -61,7 +61,7 @@ public class DemoCourseActivity extends Activity {
 		// running task.
 		mNetworkAvailability = isNetworkAvailable();
 		Utils.netToast(this);
-		mSharedPreferences = getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);
+		mSharedPreferences = getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		registerReceiver(mNetworkReceiver, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
 		

@@ -70,7 +70,7 @@ public class DownloadActivity extends Activity {
 		SysApplication.getInstance().addActivity(this);
 	}
 	private void prepareView() {
-		this.mSharedPreferences=getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);
+		this.mSharedPreferences=getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		Button downloadingBtn = (Button)findViewById(R.id.downloading);
 		downloadingBtn.setBackgroundResource(R.drawable.btn_downloading_pressed);
 		ColorStateList  csl = (ColorStateList)getResources().getColorStateList(R.color.green);

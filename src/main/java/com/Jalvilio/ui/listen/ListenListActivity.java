@@ -62,7 +62,7 @@ public class ListenListActivity extends Activity {
 	private void prepareView() {
 		// This is the preferences file the exit dialog reads "saveDownload" from.
 		mSharedPreferences = this.getSharedPreferences("eaststudy",
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		mTitleView = (TextView) findViewById(R.id.title_text);
 		mTitleView.setText(R.string.listen);
 		

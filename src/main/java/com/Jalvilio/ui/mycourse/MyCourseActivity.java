@@ -49,7 +49,7 @@ public class MyCourseActivity extends Activity {
 	
 	private void prepareView() {
 		mSharedPreferences = this.getSharedPreferences(
-				"eaststudy", Context.MODE_WORLD_READABLE);
+				"eaststudy", Context.MODE_PRIVATE);
 		
 		mTitleView = (TextView)findViewById(R.id.title_text);
 		mTitleView.setText(R.string.category_mycourse);

@@ -202,8 +202,12 @@ public class DBHelper extends SQLiteOpenHelper{
     	db.execSQL(sql);
     	sql =" DROP TABLE IF EXISTS record ";
     	db.execSQL(sql);
-    	// The view is dropped before the tables it selects from. Course, lesson, record and
-    	// download data are discarded here, not migrated.
+    	sql =" DROP TABLE IF EXISTS demo ";
+    	db.execSQL(sql);
+    	sql =" DROP TABLE IF EXISTS chat ";
+    	db.execSQL(sql);
+    	// The view is dropped before the tables it selects from. Course, lesson, demo, record, chat
+    	// and download data are discarded here, not migrated.
     	db.execSQL("DROP VIEW IF EXISTS downloads");
     	db.execSQL("DROP TABLE IF EXISTS success");
     	db.execSQL("DROP TABLE IF EXISTS execute");

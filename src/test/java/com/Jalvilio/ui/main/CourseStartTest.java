@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import com.Jalvilio.Constans;
 import com.Jalvilio.R;
 import com.Jalvilio.Upgrade.DemoThread;
 import com.Jalvilio.bean.EastStudy;
+import com.Jalvilio.database.DBHelper;
 import com.Jalvilio.ui.home.HomeActivity;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -109,5 +112,17 @@ public class CourseStartTest extends CourseTest {
         } finally {
             lesson.put("name", name);
         }
+    }
+
+    // the upgrade from version 1 left its demo and chat tables: creating them again threw, the database never opened
+    @Test
+    public void aVersionOneDatabaseOpensAfterTheUpdate() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(DBHelper.DATABASE_NAME, 0, null);
+        old.execSQL("CREATE TABLE demo (id INTEGER PRIMARY KEY, name text)");
+        old.execSQL("CREATE TABLE chat (_id INTEGER PRIMARY KEY, content text)");
+        old.setVersion(1);
+        old.close();
+        assertEquals(1, count("SELECT count(*) FROM chat"));
+        assertEquals(0, count("SELECT count(*) FROM demo"));
     }
 }

@@ -53,8 +53,8 @@ public abstract class CourseTest extends ServerTest {
     }
 
     /**
-     * Home's banner timer runs on after its screen (nothing cancels it) and would go on flinging a
-     * gallery gone with this test in the tests after it, Q&A ones included: stop it.
+     * Home's banner timer runs until its screen is destroyed, which the tests do not do, and would
+     * go on flinging a gallery gone with this test in the tests after it, Q&A ones included: stop it.
      */
     @After
     public void stopHomeTimers() {

@@ -77,8 +77,8 @@ public class HomeActivity extends Activity{
 		prepareView();
 		AsyncUpdateRunner.update(this);
 		mTimer = new Timer(); 
-		// Fires at once and then every 5000 ms on the Timer thread, so the task only posts a
-		// message and the scroll runs in mHandler on the main thread.
+		// Fires at once and then every 5000 ms on the Timer thread until onDestroy cancels it, so
+		// the task only posts a message and the scroll runs in mHandler on the main thread.
 		mTimer.scheduleAtFixedRate(new MyTask(), 0, 5000); 
 		SysApplication.getInstance().addActivity(this);
 		mProgressDialog = new ProgressDialog(this);
@@ -174,8 +174,8 @@ public class HomeActivity extends Activity{
 						ContentValues updateValues = new ContentValues();
 						updateValues.put("status", 0);
 						cr.update(Downloads.Lesson.LESSON_URI, updateValues, null, null);
-						File file = new File("/mnt/sdcard/eastdownloads");
-						file.delete();
+						File file = new File(EastStudy.DOWNLOAD_PATH);
+						Utils.deleteDir(file);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -335,6 +335,12 @@ public class HomeActivity extends Activity{
 		} catch (Exception e) {
 			Log.v("main", e.getMessage());
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
 	}
 
 }

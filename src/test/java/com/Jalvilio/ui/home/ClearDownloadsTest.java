@@ -60,5 +60,8 @@ public class ClearDownloadsTest extends CourseTest {
         assertEquals(0, count("SELECT count(*) FROM downloads"));
         assertEquals(0, count("SELECT count(*) FROM lesson WHERE status <> 0"));
         assertEquals(1, count("SELECT count(*) FROM record"));
+        // the folder was deleted as it was, which fails while it holds files: they stayed
+        assertFalse(first.exists());
+        assertFalse(second.exists());
     }
 }

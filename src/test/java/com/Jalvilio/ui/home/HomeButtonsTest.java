@@ -23,6 +23,8 @@ import com.Jalvilio.ui.listen.ListenListActivity;
 import com.Jalvilio.ui.main.MainTabActivity;
 import com.Jalvilio.ui.regist.RegistActivity;
 
+import java.util.TimerTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,6 +81,13 @@ public class HomeButtonsTest extends CourseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.isFinishing());
         assertTrue(chat.isFinishing());
+    }
+
+    // the banner timer went on posting to a destroyed screen (a cancelled Timer takes no task)
+    @Test(expected = IllegalStateException.class)
+    public void destroyStopsTheBannerTimer() {
+        HomeActivity gone = Robolectric.buildActivity(HomeActivity.class).setup().destroy().get();
+        gone.mTimer.schedule(new TimerTask() { public void run() {} }, 0);
     }
 
     private void click(String label) {

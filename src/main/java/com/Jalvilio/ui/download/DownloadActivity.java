@@ -216,8 +216,8 @@ public class DownloadActivity extends Activity {
 	}
 	/**
 	 * On confirm, if "saveDownload" is false (default true), it clears both download tables,
-	 * resets every lesson's status to 0, and deletes the file at ImagePath. Errors are only
-	 * printed, and the app exits either way.
+	 * resets every lesson's status to 0, and deletes the download folder with its files. Errors
+	 * are only printed, and the app exits either way.
 	 */
 	protected void ShowExitdialog() 
 	{
@@ -235,8 +235,8 @@ public class DownloadActivity extends Activity {
 		     			 ContentValues values = new ContentValues();
 		     			 values.put("status", 0);
 		     			 cr.update(Downloads.Lesson.LESSON_URI, values, null, null);
-		     			 File file = new File(EastStudy.ImagePath);
-		     			 file.delete();
+		     			 File file = new File(EastStudy.DOWNLOAD_PATH);
+		     			 Utils.deleteDir(file);
 		     		} catch (Exception e) {
 		     			   e.printStackTrace();
 		     		}

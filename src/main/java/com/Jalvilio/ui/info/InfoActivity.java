@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.Jalvilio.R;
 import com.Jalvilio.SysApplication;
 import com.Jalvilio.bean.Downloads;
+import com.Jalvilio.bean.EastStudy;
+import com.Jalvilio.util.Utils;
 
 import java.io.File;
 
@@ -45,6 +47,7 @@ public class InfoActivity extends Activity {
 	}
 
 	private void prepareView() {		
+		mSharedPreferences = getSharedPreferences("eaststudy", MODE_PRIVATE);
 		mTitleView = (TextView) findViewById(R.id.title_text);
 		mTitleView.setText(R.string.info);
 		backHeader = (ImageView) findViewById(R.id.backHeader);
@@ -102,8 +105,8 @@ public class InfoActivity extends Activity {
 						values.put("status", 0);
 						resolver.update(Downloads.Lesson.LESSON_URI, values, null,
 								null);
-						File file = new File("/mnt/sdcard/eastdownloads");
-						file.delete();
+						File file = new File(EastStudy.DOWNLOAD_PATH);
+						Utils.deleteDir(file);
 				}catch(Exception e){
 					e.printStackTrace();
 				}

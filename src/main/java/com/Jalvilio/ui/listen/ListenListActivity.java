@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.Jalvilio.R;
 import com.Jalvilio.SysApplication;
 import com.Jalvilio.bean.Downloads;
+import com.Jalvilio.bean.EastStudy;
 import com.Jalvilio.bean.Record;
 import com.Jalvilio.manager.LessonManager;
 import com.Jalvilio.manager.RecordManager;
@@ -124,8 +125,8 @@ public class ListenListActivity extends Activity {
 						values.put("status", 0);
 						resolver.update(Downloads.Lesson.LESSON_URI, values,
 								null, null);
-						File file = new File("/mnt/sdcard/eastdownloads");
-						file.delete();
+						File file = new File(EastStudy.DOWNLOAD_PATH);
+						Utils.deleteDir(file);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -1,23 +1,29 @@
 package com.Jalvilio.ui.info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.Jalvilio.R;
+import com.Jalvilio.ui.LessonSteps;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import testing.CourseTest;
 
-/** The info page: the bundled page in the WebView; the back header closes it. */
+/** The info page: the bundled page in the WebView; the back header closes it; its exit dialog. */
 public class InfoActivityTest extends CourseTest {
 
     @Test
@@ -32,5 +38,20 @@ public class InfoActivityTest extends CourseTest {
 
         info.findViewById(R.id.backHeader).performClick();
         assertTrue(info.isFinishing());
+    }
+
+    // the exit dialog read preferences never opened (a crash), and deleted the download folder as it was
+    @Test
+    public void exitClearsTheDownloadsWhenTheyAreNotToBeKept() throws Exception {
+        exec("INSERT INTO lesson (_id, course_id, name, type, status, url) VALUES (101, 2, '函数的概念', 1, 0, '101')");
+        File file = LessonSteps.download(101);
+        RuntimeEnvironment.getApplication().getSharedPreferences("eaststudy", 0).edit().putBoolean("saveDownload", false).commit();
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        info.ShowExitdialog();
+        dialogWith("确定要退出吗?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(info.isFinishing());
+        assertEquals(0, count("SELECT count(*) FROM downloads"));
+        assertFalse(file.exists());
     }
 }

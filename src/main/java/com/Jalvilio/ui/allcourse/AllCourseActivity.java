@@ -202,7 +202,7 @@ public class AllCourseActivity extends Activity {
 			// swallowed, so restoring the position is best effort.
 			try {
 				int groupPos = mSharedPreferences.getInt(
-						"MyCoursePos", -1);
+						"AllCoursePos", -1);
 				if (groupPos != -1)
 					mExpandableListView.expandGroup(groupPos);
 			} catch (Exception e) {
@@ -349,8 +349,8 @@ public class AllCourseActivity extends Activity {
 							ContentValues values = new ContentValues();
 							values.put("status",0);
 							resolver.update(Downloads.Lesson.LESSON_URI, values, null, null);
-							File file = new File("/mnt/sdcard/eastdownloads");
-							file.delete();
+							File file = new File(EastStudy.DOWNLOAD_PATH);
+							Utils.deleteDir(file);
 							}catch(Exception e){
 								e.printStackTrace();
 							}

@@ -222,6 +222,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		Lesson l = getChild(groupPosition, childPosition);
 		if (l != null) {
 			textView.setText(l.getName());
+			textView3.setText("");
 			try {
 				Course course2 = courseManager.get(l.getCourse_id());
 				// The teacher line is set only when a teacher id is present. Lookup or image

@@ -215,6 +215,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		Lesson l = this.getChild(groupPosition, childPosition);
 		if (l != null) {
 			textView.setText(l.getName());
+			textView3.setText("");
 			try {
 				Course teacherCourse = courseManager.get(l.getCourse_id());
 				if (teacherCourse != null && !teacherCourse.getTeacherid().equals("")) {
@@ -307,6 +308,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 				// tap.
 				switch (l.getStatus()) {
 				case 0:
+				case 2:
 					if (!isNetworkAvailable()) {
 						Toast.makeText(context, "网络不可用,请确认网络连接!", Toast.LENGTH_SHORT).show();
 					} else if (context.getIsEDGE()) { 

@@ -158,7 +158,7 @@ public class DemoCourseActivity extends Activity {
 			try {
 				// -1 means no group was saved. Any failure to expand is ignored and leaves the
 				// list collapsed.
-				int groupPos=this.mSharedPreferences.getInt("MyCoursePos", -1);
+				int groupPos=this.mSharedPreferences.getInt("AllCoursePos", -1);
 				if(groupPos!=-1 ){
 					this.mExpandableListView.expandGroup(groupPos);
 				}

@@ -243,6 +243,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 			if (lesson!=null)
 			{
 				textView.setText(lesson.getName());
+				teacherView.setText("");
 				
 			      try{
 						// Any exception in the teacher lookup or image load is ignored, so the row

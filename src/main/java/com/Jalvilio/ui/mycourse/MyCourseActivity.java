@@ -18,8 +18,10 @@ import com.Jalvilio.R;
 import com.Jalvilio.SysApplication;
 import com.Jalvilio.bean.Course;
 import com.Jalvilio.bean.Downloads;
+import com.Jalvilio.bean.EastStudy;
 import com.Jalvilio.manager.CourseManager;
 import com.Jalvilio.manager.LessonManager;
+import com.Jalvilio.util.Utils;
 
 import java.io.File;
 
@@ -160,8 +162,8 @@ public class MyCourseActivity extends Activity {
 	private void saveSharePerences(int groupPosition,Course course){
 		if(course!=null){	
 		    SharedPreferences.Editor editor=mSharedPreferences.edit();
-		    editor.putInt("AllCoursePos", groupPosition);
-		    editor.putInt("AllCourseId", course.get_id());
+		    editor.putInt("MyCoursePos", groupPosition);
+		    editor.putInt("MyCourseId", course.get_id());
 			editor.commit();
 		}
 	}
@@ -209,8 +211,8 @@ public class MyCourseActivity extends Activity {
                         resolver.update(Downloads.Lesson.LESSON_URI, update, null,null);
 	    	            
 	    	            //删除文件夹
-	    	            File f=new File("/mnt/sdcard/eastdownloads");
-	   	                f.delete();
+	    	            File f=new File(EastStudy.DOWNLOAD_PATH);
+	   	                Utils.deleteDir(f);
     	    		
     	    		}catch(Exception e){
     	    			e.printStackTrace();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
@@ -46,6 +47,10 @@ public class AllCourseTest extends CourseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("免费课程（2）\n高中数学（2）\n高中英语（1）\n", shown(list));
         assertEquals(R.drawable.logo, shadowOf(back.getDrawable()).getCreatedFromResId());
+        // a row reused for a lesson without teacher kept the teacher it showed before
+        View row = list.getExpandableListAdapter().getChildView(2, 0, false, null, list);
+        assertTrue(text(row).contains("主讲教师 ：张老师"));
+        assertFalse(text(list.getExpandableListAdapter().getChildView(0, 0, false, row, list)).contains("主讲教师"));
         // the free group holds the free lessons of demoxml.do
         tap(list, "免费课程（2）");
         assertTrue(shown(list).contains("免费课程（2）\n试听：集合\n试听：音标\n高中数学（2）"));

@@ -102,4 +102,15 @@ public class DemoCourseTest extends CourseTest {
         }
         assertEquals(2, count("SELECT count(*) FROM lesson WHERE _id IN (2, 200000002) AND status = 4"));
     }
+
+    // a lesson left waiting (status 2) shows the download icon, but its tap did nothing
+    @Test
+    public void aWaitingLessonDownloadsOnItsTap() throws Exception {
+        ExpandableListView list = LessonSteps.courseList(open());
+        exec("UPDATE lesson SET status = 2");
+        tap(list, "免费试听（2）");
+        row(list, "试听：集合").findViewById(R.id.imageView2).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count("SELECT count(*) FROM success WHERE _id = 1") == 1);
+    }
 }

@@ -204,7 +204,7 @@ public class LoginTask extends AsyncTask<String, Long, Cursor[]>{
 				return 2;
 			}
 		} catch (Exception e) {
-			Log.v("main", e.getMessage());
+			Log.v("main", "" + e.getMessage());
 			e.printStackTrace();
 			return 2;	// 返回网络不可用
 		} finally {

@@ -624,7 +624,7 @@ public class Utils {
 		}
 		if (!"".equals(url_param) && count != 0) {
 			try {
-				String url = "http://lessons.courseportal.example/xmlaction!listenAndr.do?lid="+lid+"&lessontype=1&stss" + count;
+				String url = "http://lessons.courseportal.example/xmlaction!listenAndr.do?lid="+lid+"&lessontype=1&stss=" + count;
 				HttpUtil.getString(url);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -39,8 +39,9 @@ public class VideoDec {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		SecretKeySpec key = new SecretKeySpec(desKey, "DES");
-		IvParameterSpec iv = new IvParameterSpec(desIv);
+		// DES takes an 8-byte key and an 8-byte IV: the first 8 bytes of each string.
+		SecretKeySpec key = new SecretKeySpec(desKey, 0, 8, "DES");
+		IvParameterSpec iv = new IvParameterSpec(desIv, 0, 8);
 		
 
 		try {

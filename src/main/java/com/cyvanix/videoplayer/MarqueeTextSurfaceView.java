@@ -63,6 +63,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		isSurfaceValid = true;
 		if (mThread.canRun) {
 			mThread.start();
 		} else { // 重新启动线程
@@ -71,7 +72,6 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
 			mThread = new MarqueeThread(mHolder);
 			mThread.start();
 		}
-		isSurfaceValid = true;
 	}
 
 	@Override

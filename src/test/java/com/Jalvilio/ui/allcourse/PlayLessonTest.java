@@ -19,16 +19,23 @@ import android.widget.VideoView;
 import com.Jalvilio.R;
 import com.Jalvilio.SysApplication;
 import com.Jalvilio.ui.LessonSteps;
+import com.Jalvilio.video.VideoDec;
 import com.cyvanix.videoplayer.VideoPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,5 +95,20 @@ public class PlayLessonTest extends CourseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(all).getNextStartedActivity());
         assertTrue(file.exists());
+    }
+
+    // the DES decoder was given 16-byte key and IV: it never started, and decrypting threw
+    @Test
+    public void videoDecRestoresADesEncryptedHeader() throws Exception {
+        Cipher des = Cipher.getInstance("DES/CBC/PKCS5Padding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("YOUR_DES".getBytes(), "DES"), new IvParameterSpec("fedcba98".getBytes()));
+        byte[] plain = Arrays.copyOf("lesson".getBytes(), 8188);
+        File f = File.createTempFile("lesson", ".dat");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(des.doFinal(plain, 0, 8184));
+            out.write(plain, 8184, 4);
+        }
+        String path = new VideoDec(RuntimeEnvironment.getApplication()).DecryptVideo(f.getPath());
+        assertArrayEquals(plain, Files.readAllBytes(new File(path).toPath()));
     }
 }

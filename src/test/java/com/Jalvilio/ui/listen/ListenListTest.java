@@ -4,6 +4,7 @@ import static com.Jalvilio.ui.LessonSteps.row;
 import static com.Jalvilio.ui.LessonSteps.shown;
 import static com.Jalvilio.ui.LessonSteps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 
 import com.Jalvilio.R;
 import com.Jalvilio.ui.LessonSteps;
+import com.Jalvilio.util.Utils;
 import com.cyvanix.videoplayer.VideoPlayerActivity;
 
 import java.text.SimpleDateFormat;
@@ -59,5 +61,12 @@ public class ListenListTest extends CourseTest {
         assertEquals(0, list.getCount());
         assertEquals("暂无听课记录", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("SELECT count(*) FROM record"));
+    }
+
+    // the listen count was glued to its parameter's name ("stss5"): no value reached the server
+    @Test
+    public void theListenCountGoesOutAsAValue() {
+        Utils.flow("http://x/?lessonid=101", 5L, "", 101);
+        assertTrue(received("xmlaction!listenAndr.do", "lid=101", "stss=5"));
     }
 }

@@ -73,7 +73,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		this.context = (AllCourseActivity) context;
 		courseManager = new CourseManager(context);
 		lessonManager = new LessonManager(context);
-		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);		
+		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);		
 		downloadManager = DownloadManager.getInstance(context, 5);
 		int pid;
 		if(course!=null){
@@ -222,6 +222,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		Lesson l = getChild(groupPosition, childPosition);
 		if (l != null) {
 			textView.setText(l.getName());
+			textView3.setText("");
 			try {
 				Course course2 = courseManager.get(l.getCourse_id());
 				// The teacher line is set only when a teacher id is present. Lookup or image

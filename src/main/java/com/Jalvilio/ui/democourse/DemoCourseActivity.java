@@ -61,7 +61,7 @@ public class DemoCourseActivity extends Activity {
 		// running task.
 		mNetworkAvailability = isNetworkAvailable();
 		Utils.netToast(this);
-		mSharedPreferences = getSharedPreferences("eaststudy", Context.MODE_WORLD_READABLE);
+		mSharedPreferences = getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		registerReceiver(mNetworkReceiver, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
 		
@@ -158,7 +158,7 @@ public class DemoCourseActivity extends Activity {
 			try {
 				// -1 means no group was saved. Any failure to expand is ignored and leaves the
 				// list collapsed.
-				int groupPos=this.mSharedPreferences.getInt("MyCoursePos", -1);
+				int groupPos=this.mSharedPreferences.getInt("AllCoursePos", -1);
 				if(groupPos!=-1 ){
 					this.mExpandableListView.expandGroup(groupPos);
 				}

@@ -68,7 +68,8 @@ public class StubServer {
     public static final List<Req> calls = new ArrayList<>();
     private static HttpServer server;
 
-    public static void route(String path, Route r) { routes.put(path, r); }
+    /** Sets the route of a path; answers the one it replaces (a test may put it back). */
+    public static Route route(String path, Route r) { return routes.put(path, r); }
 
     public static Resp json(Object o) {
         String s = o instanceof String ? (String) o : com.alibaba.fastjson.JSON.toJSONString(o);

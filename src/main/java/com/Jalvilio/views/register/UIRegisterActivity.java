@@ -180,7 +180,8 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 				try {
 					json= ConnectServer.getJSON(map, "http://register-server.example/register.html");
 					if (json == null) {
-						Toast.makeText(UIRegisterActivity.this, "连接服务器失败!", 1000);	
+						error_msg = "连接服务器失败!";
+						myHandler.sendEmptyMessage(2);
 					} else {
 						jsonObject = new JSONObject(json);
 						error_code = Integer.parseInt(jsonObject.getString("error_code").toString());
@@ -200,6 +201,8 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 					}
 				} catch (Exception e) {
 					e.printStackTrace(); 
+					error_msg = "连接服务器失败!";
+					myHandler.sendEmptyMessage(2);
 				}
 			}
 		};  
@@ -293,7 +296,7 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 				if (result != null) {
 					version=JSON.parseObject(result, Version.class);
 
-					if(user.getString("version","").compareTo(version.appVersion) < 0){
+					if(Version.compare(user.getString("version",""), version.appVersion) < 0){
 						doNewVersionUpdate();
 					}
 

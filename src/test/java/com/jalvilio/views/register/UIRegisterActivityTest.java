@@ -20,9 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;
+import stub.StubServer;
 import testing.ServerTest;
 
 public class UIRegisterActivityTest extends ServerTest {
@@ -92,5 +94,21 @@ public class UIRegisterActivityTest extends ServerTest {
 		register.findViewById(R.id.view_login).performClick();
 		Intent next = shadowOf(register).getNextStartedActivity();
 		assertEquals(UILoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** Mended: with the server failing, nothing was shown, the dialog stayed and the button stayed off. */
+	@Test
+	public void aFailedRequestIsShownAndTheButtonComesBack() throws Exception {
+		StubServer.Route route = StubServer.route("register.html", req -> { throw new Exception("down"); });
+		try {
+			fill("new" + System.nanoTime() + "@example.com", "secret1");
+			registerButton.performClick();
+			waitFor(() -> "连接服务器失败!".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StubServer.route("register.html", route);
+		}
+		assertTrue(registerButton.isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(register).getNextStartedActivity());
 	}
 }

@@ -140,6 +140,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 							UILoginActivity.class);
 					startActivity(intent1);
 					tabHost = null;
+					finish();
 				}
 				if (intent.getIntExtra("message", -1) == 1) {
 					if (app.result ==null) {

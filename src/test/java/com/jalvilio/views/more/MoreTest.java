@@ -148,6 +148,7 @@ public class MoreTest extends ServerTest {
 		assertNull(userInfo().getString("token", null));
 		assertFalse(userInfo().contains("user_id"));
 		assertTrue(more.isFinishing());
+		assertTrue(main.isFinishing()); // mended: the main screen stayed, its tabs gone
 		Intent toLogin = shadowOf(main).getNextStartedActivity();
 		assertEquals(UILoginActivity.class.getName(), toLogin.getComponent().getClassName());
 	}

@@ -95,6 +95,8 @@ public class MoreAdapter extends BaseAdapter
 		holder.picImgView.setImageResource(R.drawable.nwd_head_bg);
 		//设置图像等信息
 		final FriendsBean  bean=list.get(position);
+		// 行会被复用：图片到达时只在这一行仍显示同一地址时才设置
+		holder.picImgView.setTag(bean.img_url);
 		if(bean.relationship==1||bean.relationship==3)
 		{
 			holder.gz_tv.setVisibility(View.VISIBLE);
@@ -185,7 +187,14 @@ public class MoreAdapter extends BaseAdapter
 		}
 		if (jsonQZStr != null && !"".equals(jsonQZStr) && !"null".equals(jsonQZStr))
 		{
-			info = JSON.parseObject(jsonQZStr, FollowInfo.class);
+			try
+			{
+				info = JSON.parseObject(jsonQZStr, FollowInfo.class);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 		else
 		{
@@ -205,6 +214,7 @@ public class MoreAdapter extends BaseAdapter
 		 * 需要加载的imageView
 		 */
 		private ImageView imageView;
+		private String path;
 
 		public AsyncImageTask(ImageView imageView)
 		{
@@ -218,6 +228,7 @@ public class MoreAdapter extends BaseAdapter
 		protected Uri doInBackground(String... params)
 		{
 			Uri uri = null;
+			path = params[0];
 			try
 			{
 				uri = ImageService.getImageTest(params[0]);
@@ -235,7 +246,7 @@ public class MoreAdapter extends BaseAdapter
 		@Override
 		protected void onPostExecute(Uri result)
 		{
-			if (result != null && imageView != null)
+			if (result != null && imageView != null && path.equals(imageView.getTag()))
 			{
 				imageView.setImageURI(result);
 			}

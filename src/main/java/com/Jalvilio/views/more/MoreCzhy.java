@@ -118,17 +118,18 @@ public class MoreCzhy extends Activity {
 			@Override
 			public void run() {
 				super.run();
+				List<FriendsBean> found = null;
 				try {
 					String messgerJson = ConnectServer.getJSON(map,
 							"http://api.example/usersearch.html");
-					/** 根据返回数据更新好友列表 */
+					/** 根据返回数据更新好友列表（列表在界面线程上换） */
 					Friends friends = JSONObject.parseObject(messgerJson,
 							Friends.class);
-					listCZ.clear();
+					found = new ArrayList<FriendsBean>();
 					int len = friends.users.size();
 					for (int i = 0; i < len; i++) {
 						UserInfo userInfoTemp = friends.users.get(i);
-						listCZ.add(new FriendsBean(userInfoTemp.name,
+						found.add(new FriendsBean(userInfoTemp.name,
 								userInfoTemp.school,
 								userInfoTemp.profile_img_small_url,
 								userInfoTemp.id, 0,userInfoTemp.relationship));
@@ -136,7 +137,7 @@ public class MoreCzhy extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, found).sendToTarget();
 			}
 		};
 		thread.start();
@@ -192,6 +193,10 @@ public class MoreCzhy extends Activity {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
 				dialog.dismiss();
+				if (msg.obj != null) {
+					listCZ.clear();
+					listCZ.addAll((List<FriendsBean>) msg.obj);
+				}
 				adapter.notifyDataSetChanged();
 			}
 		}

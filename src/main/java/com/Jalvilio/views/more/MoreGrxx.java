@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -35,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -236,7 +234,7 @@ public class MoreGrxx extends Activity {
 							}
 						list.add(abi);
 					}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return null;
@@ -338,6 +336,10 @@ public class MoreGrxx extends Activity {
 			List<String> list = new ArrayList<String>();
 			Map<String, String> mapCome = new HashMap<String, String>();// 参数
 			Map<String, File> mapCome1 = new HashMap<String, File>();// 参数
+			if (userInfo == null) { // 个人信息没有取到，无从上传
+				dialog.dismiss();
+				return "上传失败";
+			}
 			mapCome.put("name", userInfo.getName());
 			mapCome.put("grade", UserGradeDictionary.getNumStrByGrade(userInfo.getGrade()));
 			mapCome.put("gender", userInfo.getGender());

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;
@@ -115,5 +116,34 @@ public class MoreCzhyTest extends ServerTest {
 		grxx.findViewById(R.id.grxx_pic).performClick();
 		assertEquals("只能更改自己的头像哦！！！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(grxx).getNextStartedActivity());
+	}
+
+	/** Mended: a new search changed the rows on its own thread, under a list that could lay itself out. */
+	@Test
+	public void aNewSearchChangesTheRowsOnTheMainThread() throws Exception {
+		MoreCzhy czhy = search("xiaoli@example.com", "小");
+		waitFor(() -> list(czhy).getChildCount() == 3);
+		((EditText) czhy.findViewById(R.id.search_edittext_moreczhy_moreczhy)).setText("红");
+		czhy.findViewById(R.id.search_button_search_moreczhy).performClick();
+		ListView list = list(czhy);
+		// the answer arrives (a second at most) while the main thread is busy; then a frame lays the list out anew
+		for (int i = 0; i < 100 && list.getAdapter().getCount() == 3; i++) Thread.sleep(10);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+		waitFor(() -> rows(czhy).equals(Arrays.asList("小红|实验中学|加关注")));
+	}
+
+	/** Mended: an answer to "follow" that is no JSON (an error page) crashed its task, the dialog stayed. */
+	@Test
+	public void aFollowAnswerThatIsNoJsonLeavesTheRowAsItWas() throws Exception {
+		MoreCzhy czhy = search("xiaoli@example.com", "刚");
+		waitFor(() -> list(czhy).getChildCount() == 1);
+		StubServer.Route follow = StubServer.route("follow.html", req -> "<html>busy</html>");
+		try {
+			list(czhy).getChildAt(0).findViewById(R.id.friends_item_jgz).performClick();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			StubServer.route("follow.html", follow);
+		}
+		assertEquals("小刚|第一中学|加关注", rows(czhy).get(0));
 	}
 }

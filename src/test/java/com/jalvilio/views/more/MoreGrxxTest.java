@@ -21,7 +21,9 @@ import com.jalvilio.views.selectphoto.UIPopwindowPhoto;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -125,5 +127,30 @@ public class MoreGrxxTest extends ServerTest {
 		// opened again, my profile shows the new picture from the server
 		MoreGrxx again = openMine("xiaoming@example.com");
 		waitFor(() -> shows(again, saved));
+	}
+
+	/** Mended: a failed profile request crashed its task; a picture picked then crashed the upload. */
+	@Test
+	public void aPictureAfterAFailedProfileRequestIsRefusedWithoutACrash() throws Exception {
+		MoreTest.signIn("xiaoming@example.com");
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		StubServer.Route info = StubServer.route("userinfo.html", req -> { throw new Exception("down"); });
+		try {
+			MoreGrxx grxx = Robolectric.buildActivity(MoreGrxx.class,
+					new Intent().putExtra("user_id", "1").putExtra("flag", 123)).setup().get();
+			grxx.findViewById(R.id.grxx_pic).performClick();
+			Intent toPopup = shadowOf(grxx).getNextStartedActivityForResult().intent;
+			File shot = File.createTempFile("shot", ".png");
+			Files.write(shot.toPath(), StubServer.media.get("head.png"));
+			shadowOf(grxx).receiveResult(toPopup, Activity.RESULT_OK, new Intent().putExtra("data", shot.getPath()));
+			waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("", text(grxx, R.id.grxx_name));
+		} finally {
+			StubServer.route("userinfo.html", info);
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 }

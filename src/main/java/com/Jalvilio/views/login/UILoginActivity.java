@@ -368,7 +368,7 @@ public class UILoginActivity extends Activity {
 				if (result != null) {
 					version = JSON.parseObject(result,
 							Version.class);
-					if (getVersionName().compareTo(version.appVersion) < 0) {
+					if (Version.compare(getVersionName(), version.appVersion) < 0) {
 						doNewVersionUpdate();
 					}
 				}

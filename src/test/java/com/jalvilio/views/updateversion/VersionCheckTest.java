@@ -98,4 +98,19 @@ public class VersionCheckTest extends ServerTest {
 		assertArrayEquals(apk(), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		assertEquals("1.1", versionPrefs().getString("version", null));
 	}
+
+	/** Mended: versions were compared as text, so 1.10 came before 1.9 and the update was missed. */
+	@Test
+	public void aTenthMinorReleaseIsNewerThanTheNinth() throws Exception {
+		QaState.version.put("appVersion", "1.10");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+		Robolectric.setupActivity(UILoginActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("当前版本：1.9\n发现版本：1.10", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.reset();
+		versionPrefs().edit().putString("version", "1.9").commit();
+		Robolectric.setupActivity(UIRegisterActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+	}
 }

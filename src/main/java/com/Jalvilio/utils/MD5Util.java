@@ -81,10 +81,10 @@ public class MD5Util {
 				continue;
 
 			if (that < 1024 * 8) {
-				// Blocks are written last first: bytes 4064–4095 first, bytes 0–31 last; each
-				// block's inner order is kept.
-				for (int i = buffer.length - 32; i >= 0; i -= 32) {
-					os.write(buffer, i, 32);
+				// Blocks of the rn bytes read are written last first: bytes 4064–4095 of a full read
+				// first, bytes 0–31 last; each block's inner order is kept, a short last block stays short.
+				for (int i = (rn - 1) / 32 * 32; i >= 0; i -= 32) {
+					os.write(buffer, i, Math.min(32, rn - i));
 				}
 			} else
 				os.write(buffer, 0, rn);

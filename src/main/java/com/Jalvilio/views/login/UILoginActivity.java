@@ -211,10 +211,10 @@ public class UILoginActivity extends Activity {
 			try {
 				jsonStr = ConnectServer.getJSON(map,
 						"http://api.example/authorize.html");
+				lorBean = JSON.parseObject(jsonStr, LoginOrRegisterBean.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			lorBean = JSON.parseObject(jsonStr, LoginOrRegisterBean.class);
 			return 0;
 		}
 
@@ -366,8 +366,12 @@ public class UILoginActivity extends Activity {
 			@Override
 			protected void onPostExecute(String result) {
 				if (result != null) {
-					version = JSON.parseObject(result,
-							Version.class);
+					try {
+						version = JSON.parseObject(result,
+								Version.class);
+					} catch (Exception e) {
+						return; // 应答不是版本信息
+					}
 					if (Version.compare(getVersionName(), version.appVersion) < 0) {
 						doNewVersionUpdate();
 					}

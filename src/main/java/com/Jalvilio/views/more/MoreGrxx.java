@@ -197,10 +197,10 @@ public class MoreGrxx extends Activity {
 			try {
 				jsonStr = ConnectServer.getJSON(map, "http://app.example/userinfo.html");
 				System.out.println("个人信息返回值"+jsonStr);
+				lorBean=JSON.parseObject(jsonStr, LoginOrRegisterBean.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			lorBean=JSON.parseObject(jsonStr, LoginOrRegisterBean.class);
 			if(lorBean!=null){
 				userInfo=lorBean.getUser_info();
 			}

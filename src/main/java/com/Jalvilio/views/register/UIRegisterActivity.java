@@ -294,7 +294,11 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 		new UpgradeAsyncTast() {
 			protected void onPostExecute(String result) {
 				if (result != null) {
-					version=JSON.parseObject(result, Version.class);
+					try {
+						version=JSON.parseObject(result, Version.class);
+					} catch (Exception e) {
+						return; // 应答不是版本信息
+					}
 
 					if(Version.compare(user.getString("version",""), version.appVersion) < 0){
 						doNewVersionUpdate();

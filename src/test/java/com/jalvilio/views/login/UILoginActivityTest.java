@@ -134,4 +134,18 @@ public class UILoginActivityTest extends ServerTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("个人信息不完整"));
 		assertEquals("3", prefs("user_info").getString("user_id", null));
 	}
+
+	/** Mended: an answer that is no JSON (a page from the network in between) crashed the update check and the sign-in. */
+	@Test
+	public void answersThatAreNoJsonShowAFailedConnection() throws Exception {
+		StubServer.Route version = StubServer.route("getversion.html", req -> "<html>portal</html>");
+		StubServer.Route authorize = StubServer.route("authorize.html", req -> "<html>portal</html>");
+		try {
+			assertNull(signIn(form(), "xiaoming@example.com", "123456"));
+			assertEquals("连接服务器失败！", ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubServer.route("getversion.html", version);
+			StubServer.route("authorize.html", authorize);
+		}
+	}
 }

@@ -129,14 +129,19 @@ public class MoreGrxxTest extends ServerTest {
 		waitFor(() -> shows(again, saved));
 	}
 
-	/** Mended: a failed profile request crashed its task; a picture picked then crashed the upload. */
+	/** Mended: a failed profile request (or one answered with no JSON) crashed its task; a picture picked then crashed the upload. */
 	@Test
 	public void aPictureAfterAFailedProfileRequestIsRefusedWithoutACrash() throws Exception {
 		MoreTest.signIn("xiaoming@example.com");
+		for (StubServer.Route failing : Arrays.<StubServer.Route>asList(req -> { throw new Exception("down"); }, req -> "<html>busy</html>"))
+			refusedWithoutACrash(failing);
+	}
+
+	private static void refusedWithoutACrash(StubServer.Route failing) throws Exception {
 		List<Throwable> crashes = new ArrayList<>();
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-		StubServer.Route info = StubServer.route("userinfo.html", req -> { throw new Exception("down"); });
+		StubServer.Route info = StubServer.route("userinfo.html", failing);
 		try {
 			MoreGrxx grxx = Robolectric.buildActivity(MoreGrxx.class,
 					new Intent().putExtra("user_id", "1").putExtra("flag", 123)).setup().get();
@@ -145,6 +150,7 @@ public class MoreGrxxTest extends ServerTest {
 			File shot = File.createTempFile("shot", ".png");
 			Files.write(shot.toPath(), StubServer.media.get("head.png"));
 			shadowOf(grxx).receiveResult(toPopup, Activity.RESULT_OK, new Intent().putExtra("data", shot.getPath()));
+			ShadowToast.reset();
 			waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("", text(grxx, R.id.grxx_name));
 		} finally {

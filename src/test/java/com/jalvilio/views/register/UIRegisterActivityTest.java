@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -96,16 +97,25 @@ public class UIRegisterActivityTest extends ServerTest {
 		assertEquals(UILoginActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** Mended: with the server failing, nothing was shown, the dialog stayed and the button stayed off. */
+	/** Mended: with the server failing, nothing was shown, the dialog stayed and the button stayed off; an update check answered with no JSON crashed. */
 	@Test
 	public void aFailedRequestIsShownAndTheButtonComesBack() throws Exception {
 		StubServer.Route route = StubServer.route("register.html", req -> { throw new Exception("down"); });
+		StubServer.Route version = StubServer.route("getversion.html", req -> "<html>portal</html>");
 		try {
+			register = Robolectric.setupActivity(UIRegisterActivity.class); // its update check gets no JSON
+			registerButton = register.findViewById(R.id.view_register);
+			// a task queued after the check finishes after it
+			AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+				protected Void doInBackground(Void... none) { return null; }
+			}.execute();
+			waitFor(() -> after.getStatus() == AsyncTask.Status.FINISHED);
 			fill("new" + System.nanoTime() + "@example.com", "secret1");
 			registerButton.performClick();
 			waitFor(() -> "连接服务器失败!".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			StubServer.route("register.html", route);
+			StubServer.route("getversion.html", version);
 		}
 		assertTrue(registerButton.isEnabled());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

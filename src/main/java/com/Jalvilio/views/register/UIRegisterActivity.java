@@ -180,7 +180,8 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 				try {
 					json= ConnectServer.getJSON(map, "http://register-server.example/register.html");
 					if (json == null) {
-						Toast.makeText(UIRegisterActivity.this, "连接服务器失败!", 1000);	
+						error_msg = "连接服务器失败!";
+						myHandler.sendEmptyMessage(2);
 					} else {
 						jsonObject = new JSONObject(json);
 						error_code = Integer.parseInt(jsonObject.getString("error_code").toString());
@@ -200,6 +201,8 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 					}
 				} catch (Exception e) {
 					e.printStackTrace(); 
+					error_msg = "连接服务器失败!";
+					myHandler.sendEmptyMessage(2);
 				}
 			}
 		};  
@@ -291,9 +294,13 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 		new UpgradeAsyncTast() {
 			protected void onPostExecute(String result) {
 				if (result != null) {
-					version=JSON.parseObject(result, Version.class);
+					try {
+						version=JSON.parseObject(result, Version.class);
+					} catch (Exception e) {
+						return; // 应答不是版本信息
+					}
 
-					if(user.getString("version","").compareTo(version.appVersion) < 0){
+					if(Version.compare(user.getString("version",""), version.appVersion) < 0){
 						doNewVersionUpdate();
 					}
 

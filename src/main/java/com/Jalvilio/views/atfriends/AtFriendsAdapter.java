@@ -85,15 +85,23 @@ public class AtFriendsAdapter extends BaseAdapter {
 		ImageView selectImgView = (ImageView) convertView.findViewById(R.id.at_friends_item_selected);
 		// 填值
 		AtFriendsBean bean = list.get(position);
-		// A null or empty URL starts no task and leaves the image view as it is.
+		// The row may be reused: it shows the default head until this item's picture arrives, and
+		// a picture is set only while the row still shows the item it was loaded for. A null or
+		// empty URL starts no task.
+		picImgView.setImageResource(R.drawable.nwd_head_bg);
+		picImgView.setTag(bean.img_url);
 		if (bean.img_url != null && !"".equals(bean.img_url)) {
 			asyncImageLoad(picImgView, bean.img_url);
 		}
 		if (bean.name != null) {
 			nameTextView.setText(bean.name);
+		} else {
+			nameTextView.setText("");
 		}
 		if (bean.detail != null) {
 			detailTextView.setText(bean.detail);
+		} else {
+			detailTextView.setText("");
 		}
 		// 勾选
 		if (bean.is_select) {
@@ -109,7 +117,7 @@ public class AtFriendsAdapter extends BaseAdapter {
 		Log.i("tupian", "图片加载中");
 		// A new task is made for each call, because an AsyncTask instance can be executed only
 		// once.
-		AsyncImageTask asyncImageTask = new AsyncImageTask(imageView);
+		AsyncImageTask asyncImageTask = new AsyncImageTask(imageView, path);
 		// execute returns at once and the image is set later in onPostExecute on the UI thread, so
 		// the log line below does not mean the load has finished.
 		asyncImageTask.execute(path);
@@ -120,9 +128,11 @@ public class AtFriendsAdapter extends BaseAdapter {
 	/* 异步加载网络图片 */
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
 		private ImageView imageView;
+		private String url;
 
-		public AsyncImageTask(ImageView imageView) {
+		public AsyncImageTask(ImageView imageView, String url) {
 			this.imageView = imageView;
+			this.url = url;
 		}
 
 		/* 在后台任务中调用获取网络图片的方法 */
@@ -130,7 +140,8 @@ public class AtFriendsAdapter extends BaseAdapter {
 		protected Uri doInBackground(String... params) {
 			Uri uri = null;
 			try {
-				// Any failure gives a null Uri, which onPostExecute ignores.
+				// Any failure gives a null Uri, which onPostExecute ignores, as it ignores a picture
+			// for a row that now shows another item.
 				uri = ImageService.getImageTest(params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -141,7 +152,7 @@ public class AtFriendsAdapter extends BaseAdapter {
 		/* 用于UI线程中设置图片 */
 		@Override
 		protected void onPostExecute(Uri result) {
-			if (result != null && imageView != null) {
+			if (result != null && imageView != null && url.equals(imageView.getTag())) {
 				imageView.setImageURI(result);
 			}
 		}

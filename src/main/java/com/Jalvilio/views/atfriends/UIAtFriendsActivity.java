@@ -242,6 +242,8 @@ public class UIAtFriendsActivity extends Activity implements
 							}
 						});
 				AlertDialog dialog = builder.create();
+				// 列表未建立：不能用返回键关掉对话框后继续操作
+				dialog.setCancelable(false);
 				dialog.show();
 			} else {
 
@@ -603,7 +605,7 @@ public class UIAtFriendsActivity extends Activity implements
 	}
 	
 	/**
-	 * 上报当前位置后获取附近的人数据
+	 * 上报当前位置后获取附近的人数据：服务器返回整个附近列表，取其中从 start 起的 count 个
 	 * */
 	private List<AtFriendsBean> getFJData(int start, int count) {
 		List<AtFriendsBean> listFJ = new ArrayList<AtFriendsBean>();
@@ -665,7 +667,7 @@ public class UIAtFriendsActivity extends Activity implements
 											BeanForNearest.class);
 							if (beanForNearestList != null) {
 								int size = beanForNearestList.size();
-								for (int i = 0; i < size; i++) {
+								for (int i = start; i < size && i < start + count; i++) {
 									BeanForNearest beanForNearestTemp = beanForNearestList
 											.get(i);
 									if (beanForNearestTemp != null

@@ -68,7 +68,8 @@ public class StubServer {
     public static final List<Req> calls = new ArrayList<>();
     private static HttpServer server;
 
-    public static void route(String path, Route r) { routes.put(path, r); }
+    /** Serves path with r; answers the route it replaces (a test may put it back). */
+    public static Route route(String path, Route r) { return routes.put(path, r); }
 
     public static Resp json(Object o) {
         String s = o instanceof String ? (String) o : com.alibaba.fastjson.JSON.toJSONString(o);

@@ -44,8 +44,8 @@ public class FriendsAdapter extends BaseAdapter {
 		this.list = list;
 		this.activity = activity;
 		inflater = LayoutInflater.from(activity);
-		// state_xz is read only once, here. Checkbox changes write the preference but do not
-		// update this field.
+		// state_xz is read here; checkbox changes write the preference and update this field, so
+		// a re-inflated row shows the ticked state.
 		SharedPreferences sp = activity.getSharedPreferences("user_info",
 				Context.MODE_PRIVATE);
 		state_xz = sp.getBoolean("state_xz", false);
@@ -157,6 +157,7 @@ public class FriendsAdapter extends BaseAdapter {
 						boolean isChecked) {
 					SharedPreferences sp = activity.getSharedPreferences(
 							"user_info", Context.MODE_PRIVATE);
+					state_xz = isChecked;
 					if (isChecked) {
 						sp.edit().putBoolean("state_xz", true).commit();
 					} else if (isChecked == false) {
@@ -215,11 +216,15 @@ public class FriendsAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Returns null when the request fails or the body is empty or the literal "null". Follow
-		// then shows nothing.
+		// Returns null when the request fails or the body is empty, the literal "null" or not
+		// JSON. Follow then shows nothing.
 		if (jsonQZStr != null && !"".equals(jsonQZStr)
 				&& !"null".equals(jsonQZStr)) {
-			fiBean = JSON.parseObject(jsonQZStr, FollowInfo.class);
+			try {
+				fiBean = JSON.parseObject(jsonQZStr, FollowInfo.class);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		} else {
 			Log.i("error", "获取json失败，jsonQZStr=" + jsonQZStr);
 		}

@@ -232,6 +232,8 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
     					System.exit(0);
     				}
     			});
+    			/* 列表未建立：不能用返回键关掉对话框后继续操作 */
+    			alertDialog.setCancelable(false);
     			alertDialog.create().show();
     		}
     		else

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;
@@ -159,6 +161,8 @@ public class UIContactsActivityTest extends ServerTest {
 		assertEquals(Arrays.asList("第一中学高三(1)班|已有2名同学|", "数学兴趣小组|已有3名同学|"), rows(a, qz));
 		((CheckBox) row(a, qz, "数学兴趣小组").findViewById(R.id.qz_check)).performClick();
 		assertTrue(a.getSharedPreferences("user_info", Context.MODE_PRIVATE).getBoolean("state_xz", false));
+		ListView list = list(a, qz); // the row made again (scrolled back, or a refresh) stays ticked
+		assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.qz_check)).isChecked());
 	}
 
 	@Test
@@ -274,5 +278,34 @@ public class UIContactsActivityTest extends ServerTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(UILoginActivity.class.getName(), next.getComponent().getClassName());
 		waitFor(a::isFinishing);
+	}
+
+	/** Without network the quit dialog stays up on back: the lists behind it were never made. */
+	@Test
+	public void withoutNetworkBackKeepsTheQuitDialog() {
+		signIn(QaState.byId("1"));
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.setupActivity(UIContactsActivity.class);
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
+	}
+
+	/** An error page instead of the follow answer: the wait ends and the row stays. */
+	@Test
+	public void unfollowAnsweredWithAnErrorPage() throws Exception {
+		UIContactsActivity a = open(QaState.byId("1"));
+		int gz = R.id.at_friends_pulldown_listview_gz;
+		waitFor(() -> rows(a, gz).size() == 2);
+		StubServer.Route follow = StubServer.route("follow.html", req -> "<html><body>502 Bad Gateway</body></html>");
+		try {
+			row(a, gz, "小红").findViewById(R.id.friends_item_qxgz).performClick();
+			android.app.AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+			waitFor(() -> !wait.isShowing());
+		} finally {
+			StubServer.route("follow.html", follow);
+		}
+		assertEquals(2, rows(a, gz).size());
+		assertTrue(QaState.follows("1", "2"));
 	}
 }

@@ -135,7 +135,9 @@ public class KcDetailAdapter extends BaseAdapter {
 												Intent wifi = new Intent(
 														Settings.ACTION_WIFI_SETTINGS);
 												activity.startActivity(wifi);
-												if (networkInfos[networkIndex]
+												// 按下时的网络，不是弹框前取到的
+												NetworkInfo now = cm.getActiveNetworkInfo();
+												if (now != null && now
 														.getType() == ConnectivityManager.TYPE_WIFI) {
 													download(mbean, position);
 												}
@@ -191,6 +193,9 @@ public class KcDetailAdapter extends BaseAdapter {
 			Log.i(TAG, "" + bean.getCan_play());
 			t_play.setVisibility(View.GONE);
 			load.setVisibility(View.GONE);
+		} else {
+			t_play.setVisibility(View.VISIBLE);
+			load.setVisibility(View.VISIBLE);
 		}
 
 		return convertView;

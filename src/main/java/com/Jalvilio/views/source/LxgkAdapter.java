@@ -136,7 +136,7 @@ public class LxgkAdapter extends BaseAdapter{
 						url = path;
 						ContentValues values = new ContentValues();
 						values.put("downLoadPath", url);
-						values.put("zhuangtai", "0");
+						values.put("zhuangtai", "1");
 						DBUtil.updateTable(db, "liXianShiPin", values, where);
 						cursor.close();
 						db.close();
@@ -193,7 +193,7 @@ public class LxgkAdapter extends BaseAdapter{
 				String where ="play_url='" + sqlEscape(mkey) + "'";
 				Cursor cursor = DBUtil.selectData(db3, "liXianShiPin", new String[]{"zhuangtai"},where);
 				if(cursor.moveToNext()){
-					if(cursor.getString(0).equals("0")){
+					if("0".equals(cursor.getString(0))){
 						MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, "paipai.db",  
 								null, 2);
 						SQLiteDatabase db = helper.getWritableDatabase();

@@ -138,7 +138,7 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 			}.start();
 		} else {
 			// Without a network the adapters and beans are never created, and the dialog's only
-			// action exits the process.
+			// action exits the process; back cannot dismiss it.
 			if (!GetNetWorkStatus.WorkStatus(UIsourceActivity.this)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						UIsourceActivity.this);
@@ -154,6 +154,7 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 							}
 						});
 				AlertDialog hint = builder.create();
+				hint.setCancelable(false);
 				hint.show();
 			} else {
 				tjListBean = new VideosListBean();

@@ -52,7 +52,7 @@ public class LxgkAdapterTest extends ServerTest {
 		v.put("play_url", url);
 		v.put("jindu", done);
 		v.put("daxiao", 12 * 1024);
-		v.put("zhuangtai", "0");
+		v.put("zhuangtai", "1");
 		v.put("downLoadPath", url);
 		db.insert("liXianShiPin", null, v);
 		db.close();
@@ -152,5 +152,14 @@ public class LxgkAdapterTest extends ServerTest {
 		assertEquals("0.01M", UIsourceActivityTest.text(done, R.id.lxkc_jindu));
 		assertEquals(View.GONE, done.findViewById(R.id.lxgk_zhuangtai).getVisibility());
 		assertEquals(View.GONE, done.findViewById(R.id.lxgk_pro_bar).getVisibility());
+	}
+
+	/** A row whose state was never written cannot be played yet. */
+	@Test
+	public void noStateYetIsNotPlayable() throws Exception {
+		UIsourceActivity a = UIsourceActivityTest.courses("xiaoming@example.com");
+		stopped(a, 1, "一次函数", null, 6000);
+		offlineTab(a).getChildAt(0).findViewById(R.id.lxgk_head_picture).performClick();
+		assertEquals("下载未完成，不能观看", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -183,4 +183,33 @@ public class SourceDetailTest extends ServerTest {
 		assertEquals(null, ((ListView) d.findViewById(R.id.video_list)).getAdapter());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.source_detail_pb).getVisibility());
 	}
+
+	/** A row that showed a video one may not play, reused for one that one may: play and download show. */
+	@Test
+	public void aReusedRowShowsPlayAndDownloadAgain() throws Exception {
+		SourceDetail d = detail(UIsourceActivityTest.courses("xiaoming@example.com"), 0);
+		Video locked = new Video(), open = new Video();
+		open.setCan_play(1);
+		KcDetailAdapter adapter = new KcDetailAdapter(d, java.util.Arrays.asList(locked, open), null);
+		ListView list = d.findViewById(R.id.video_list);
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.load).getVisibility());
+	}
+
+	/** On mobile data, wifi comes on while "是否切换到wifi状态下下载" is up: "确定" downloads. */
+	@Test
+	public void wifiOnBeforeConfirmDownloads() throws Exception {
+		SourceDetail d = detail(UIsourceActivityTest.courses("xiaoming@example.com"), 0);
+		row(d, 1).findViewById(R.id.load).performClick();
+		ConnectivityManager cm = (ConnectivityManager) d.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(d).getNextStartedActivity().getAction());
+		assertTrue(ShadowToast.showedToast("成功添加到下载队列"));
+		waitFor(() -> ShadowToast.showedToast("下载成功"));
+	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;
@@ -187,5 +189,16 @@ public class UIsourceActivityTest extends ServerTest {
 		UIsourceActivity a = Robolectric.setupActivity(UIsourceActivity.class);
 		assertEquals("没有获取到登录信息，请重新登陆!", ShadowToast.getTextOfLatestToast());
 		assertEquals(UILoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Without network the quit dialog stays up on back: the lists behind it were never made. */
+	@Test
+	public void withoutNetworkBackKeepsTheQuitDialog() {
+		signedIn("xiaoming@example.com");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.setupActivity(UIsourceActivity.class);
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 	}
 }

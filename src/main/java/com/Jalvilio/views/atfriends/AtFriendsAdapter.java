@@ -141,7 +141,7 @@ public class AtFriendsAdapter extends BaseAdapter {
 			Uri uri = null;
 			try {
 				// Any failure gives a null Uri, which onPostExecute ignores, as it ignores a picture
-			// for a row that now shows another item.
+				// for a row that now shows another item.
 				uri = ImageService.getImageTest(params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();

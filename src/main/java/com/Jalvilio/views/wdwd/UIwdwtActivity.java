@@ -124,6 +124,8 @@ public class UIwdwtActivity extends Activity implements View.OnClickListener,
 							System.exit(0);
 						}
 					});
+			/* 列表未建立：不能用返回键关掉对话框后继续操作 */
+			builder.setCancelable(false);
 			builder.create().show();
 		} else {
 

@@ -248,6 +248,8 @@ public class UIwdwtActivityTest extends ServerTest {
 		assertEquals("网络错误", shadowOf(dialog).getTitle().toString());
 		assertEquals("点我退出本应用", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(before, StubServer.calls.size());
+		dialog.onBackPressed(); // the lists were never made: back must not leave the dialog
+		assertTrue(dialog.isShowing());
 	}
 
 	/** Without counts (their request failed) a row still opens its question. */

@@ -20,7 +20,7 @@ public class ImageUtil {
 	private static final int MAX_SIDE = 480;
 
 	/**
-	 * 把图片保存到 SD 卡图片目录
+	 * 把图片保存到 SD 卡图片目录; 先写临时文件再改名, 读的一方不会读到写了一半的图片
 	 */
 	public static void storeInSD(Bitmap bitmap, String fileName) {
 		if (bitmap == null) {
@@ -32,10 +32,16 @@ public class ImageUtil {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			out = new FileOutputStream(new File(dir, fileName));
+			File part = new File(dir, fileName + "." + Thread.currentThread().getId() + ".part");
+			out = new FileOutputStream(part);
 			Bitmap.CompressFormat format = fileName.toLowerCase().endsWith(".png")
 					? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 			bitmap.compress(format, 90, out);
+			out.close();
+			out = null;
+			if (!part.renameTo(new File(dir, fileName))) {
+				part.delete();
+			}
 		} catch (Exception e) {
 			Utils.log("storeInSD " + fileName + " " + e);
 		} finally {

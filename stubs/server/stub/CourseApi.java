@@ -5,6 +5,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
 import stub.StubServer.Req;
 import stub.StubServer.Resp;
 
@@ -33,7 +39,7 @@ public class CourseApi {
         for (JSONObject site : list("sites")) {
             String apk = site.getString("apk"), name = apk.substring(apk.lastIndexOf('/') + 1);
             StubServer.media.put(name, QaStart.apk("the course app"));
-            StubServer.route(new java.net.URL(apk).getPath(), req -> new Resp("application/vnd.android.package-archive", StubServer.media.get(name)));
+            StubServer.route(new URL(apk).getPath(), req -> new Resp("application/vnd.android.package-archive", StubServer.media.get(name)));
         }
 
         // The newest app version, a bare integer.
@@ -60,7 +66,7 @@ public class CourseApi {
     }
 
     /** The questions asked in the chat, each with its user, the client's id (mobile_qid), the teacher's reply and its date. */
-    public static final java.util.List<JSONObject> questions = new java.util.ArrayList<>();
+    public static final List<JSONObject> questions = new ArrayList<>();
     static long lastDateline;
 
     static void chat() {
@@ -69,7 +75,6 @@ public class CourseApi {
             JSONObject u = user(req.get("username"), req.get("password"));
             if (u == null) return fail("用户名或密码错误");
             String content = req.get("content", "").trim();
-            if (content.isEmpty()) return fail("问题内容不能为空");
             JSONArray replies = data.getJSONArray("chatReplies");
             synchronized (questions) {
                 int asked = 0;
@@ -109,7 +114,7 @@ public class CourseApi {
     static void bulletins() {
         // The bulletins of the data file, newest first.
         StubServer.route("bulletin.aspx", req -> {
-            java.util.List<JSONObject> list = list("bulletins");
+            List<JSONObject> list = list("bulletins");
             list.sort((a, b) -> b.getString("date").compareTo(a.getString("date")));
             StringBuilder sb = new StringBuilder();
             for (JSONObject b : list)
@@ -135,7 +140,7 @@ public class CourseApi {
                 JSONObject u = new JSONObject(true);
                 u.put("userid", last + 1);
                 u.put("username", mobile);
-                u.put("password", String.format("%06d", new java.util.Random().nextInt(1000000)));
+                u.put("password", String.format("%06d", new Random().nextInt(1000000)));
                 u.put("mobile", mobile);
                 u.put("mac", req.get("tqpadmac", ""));
                 u.put("loginid", "s" + (last + 1));
@@ -152,7 +157,7 @@ public class CourseApi {
             for (JSONObject u : list("users"))
                 if (u.getString("mac").equals(req.get("tqpadmac"))) user = u;
             if (user == null) return fail("本机尚未注册，请先注册");
-            String serial = Long.toHexString(new java.util.Random().nextLong() & Long.MAX_VALUE);
+            String serial = Long.toHexString(new Random().nextLong() & Long.MAX_VALUE);
             return ok("<randserial value=\"" + serial + "\" weibo=\"" + esc(site.getString("weibo")) + "\"/>" + userXml(user), "1");
         });
     }
@@ -228,7 +233,7 @@ public class CourseApi {
 
     /** A stand-in lesson video (not a real one): 12 KiB of text, its first 8 KiB XORed with 0x05 as MyVideoDec restores them. */
     static byte[] lessonFile(String name) {
-        byte[] line = ("stand-in lesson video " + name + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] line = ("stand-in lesson video " + name + "\n").getBytes(StandardCharsets.UTF_8);
         byte[] b = new byte[12 * 1024];
         for (int i = 0; i < b.length; i++) b[i] = (byte) (line[i % line.length] ^ (i < 8192 ? 0x05 : 0));
         return b;
@@ -241,9 +246,9 @@ public class CourseApi {
     }
 
     /** The objects of a list of the data file. */
-    public static java.util.List<JSONObject> list(String name) {
+    public static List<JSONObject> list(String name) {
         JSONArray a = data.getJSONArray(name);
-        return a == null ? new java.util.ArrayList<>() : a.toJavaList(JSONObject.class);
+        return a == null ? new ArrayList<>() : a.toJavaList(JSONObject.class);
     }
 
     /** "1.0.9" older than "1.1.0", by numeric parts. */

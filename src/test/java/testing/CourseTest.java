@@ -129,6 +129,15 @@ public abstract class CourseTest extends ServerTest {
         return false;
     }
 
+    /** How many calls to this path the stand-in server has received. */
+    public static int calls(String path) {
+        int n = 0;
+        synchronized (StubServer.calls) {
+            for (StubServer.Req r : StubServer.calls) if (r.path.endsWith(path)) n++;
+        }
+        return n;
+    }
+
     public static void exec(String sql, Object... args) {
         SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.execSQL(sql, args);

@@ -28,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
  * ShadowTabHost only records the tab specs (no indicators, no child Activities); these shadows let
  * the real TabHost, TabSpec, TabActivity and ActivityGroup code run, and start each tab's Activity
  * through an ActivityController with the TabActivity as its parent (what ActivityThread does on a
- * device). Applied by src/test/resources/com/Jalvilio/robolectric.properties.
+ * device). Applied by src/test/resources/com/Jalvilio/robolectric.properties (the course tests) and
+ * by MainActivityTest's @Config.
  */
 public class TabHostShadows {
 
@@ -75,11 +76,6 @@ public class TabHostShadows {
         @Implementation
         protected Activity getCurrentActivity() {
             return current == null ? null : children.get(current).get();
-        }
-
-        @Implementation
-        protected String getCurrentId() {
-            return current;
         }
 
         @Implementation

@@ -80,7 +80,7 @@ public class OneKeyLoginTask extends AsyncTask<String, Void, Integer> {
 			Utils.add(context, "url", eduUrl);
 
 			// 2. 登录机构, 取得序列号和用户信息
-			doc = load(String.format(eduUrl + "/xmlaction!loginxml.do?tqpadver=%s&tqpadmac=%s&tqpadsn=%s",
+			doc = load(String.format(eduUrl + EastStudy.LOGIN_URL,
 					version, Utils.getTelphoneIMEI(context), EastStudy.tqpadsn));
 			if (doc == null) {
 				return LOGIN_NO_NETWORK;

@@ -164,9 +164,6 @@ public class UpdateHandler extends Handler {
 	 * 打开下载的 APK 进行安装
 	 */
 	private void installApk() {
-		if (!apkFile.exists()) {
-			return;
-		}
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

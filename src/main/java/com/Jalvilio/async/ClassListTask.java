@@ -71,10 +71,6 @@ public class ClassListTask extends AsyncTask<Void, Void, Void> {
 			final String class_url = prepareClassUrl();
 			Utils.log("全部课程树 " + class_url);
 			is = HttpUtil.getInputStream(class_url);
-			if (is == null) {
-				connectFailed = true;
-				return null;
-			}
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setValidating(false);
 			factory.setIgnoringComments(true);

@@ -15,9 +15,6 @@ public class MarqueeUtil {
 	 * 在高度的 10% 到 90% 之间随机取一个文字基线位置
 	 */
 	public static float random(int height) {
-		if (height <= 0) {
-			return 0;
-		}
 		return height * (0.1f + 0.8f * RANDOM.nextFloat());
 	}
 

@@ -23,7 +23,6 @@ import com.Jalvilio.bean.Lesson;
 import com.Jalvilio.database.DBHelper;
 import com.Jalvilio.manager.LessonManager;
 
-import java.io.File;
 
 /**
  * 课件播放：播放 playingUri 指向的本地课件（EastStudy.PLAYING_LESSON_ID 为其课时），
@@ -69,7 +68,7 @@ public class VideoPlayerActivity extends Activity {
 		String uri = getIntent().getStringExtra(EastStudy.PLAYING_URI);
 		mLessonId = EastStudy.PLAYING_LESSON_ID;
 		Lesson lesson = new LessonManager(this).get(mLessonId);
-		mName = lesson != null ? lesson.getName() : new File(uri).getName();
+		mName = lesson.getName();
 		((TextView) findViewById(R.id.lesson_name)).setText(mName);
 
 		mHasPlayed = (TextView) findViewById(R.id.has_played);

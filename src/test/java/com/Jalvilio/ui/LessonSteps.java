@@ -55,13 +55,11 @@ public final class LessonSteps {
     }
 
     /** Taps the row of a list that shows this text. */
-    public static View tap(AbsListView list, String label) {
-        View v = CourseTest.withText(list, label);
-        while (v.getParent() != list) v = (View) v.getParent();
+    public static void tap(AbsListView list, String label) {
+        View v = row(list, label);
         int pos = list.getPositionForView(v);
         list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
         shadowOf(Looper.getMainLooper()).idle();
-        return v;
     }
 
     /** The row of a list that shows this text. */

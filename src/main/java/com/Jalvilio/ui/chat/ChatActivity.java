@@ -192,7 +192,7 @@ public class ChatActivity extends Activity {
 		}
 
 		private static boolean isMine(Chat chat) {
-			return chat.getType() != null && chat.getType() == 1;
+			return chat.getType() == 1;
 		}
 
 		@Override

@@ -84,9 +84,6 @@ public class RegistActivity extends Activity {
 					return nodes.getLength() > 0 ? ((Element) nodes.item(0)).getAttribute("emsg") : "注册失败";
 				}
 				nodes = doc.getElementsByTagName("user");
-				if (nodes.getLength() == 0) {
-					return "注册失败";
-				}
 				Element user = (Element) nodes.item(0);
 				SysApplication.setUser(user.getAttribute("userid"), user.getAttribute("username"),
 						user.getAttribute("password"), user.getAttribute("loginid"));

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.Jalvilio.ui.LessonSteps;
 import com.Jalvilio.ui.allcourse.AllCourseActivity;
 import com.Jalvilio.ui.bulletin.BulletinActivity;
 import com.Jalvilio.ui.chat.ChatActivity;
@@ -39,7 +40,7 @@ public class HomeButtonsTest extends CourseTest {
 
     @Before
     public void start() {
-        tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        tabs = LessonSteps.start();
         home = (HomeActivity) tabs.getCurrentActivity();
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.Jalvilio.R;
 import com.Jalvilio.SysApplication;
 import com.Jalvilio.bean.EastStudy;
+import com.Jalvilio.ui.LessonSteps;
 import com.Jalvilio.ui.download.DownloadActivity;
 import com.Jalvilio.ui.main.MainTabActivity;
 
@@ -20,14 +21,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import stub.CourseApi;
-import stub.StubServer;
 import testing.CourseTest;
 
 /** Home's one-key download: signs the device in when needed, queues every lesson not downloaded, shows the downloads tab. */
@@ -41,7 +40,7 @@ public class OneKeyDownloadTest extends CourseTest {
         SysApplication.setUser(null, null, null, null);
         exec("INSERT INTO lesson (_id, course_id, name, type, status, url) VALUES (101, 2, '函数的概念', 1, 0, '101'), "
                 + "(102, 2, '函数的单调性', 1, 0, '102'), (103, 3, '等差数列', 1, 4, '103')");
-        tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        tabs = LessonSteps.start();
         home = (HomeActivity) tabs.getCurrentActivity();
     }
 
@@ -92,13 +91,5 @@ public class OneKeyDownloadTest extends CourseTest {
         assertFalse(EastStudy.ISUPDATE);
         assertNull(SysApplication.getUserName());
         assertEquals(0, count("SELECT count(*) FROM downloads"));
-    }
-
-    private static int calls(String path) {
-        int n = 0;
-        synchronized (StubServer.calls) {
-            for (StubServer.Req r : StubServer.calls) if (r.path.endsWith(path)) n++;
-        }
-        return n;
     }
 }

@@ -20,16 +20,15 @@ import com.Jalvilio.R;
 import com.Jalvilio.Upgrade.DemoThread;
 import com.Jalvilio.bean.EastStudy;
 import com.Jalvilio.database.DBHelper;
+import com.Jalvilio.ui.LessonSteps;
 import com.Jalvilio.ui.home.HomeActivity;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import com.alibaba.fastjson.JSONObject;
 
 import stub.CourseApi;
 import stub.StubServer;
@@ -41,16 +40,12 @@ import testing.CourseTest;
  */
 public class CourseStartTest extends CourseTest {
 
-    private MainTabActivity start() {
-        return Robolectric.buildActivity(MainTabActivity.class).setup().get();
-    }
-
     @Test
     public void startsOnHomeSignsInSyncsAndOffersTheUpdate() throws Exception {
         // two course lessons kept from an earlier course-list sync, not downloaded yet
         exec("INSERT INTO lesson (_id, course_id, name, type, status) VALUES (101, 2, '函数的概念', 1, 0), (102, 2, '函数的单调性', 1, 0)");
 
-        MainTabActivity tabs = start();
+        MainTabActivity tabs = LessonSteps.start();
         TabWidget widget = tabs.getTabWidget();
         assertEquals(4, widget.getTabCount());
         String[] labels = {"首页", "全部课程", "我的课程", "下载管理"};
@@ -80,7 +75,7 @@ public class CourseStartTest extends CourseTest {
 
     @Test
     public void theUpdateDownloadsItsPackageAndOpensTheInstaller() throws Exception {
-        HomeActivity home = (HomeActivity) start().getCurrentActivity();
+        HomeActivity home = (HomeActivity) LessonSteps.start().getCurrentActivity();
         waitFor(() -> dialogWith(home.getString(R.string.soft_update_info)) != null);
         dialogWith(home.getString(R.string.soft_update_info)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] install = new Intent[1];
@@ -99,7 +94,7 @@ public class CourseStartTest extends CourseTest {
     @Test
     public void demoSyncKeepsTheFreeCourseCopyAndFollowsRenames() throws Exception {
         exec("INSERT INTO lesson (_id, course_id, name, type, status) VALUES (1, 11, '试听：集合', 2, 0)");
-        HomeActivity home = (HomeActivity) start().getCurrentActivity();
+        HomeActivity home = (HomeActivity) LessonSteps.start().getCurrentActivity();
         waitFor(() -> count("SELECT count(*) FROM lesson WHERE _id = 200000001") == 1);
         assertEquals(1, count("SELECT count(*) FROM lesson WHERE _id = 1 AND course_id = 11"));
 

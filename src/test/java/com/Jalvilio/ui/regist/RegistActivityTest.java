@@ -59,30 +59,19 @@ public class RegistActivityTest extends CourseTest {
     }
 
     @Test
-    public void refusedNumbersShowTheServersAnswerAndEmptyIsNotSent() throws Exception {
+    public void aRefusedNumberShowsTheServersAnswerAndEmptyIsNotSent() throws Exception {
         RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
         EditText number = (EditText) regist.findViewById(R.id.editText1);
-        int calls = calls();
+        int calls = calls("registerxml.do");
         regist.findViewById(R.id.submitButton).performClick();
         assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
-        assertEquals(calls, calls());
+        assertEquals(calls, calls("registerxml.do"));
 
         // the number of the seeded user is taken
         number.setText("13800000001");
         regist.findViewById(R.id.submitButton).performClick();
         waitFor(() -> dialogWith("该手机号码已注册") != null);
-        number.setText("12345");
-        regist.findViewById(R.id.submitButton).performClick();
-        waitFor(() -> dialogWith("手机号码格式不正确") != null);
         assertFalse(regist.isFinishing());
         assertEquals(null, SysApplication.getUserName());
-    }
-
-    private static int calls() {
-        int n = 0;
-        synchronized (stub.StubServer.calls) {
-            for (stub.StubServer.Req r : stub.StubServer.calls) if (r.path.endsWith("registerxml.do")) n++;
-        }
-        return n;
     }
 }

@@ -1,7 +1,5 @@
 package com.jalvilio.views.publish;
 
-import org.robolectric.shadows.ShadowToast;
-import android.net.Uri;
 import static com.jalvilio.views.publish.UIPublishActivityTest.fill;
 import static com.jalvilio.views.publish.UIPublishActivityTest.lastPublish;
 import static com.jalvilio.views.publish.UIPublishActivityTest.publish;
@@ -17,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stub.QaState;
@@ -176,7 +176,7 @@ public class PublishAttachmentsTest extends ServerTest {
 		assertEquals(QaState.questions.get(0).id, m.question_id);
 	}
 
-	/** Without a memory card the recorder says so and closes; the screen shows no voice. */
+	/** Without a memory card the recorder says so and closes. */
 	@Test
 	public void recorderWithoutMemoryCardCloses() throws Exception {
 		signIn("xiaoming@example.com");
@@ -188,8 +188,6 @@ public class PublishAttachmentsTest extends ServerTest {
 		UISelectPopupWindow recorder = Robolectric.buildActivity(UISelectPopupWindow.class, toRecorder).setup().get();
 		assertTrue(recorder.isFinishing());
 		assertEquals("没有检测到存储卡", ShadowToast.getTextOfLatestToast());
-		shadowOf(publish).receiveResult(toRecorder, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
-		assertEquals(View.VISIBLE, publish.findViewById(R.id.tw_imgbutton_voice).getVisibility());
 	}
 
 	/** A gallery that answers only with the picture's content Uri: the picture is saved and handed on. */

@@ -1,10 +1,7 @@
 package com.jalvilio.views.publish;
 
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import java.util.Map;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;
@@ -158,8 +156,7 @@ public class UIPublishActivityTest extends ServerTest {
 	@Test
 	public void failedPublishSaysSoAndCanBeTriedAgain() throws Exception {
 		signIn("13800000002");
-		Map<String, StubServer.Route> routes = ReflectionHelpers.getStaticField(StubServer.class, "routes");
-		StubServer.Route real = routes.put("publish_q.html", req -> StubServer.text("服务器忙"));
+		StubServer.Route real = StubServer.route("publish_q.html", req -> StubServer.text("服务器忙"));
 		try {
 			UIPublishActivity publish = Robolectric.setupActivity(UIPublishActivity.class);
 			fill(publish, "函数 y=x² 的最小值是多少？");
@@ -168,7 +165,7 @@ public class UIPublishActivityTest extends ServerTest {
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			assertTrue(publish.findViewById(R.id.tw_imgbutton_publish).isClickable());
 		} finally {
-			routes.put("publish_q.html", real);
+			StubServer.route("publish_q.html", real);
 		}
 	}
 }

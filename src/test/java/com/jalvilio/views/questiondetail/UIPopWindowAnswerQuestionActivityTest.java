@@ -1,19 +1,12 @@
 package com.jalvilio.views.questiondetail;
 
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.android.controller.ActivityController;
-import android.media.MediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.util.ReflectionHelpers;
-import com.jalvilio.utils.SoundUtil;
-import android.media.MediaRecorder;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertFalse;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.last;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.row;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.signIn;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +16,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalvilio.R;
+import com.jalvilio.utils.SoundUtil;
 import com.jalvilio.views.publish.QaSnapshot;
 
 import java.io.File;
@@ -42,9 +38,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.QaState;
 import stub.StubServer;

@@ -1,18 +1,18 @@
 package com.jalvilio.views.questiondetail;
 
-import android.widget.ImageView;
-import android.graphics.drawable.Drawable;
-import static org.junit.Assert.assertSame;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.row;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.signIn;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.jalvilio.R;
@@ -29,8 +29,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.QaState;

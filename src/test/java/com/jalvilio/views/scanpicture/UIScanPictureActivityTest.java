@@ -1,13 +1,8 @@
 package com.jalvilio.views.scanpicture;
 
-import stub.StubServer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import java.io.IOException;
-import android.media.MediaPlayer;
-import static org.junit.Assert.assertFalse;
 import static com.jalvilio.views.answerquestion.UIAnswerQuestinActivityTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,16 +19,20 @@ import android.widget.Button;
 import com.jalvilio.R;
 import com.jalvilio.utils.ImageService;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.QaState;
+import stub.StubServer;
 import testing.ServerTest;
 
 /**

@@ -1,24 +1,24 @@
 package com.jalvilio.views.search;
 
-import stub.QaSearch;
-import org.robolectric.util.ReflectionHelpers;
-import com.alibaba.fastjson.JSONArray;
-import android.os.Looper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.jalvilio.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import stub.QaSearch;
 import testing.ServerTest;
 
 public class UISearchActivityTest extends ServerTest {

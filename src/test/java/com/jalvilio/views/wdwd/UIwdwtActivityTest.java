@@ -1,6 +1,5 @@
 package com.jalvilio.views.wdwd;
 
-import com.jalvilio.myapp.MyApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +20,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.jalvilio.R;
+import com.jalvilio.myapp.MyApp;
 import com.jalvilio.utils.ConnectServer;
-import com.jalvilio.views.publish.QaSnapshot;
 import com.jalvilio.views.login.UILoginActivity;
+import com.jalvilio.views.publish.QaSnapshot;
 import com.jalvilio.views.questiondetail.UIQuestionDetailActivity;
 
 import java.time.Duration;

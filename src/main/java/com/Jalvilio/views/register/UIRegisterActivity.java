@@ -213,8 +213,8 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		if(v==registerButton){
 			//判断name是否是手机号或者邮箱
-			boolean  x= ClassPathResource.isMobileNO(nameEdit.getText().toString());
-			boolean  y= ClassPathResource.isEmail(nameEdit.getText().toString());
+			boolean  x= FormatChecker.isMobileNO(nameEdit.getText().toString());
+			boolean  y= FormatChecker.isEmail(nameEdit.getText().toString());
 			if(x==true||y==true){
 				//判断密码是否在6-15位之间
 				if(checkMM(passwordEdit.getText().toString())==true){

@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 /**
  * 注册用户名的格式检查：手机号或邮箱
  */
-public class ClassPathResource {
+public class FormatChecker {
 	private static final Pattern MOBILE = Pattern.compile("^1\\d{10}$");
 	private static final Pattern EMAIL = Pattern
 			.compile("^[\\w.+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+$");

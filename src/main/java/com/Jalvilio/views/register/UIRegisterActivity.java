@@ -87,7 +87,7 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		user=getSharedPreferences("version",0);
+		user=getSharedPreferences("version",MODE_PRIVATE);
 		checkVersion();
 		setContentView(R.layout.views_lbj_register);
 		statues();
@@ -190,7 +190,7 @@ public class UIRegisterActivity extends Activity implements View.OnClickListener
 							accessToken = jsonObject.getString("access_token");
 							user_id=jsonObject.getString("user_id");
 							//加入进preferences
-							SharedPreferences userToken=UIRegisterActivity.this.getSharedPreferences("user_info",0);
+							SharedPreferences userToken=UIRegisterActivity.this.getSharedPreferences("user_info",MODE_PRIVATE);
 							userToken.edit().putString("token", accessToken).commit();	
 							userToken.edit().putString("user_id", user_id).commit();
 							myHandler.sendEmptyMessage(1);

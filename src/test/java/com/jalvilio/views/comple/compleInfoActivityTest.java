@@ -3,6 +3,7 @@ package com.jalvilio.views.comple;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -25,7 +26,7 @@ public class compleInfoActivityTest extends ServerTest {
 	@Before
 	public void registered() {
 		user = QaState.addUser("comple" + System.nanoTime() + "@example.com", "123456");
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
 				.putString("token", QaState.newToken(user)).putString("user_id", user.id).commit();
 		comple = Robolectric.setupActivity(compleInfoActivity.class);
 	}

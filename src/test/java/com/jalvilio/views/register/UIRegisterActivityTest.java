@@ -76,7 +76,7 @@ public class UIRegisterActivityTest extends ServerTest {
 		QaState.User created = QaState.byLogin(name);
 		assertNotNull(created);
 		assertEquals("secret1", created.password);
-		String token = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getString("token", null);
+		String token = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("token", null);
 		assertEquals(created, QaState.byToken(token));
 		assertTrue(register.isFinishing());
 	}

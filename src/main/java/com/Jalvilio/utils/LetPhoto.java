@@ -32,7 +32,6 @@ public class LetPhoto {
 		  out = new File(strImgPath, fileName);
 		  strImgPath = strImgPath + fileName;// 该照片的绝对路径
 		  // Only the directory is created; the photo file itself is not.
-		  Uri uri = Uri.fromFile(out);
-		  return uri;
+		  return Uri.fromFile(out);
 	}
 }

@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.jalvilio.R;
-import com.jalvilio.questions.Answer;
 import com.jalvilio.questions.Question;
 
 import java.util.List;
@@ -53,7 +52,7 @@ public class MhdAdapter extends BaseAdapter {
 		TextView tvTime=(TextView)convertView.findViewById(R.id.time);
 		TextView tvNice=(TextView)convertView.findViewById(R.id.nice);
 		
-		Question bean = (Question)list.get(position);
+		Question bean = list.get(position);
 		
 		if (bean.detail!= null)
 			tvTitle.setText(bean.detail);
@@ -67,8 +66,8 @@ public class MhdAdapter extends BaseAdapter {
 		// sum the likes of the current user's own answers
 		for(int i = 0 ;i<bean.getAnswers_list().size();i++){
 			nmae = this.activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("user_id", null);
-			Log.e("nmae", nmae+((Answer)bean.getAnswers_list().get(i)).getUser_info().getId());
-			if(nmae.equals(((Answer)bean.getAnswers_list().get(i)).getUser_info().getId())){
+			Log.e("nmae", nmae+bean.getAnswers_list().get(i).getUser_info().getId());
+			if(nmae.equals(bean.getAnswers_list().get(i).getUser_info().getId())){
 				likeCount+=bean.answers_list.get(i).getLiked_count();
 			}
 			

@@ -51,7 +51,7 @@ public class MtwAdapter extends BaseAdapter {
 		TextView tvReply=(TextView) convertView.findViewById(R.id.newReply);
 
 		
-		Question bean = (Question)list.get(position);
+		Question bean = list.get(position);
 		
 		if(bean.detail!=null){
 			tvTitle.setText(bean.detail);

@@ -50,7 +50,7 @@ public class TdwAdapter extends BaseAdapter {
 		TextView tvTime = (TextView) convertView.findViewById(R.id.time);
 		TextView newFlag = (TextView) convertView.findViewById(R.id.new_flag);
 
-		BeanForAtme bean = (BeanForAtme) list.get(position);
+		BeanForAtme bean = list.get(position);
 
 		if (bean.getQuestion().getDetail() != null) {
 			tvTitle.setText("求助：" + bean.getQuestion().getDetail());

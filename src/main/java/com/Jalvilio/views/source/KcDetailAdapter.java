@@ -281,13 +281,11 @@ public class KcDetailAdapter extends BaseAdapter {
 			list.add(new BasicNameValuePair("coin", "-5"));
 			list.add(new BasicNameValuePair("exp", "1"));
 
-			String result = ConnectServer
+			return ConnectServer
 					.httpPostData(
 							list,
 							"http://api.example/updatecoin.html?token="
 									+ token);
-
-			return result;
 
 		}
 

@@ -178,7 +178,7 @@ public class UIAtFriendsActivity extends Activity implements
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);
 		option.setCoorType("bd09ll");
-		option.setPriority(2);
+		option.setPriority(LocationClientOption.NetWorkFirst);
 		option.setProdName("LocationDemo");
 		option.setScanSpan(1000);
 		mLocClient.setLocOption(option);

@@ -456,7 +456,7 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 				pullDownViewQZ.setVisibility(View.GONE);
 				pullDownViewFJ.setVisibility(View.GONE);
 				
-				currTabPage = 0;
+				currTabPage = PAGE_GZ;
 				
 				/** 首次查询	 */
 				if( gzListBean.list != null  &&  gzListBean.list.size()==0 )
@@ -475,7 +475,7 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 				pullDownViewQZ.setVisibility(View.GONE);
 				pullDownViewFJ.setVisibility(View.GONE);
 				
-				currTabPage = 1;
+				currTabPage = PAGE_FS;
 				
 				if( fsListBean.list != null  &&  fsListBean.list.size()==0 )
 				{
@@ -494,7 +494,7 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 				pullDownViewQZ.setVisibility(View.VISIBLE);
 				pullDownViewFJ.setVisibility(View.GONE);
 				
-				currTabPage = 2;
+				currTabPage = PAGE_QZ;
 				
 				if( qzListBean.list != null  &&  qzListBean.list.size()==0 )
 				{
@@ -513,7 +513,7 @@ public class UIContactsActivity extends MapActivity implements View.OnClickListe
 				pullDownViewQZ.setVisibility(View.GONE);
 				pullDownViewFJ.setVisibility(View.VISIBLE);
 				
-				currTabPage = 3;
+				currTabPage = PAGE_FJ;
 				
 				if( fjListBean.list != null  &&  fjListBean.list.size()==0 )
 				{

@@ -119,7 +119,7 @@ public class KcDetailAdapter extends BaseAdapter {
 
 					for (networkIndex = 0; networkIndex < networkInfos.length; networkIndex++) {
 						if (networkInfos[networkIndex].getState() == NetworkInfo.State.CONNECTED) {
-							if (networkInfos[networkIndex].getType() != 1) {
+							if (networkInfos[networkIndex].getType() != ConnectivityManager.TYPE_WIFI) {
 								AlertDialog.Builder buidler = new AlertDialog.Builder(
 										activity);
 								buidler.setTitle("是否切换到wifi状态下下载");

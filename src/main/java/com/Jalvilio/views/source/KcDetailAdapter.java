@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.jalvilio.R;
 import com.jalvilio.utils.ConnectServer;
+import com.jalvilio.utils.Constants;
 import com.jalvilio.utils.DBUtil;
 import com.jalvilio.utils.MoreCoinDBHelper;
 
@@ -189,7 +190,7 @@ public class KcDetailAdapter extends BaseAdapter {
 
 			}
 		});// 点击播放视频
-		if(bean.getCan_play() == 0) {
+		if(bean.getCan_play() == Constants.CANNOTPLAY) {
 			Log.i(TAG, "" + bean.getCan_play());
 			t_play.setVisibility(View.GONE);
 			load.setVisibility(View.GONE);
@@ -203,7 +204,7 @@ public class KcDetailAdapter extends BaseAdapter {
 
 	public void download(Video mbean, int position) {
 		MoreCoinDBHelper dbHelper = new MoreCoinDBHelper(activity,
-				"paipai.db", null, 2);
+				Constants.DB_NAME, null, Constants.DB_VERSION);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = DBUtil.selectData(db, "liXianShiPin", null,
 				"play_url=" + DatabaseUtils.sqlEscapeString(mbean.getUrl()));
@@ -223,7 +224,7 @@ public class KcDetailAdapter extends BaseAdapter {
 			values.put("play_url", path);
 			values.put("jindu", "0");
 			values.put("daxiao", "0");
-			values.put("zhuangtai", "1");// 插入视频到数据库
+			values.put("zhuangtai", Constants.ZHUANGTAI_DOWNLOADING);// 插入视频到数据库
 
 			DBUtil.insertTable(db, "liXianShiPin", values, activity);
 
@@ -242,7 +243,7 @@ public class KcDetailAdapter extends BaseAdapter {
 
 			ContentValues values2 = new ContentValues();
 			values2.put("play_url", path);
-			values2.put("zhuangtai", "1");// 开始就下载
+			values2.put("zhuangtai", Constants.ZHUANGTAI_DOWNLOADING);// 开始就下载
 
 			DBUtil.insertTable(writedatabase, "liXianShiPin", values2, activity);
 

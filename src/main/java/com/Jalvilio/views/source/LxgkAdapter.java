@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvilio.R;
+import com.jalvilio.utils.Constants;
 import com.jalvilio.utils.DBUtil;
 import com.jalvilio.utils.ImageService;
 import com.jalvilio.utils.MoreCoinDBHelper;
@@ -67,8 +68,8 @@ public class LxgkAdapter extends BaseAdapter{
 	}
 	public void getData() {
 		list.clear();
-		MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, "paipai.db",  
-				null, 2);
+		MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, Constants.DB_NAME,  
+				null, Constants.DB_VERSION);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cursor = DBUtil.selectData(db, "liXianShiPin", null);
 		while(cursor.moveToNext()){
@@ -122,8 +123,8 @@ public class LxgkAdapter extends BaseAdapter{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, "paipai.db",  
-						null, 2);
+				MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, Constants.DB_NAME,  
+						null, Constants.DB_VERSION);
 				SQLiteDatabase db = helper.getWritableDatabase();
 				String where = "play_url='" + sqlEscape(path) +"'";
 				Cursor cursor = DBUtil.selectData(db, "liXianShiPin",new String[]{"downLoadPath"},where);
@@ -136,7 +137,7 @@ public class LxgkAdapter extends BaseAdapter{
 						url = path;
 						ContentValues values = new ContentValues();
 						values.put("downLoadPath", url);
-						values.put("zhuangtai", "1");
+						values.put("zhuangtai", Constants.ZHUANGTAI_DOWNLOADING);
 						DBUtil.updateTable(db, "liXianShiPin", values, where);
 						cursor.close();
 						db.close();
@@ -193,9 +194,9 @@ public class LxgkAdapter extends BaseAdapter{
 				String where ="play_url='" + sqlEscape(mkey) + "'";
 				Cursor cursor = DBUtil.selectData(db3, "liXianShiPin", new String[]{"zhuangtai"},where);
 				if(cursor.moveToNext()){
-					if("0".equals(cursor.getString(0))){
-						MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, "paipai.db",  
-								null, 2);
+					if(Constants.ZHUANGTAI_COMPLETE.equals(cursor.getString(0))){
+						MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, Constants.DB_NAME,  
+								null, Constants.DB_VERSION);
 						SQLiteDatabase db = helper.getWritableDatabase();
 						String where1 = "play_url='" + sqlEscape(key) + "'";
 						Cursor cursor1 = DBUtil.selectData(db, "liXianShiPin",new String[]{"downLoadPath"},where1);
@@ -215,8 +216,8 @@ public class LxgkAdapter extends BaseAdapter{
 					    	// When the file is gone, the row is deleted through both helpers and
 					    	// the list is reloaded, so the entry disappears.
 					    	DBUtil.deleteTable(db3, "liXianShiPin", where1);
-					    	MoreCoinDBHelper helper1 = new MoreCoinDBHelper(activity, "paipai.db",  
-									null, 2);
+					    	MoreCoinDBHelper helper1 = new MoreCoinDBHelper(activity, Constants.DB_NAME,  
+									null, Constants.DB_VERSION);
 					    	SQLiteDatabase db1 = helper1.getReadableDatabase();
 					    	DBUtil.deleteTable(db1, "liXianShiPin", where1);
 							getData();
@@ -269,8 +270,8 @@ public class LxgkAdapter extends BaseAdapter{
 	 * @param key
 	 */
 	private void initView(final String key) {
-		MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, "paipai.db",  
-				null, 2);
+		MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, Constants.DB_NAME,  
+				null, Constants.DB_VERSION);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		String where ="play_url='" + sqlEscape(key) + "'";
 		Cursor cursor = DBUtil.selectData(db, "liXianShiPin", new String[]{"jindu","zhuangtai","daxiao"},where);
@@ -303,14 +304,14 @@ public class LxgkAdapter extends BaseAdapter{
 			}
 			db3.close();
 			cursor3.close();
-			if(zt.equals("0")){//成功
+			if(zt.equals(Constants.ZHUANGTAI_COMPLETE)){//成功
 				progressBar.setVisibility(View.GONE);
 				xiazaijindu.setVisibility(View.VISIBLE);
 				zhuangtai.setVisibility(View.GONE);
 				btn_pause.setVisibility(View.GONE);
 				btn_waiting.setVisibility(View.GONE);
 				xiazaijindu.setText(KB_M(max)+"M");
-			}else if(zt.equals("3")){//等待
+			}else if(zt.equals(Constants.ZHUANGTAI_DOWNWAITING)){//等待
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setMax(max);
 				progressBar.setProgress(pro);
@@ -318,7 +319,7 @@ public class LxgkAdapter extends BaseAdapter{
 				zhuangtai.setVisibility(View.GONE);
 				btn_pause.setVisibility(View.GONE);
 				btn_waiting.setVisibility(View.VISIBLE);
-			}else if(zt.equals("2")){//暂停
+			}else if(zt.equals(Constants.ZHUANGTAI_DOWNPAUSE)){//暂停
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setMax(max);
 				progressBar.setProgress(pro);
@@ -327,7 +328,7 @@ public class LxgkAdapter extends BaseAdapter{
 				zhuangtai.setVisibility(View.GONE);
 				btn_pause.setVisibility(View.VISIBLE);
 				btn_waiting.setVisibility(View.GONE);
-			}else if(zt.equals("1")){//下载中
+			}else if(zt.equals(Constants.ZHUANGTAI_DOWNLOADING)){//下载中
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setMax(max);
 				progressBar.setProgress(pro);
@@ -376,7 +377,7 @@ public class LxgkAdapter extends BaseAdapter{
 					MoreCoinDBHelper helper3 = new MoreCoinDBHelper(activity,null);
 					SQLiteDatabase db3 = helper3.getWritableDatabase();
 					ContentValues values1 = new ContentValues();
-					values1.put("zhuangtai", "1");
+					values1.put("zhuangtai", Constants.ZHUANGTAI_DOWNLOADING);
 					String where1 ="play_url='" + sqlEscape(mkey) + "'";
 					DBUtil.updateTable(db3, "liXianShiPin", values1, where1);
 					LoadingTexts.get(mkey).setVisibility(View.VISIBLE);
@@ -407,7 +408,7 @@ public class LxgkAdapter extends BaseAdapter{
 				MoreCoinDBHelper helper3 = new MoreCoinDBHelper(activity,null);
 				SQLiteDatabase db3 = helper3.getWritableDatabase();
 				ContentValues values1 = new ContentValues();
-				values1.put("zhuangtai", "2");
+				values1.put("zhuangtai", Constants.ZHUANGTAI_DOWNPAUSE);
 				String where1 ="play_url='" + sqlEscape(mkey) + "'";
 				DBUtil.updateTable(db3, "liXianShiPin", values1, where1);
 				db3.close();
@@ -439,7 +440,7 @@ public class LxgkAdapter extends BaseAdapter{
 					MoreCoinDBHelper helper3 = new MoreCoinDBHelper(activity,null);
 					SQLiteDatabase db3 = helper3.getWritableDatabase();
 					ContentValues values1 = new ContentValues();
-					values1.put("zhuangtai", "2");
+					values1.put("zhuangtai", Constants.ZHUANGTAI_DOWNPAUSE);
 					String where1 ="play_url='" + sqlEscape(mkey) + "'";
 					DBUtil.updateTable(db3, "liXianShiPin", values1, where1);
 					db3.close();
@@ -477,8 +478,8 @@ public class LxgkAdapter extends BaseAdapter{
 					progressBar.setProgress(pgs);
 					xiazaijindu.setText(KB_M(pgs)+"M/"+KB_M(max)+"M");
 					
-					MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, "paipai.db",  
-							null, 2);
+					MoreCoinDBHelper helper = new MoreCoinDBHelper(activity, Constants.DB_NAME,  
+							null, Constants.DB_VERSION);
 					SQLiteDatabase db = helper.getWritableDatabase();
 					String where = "play_url='" + sqlEscape(path) +"'";
 					ContentValues values = new ContentValues();
@@ -492,7 +493,7 @@ public class LxgkAdapter extends BaseAdapter{
 						MoreCoinDBHelper helper3 = new MoreCoinDBHelper(activity,null);
 						SQLiteDatabase db3 = helper3.getWritableDatabase();
 						ContentValues values3 = new ContentValues();
-						values3.put("zhuangtai", "0");
+						values3.put("zhuangtai", Constants.ZHUANGTAI_COMPLETE);
 						DBUtil.updateTable(db3, "liXianShiPin", values3, where);
 						db3.close();
 						if(ProgressBars.get(path)!=null) initView(path);
@@ -517,9 +518,9 @@ public class LxgkAdapter extends BaseAdapter{
 					}
 					// State codes used throughout: "0" finished, "1" downloading, "2" paused, "3"
 					// waiting.
-					String where11 = "play_url!='" + sqlEscape(path1) +"'and zhuangtai='"+"1"+"'";
+					String where11 = "play_url!='" + sqlEscape(path1) +"'and zhuangtai='"+Constants.ZHUANGTAI_DOWNLOADING+"'";
 					ContentValues values1 = new ContentValues();
-					values1.put("zhuangtai", "3");
+					values1.put("zhuangtai", Constants.ZHUANGTAI_DOWNWAITING);
 					DBUtil.updateTable(db3, "liXianShiPin", values1, where11);
 					cursor.close();
 					db3.close();

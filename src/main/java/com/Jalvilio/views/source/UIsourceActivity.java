@@ -31,6 +31,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.umeng.analytics.MobclickAgent;
 import com.jalvilio.R;
 import com.jalvilio.utils.ConnectServer;
+import com.jalvilio.utils.Constants;
 import com.jalvilio.utils.DBUtil;
 import com.jalvilio.utils.GetNetWorkStatus;
 import com.jalvilio.utils.MoreCoinDBHelper;
@@ -103,7 +104,7 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 		SQLiteDatabase db3 = helper3.getWritableDatabase();
 		String where3 = "zhuangtai='1'";
 		ContentValues values3 = new ContentValues();
-		values3.put("zhuangtai", "2");
+		values3.put("zhuangtai", Constants.ZHUANGTAI_DOWNPAUSE);
 		DBUtil.updateTable(db3, "liXianShiPin", values3, where3);
 		db3.close();
 
@@ -408,7 +409,7 @@ public class UIsourceActivity extends Activity implements View.OnClickListener,
 												where);
 										MoreCoinDBHelper helper1 = new MoreCoinDBHelper(
 												UIsourceActivity.this,
-												"paipai.db", null, 2);
+												Constants.DB_NAME, null, Constants.DB_VERSION);
 										SQLiteDatabase db1 = helper1
 												.getReadableDatabase();
 										String where1 = "play_url='" + playUrl

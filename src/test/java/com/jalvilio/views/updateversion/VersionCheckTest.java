@@ -99,7 +99,7 @@ public class VersionCheckTest extends ServerTest {
 		assertEquals("1.1", versionPrefs().getString("version", null));
 	}
 
-	/** Mended: versions were compared as text, so 1.10 came before 1.9 and the update was missed. */
+	/** Versions were compared as text, so 1.10 came before 1.9 and the update was missed. */
 	@Test
 	public void aTenthMinorReleaseIsNewerThanTheNinth() throws Exception {
 		QaState.version.put("appVersion", "1.10");

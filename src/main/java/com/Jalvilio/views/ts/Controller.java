@@ -12,10 +12,10 @@ import java.util.Map;
 public class Controller {
 	
 
-	public static Result getCount(String uid,Context context){
+	public static Result getCount(String token,Context context){
 		Result result = null;
 		Map<String,String> map = new HashMap<String,String>();
-		map.put("token", uid);
+		map.put("token", token);
 		String json = null;
 		try{
 			json = ConnectServer.getJSON(map, "http://server.example/getcount.html");
@@ -31,9 +31,9 @@ public class Controller {
 		}
 		return result;
 	}
-	public static void resetCount(int type, String uid,Context context){
+	public static void resetCount(int type, String token,Context context){
 		Map<String,String> map = new HashMap<String,String>();
-		map.put("token", uid);
+		map.put("token", token);
 		map.put("type", type+"");
 		try{
 			ConnectServer.getJSON(map, "http://server.example/resetcount.html");

@@ -41,6 +41,7 @@ import com.jalvilio.adapter.GuideAdapter;
 import com.jalvilio.guidegallery.GuideGallery;
 import com.jalvilio.loginorregister.LoginOrRegisterBean;
 import com.jalvilio.utils.ConnectServer;
+import com.jalvilio.utils.Constants;
 import com.jalvilio.utils.DBUtil;
 import com.jalvilio.utils.MoreCoinDBHelper;
 import com.jalvilio.views.comple.compleInfoActivity;
@@ -242,7 +243,7 @@ public class UILoginActivity extends Activity {
 				userToken.edit().putString("user_id", lorBean.getUser_info().getId()).commit();
 				userToken.edit().putInt("coins", lorBean.getUser_info().getCoins()).commit();
 				userToken.edit().putInt("exp", lorBean.getUser_info().getExp()).commit();
-				MoreCoinDBHelper helper = new MoreCoinDBHelper(UILoginActivity.this,"paipai.db",null,2);
+				MoreCoinDBHelper helper = new MoreCoinDBHelper(UILoginActivity.this,Constants.DB_NAME,null,Constants.DB_VERSION);
 				SQLiteDatabase db = helper.getWritableDatabase();
 				ContentValues cv = new ContentValues();
 				cv.put("user_id", lorBean.getUser_info().getLogin_name());
@@ -280,7 +281,7 @@ public class UILoginActivity extends Activity {
 		
 		loginButton.setOnClickListener(new ButtonClickListener());
 		registerButton.setOnClickListener(new ButtonClickListener());
-		MoreCoinDBHelper helper = new MoreCoinDBHelper(UILoginActivity.this,"paipai.db",null,2);
+		MoreCoinDBHelper helper = new MoreCoinDBHelper(UILoginActivity.this,Constants.DB_NAME,null,Constants.DB_VERSION);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cursor = DBUtil.selectData(db, "userinfo", null);
 		String userId="";

@@ -135,7 +135,7 @@ public class UILoginActivityTest extends ServerTest {
 		assertEquals("3", prefs("user_info").getString("user_id", null));
 	}
 
-	/** Mended: an answer that is no JSON (a page from the network in between) crashed the update check and the sign-in. */
+	/** An answer that is no JSON (a page from the network in between) fails the update check and the sign-in without a crash. */
 	@Test
 	public void answersThatAreNoJsonShowAFailedConnection() throws Exception {
 		StubServer.Route version = StubServer.route("getversion.html", req -> "<html>portal</html>");

@@ -97,7 +97,7 @@ public class UIRegisterActivityTest extends ServerTest {
 		assertEquals(UILoginActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** Mended: with the server failing, nothing was shown, the dialog stayed and the button stayed off; an update check answered with no JSON crashed. */
+	/** With the server failing, the failure is shown, the dialog closes and the button comes back; an update check answered with no JSON does not crash. */
 	@Test
 	public void aFailedRequestIsShownAndTheButtonComesBack() throws Exception {
 		StubServer.Route route = StubServer.route("register.html", req -> { throw new Exception("down"); });

@@ -99,7 +99,7 @@ public class VersionCheckTest extends ServerTest {
 		assertEquals("1.1", versionPrefs().getString("version", null));
 	}
 
-	/** Versions were compared as text, so 1.10 came before 1.9 and the update was missed. */
+	/** Versions compare part by part as numbers, so 1.10 is newer than 1.9 and the update is offered. */
 	@Test
 	public void aTenthMinorReleaseIsNewerThanTheNinth() throws Exception {
 		QaState.version.put("appVersion", "1.10");

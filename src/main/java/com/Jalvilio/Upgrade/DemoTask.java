@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 
 import com.Jalvilio.R;
+import com.Jalvilio.bean.EastStudy;
 import com.Jalvilio.manager.DownloadManager;
 import com.Jalvilio.manager.LessonManager;
 import com.Jalvilio.ui.allcourse.AllCourseActivity;
@@ -31,7 +32,7 @@ public class DemoTask extends AsyncTask<Void, Void, String> {
 	public DemoTask(Context context) {
 		mNetworkAvailable = Utils.isNetworkAvailable(context);
 		this.context = (AllCourseActivity) context;
-		downloadManager = DownloadManager.getInstance(context,5);
+		downloadManager = DownloadManager.getInstance(context, EastStudy.maxThreadCount);
 		lessonManager = new LessonManager(context);
 	}
 

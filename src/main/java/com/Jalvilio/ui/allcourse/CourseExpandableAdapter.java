@@ -74,7 +74,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		courseManager = new CourseManager(context);
 		lessonManager = new LessonManager(context);
 		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);		
-		downloadManager = DownloadManager.getInstance(context, 5);
+		downloadManager = DownloadManager.getInstance(context, EastStudy.maxThreadCount);
 		int pid;
 		if(course!=null){
 			pid = course.get_id();

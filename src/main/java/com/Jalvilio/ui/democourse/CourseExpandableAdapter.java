@@ -59,7 +59,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		courseManager = new CourseManager(context); 
 		lessonManager = new LessonManager(context);	
 		mSharedPreferences = context.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
-		downloadManager = DownloadManager.getInstance(context, 5);
+		downloadManager = DownloadManager.getInstance(context, EastStudy.maxThreadCount);
 		// Starts from the demo root id; a non-null course replaces it with its own id.
 		int pid = courseManager.findRootDemoPid();
 		// 列表根目录设置

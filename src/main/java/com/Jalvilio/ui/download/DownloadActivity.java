@@ -53,7 +53,7 @@ public class DownloadActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.download_activity);
-		mDownloadManager = DownloadManager.getInstance(this,5);
+		mDownloadManager = DownloadManager.getInstance(this, EastStudy.maxThreadCount);
 		this.lessonManager = new LessonManager(this);
 		// If construction fails, vd stays null. DecryptTask then catches the resulting exception
 		// and shows the deleted-lesson error.

@@ -29,7 +29,7 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
     public DownloadAdapter(Context context, Cursor c) {
         super(context, c, true);
         this.context = context;
-        this.mDownloadManager = DownloadManager.getInstance(context,5);
+        this.mDownloadManager = DownloadManager.getInstance(context, EastStudy.maxThreadCount);
     }
 
    

@@ -71,7 +71,7 @@ public class HomeActivity extends Activity{
 		mSharedPreferences = getSharedPreferences("eaststudy",
 				MODE_PRIVATE);
 		setContentView(R.layout.home_activity);
-		downloadManager = DownloadManager.getInstance(this, 5);
+		downloadManager = DownloadManager.getInstance(this, EastStudy.maxThreadCount);
 		lessonManager = new LessonManager(this);
 
 		prepareView();

@@ -61,7 +61,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		this.context=(MyCourseActivity)context;
 		this.courseManager=new CourseManager(context);
 		this.lessonManager=new LessonManager(context);
-	    downloadManager=DownloadManager.getInstance(context, 5);
+	    downloadManager=DownloadManager.getInstance(context, EastStudy.maxThreadCount);
 	    int pid = courseManager.findRootPid();
 	    if (course!=null)
 	    {

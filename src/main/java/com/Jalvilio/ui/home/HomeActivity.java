@@ -136,7 +136,7 @@ public class HomeActivity extends Activity{
 				// Down and up events for a synthetic fling; the horizontal velocity of -1300
 				// drives the scroll.
 				MotionEvent e1 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 89.333336f, 265.33334f, 0);
-				MotionEvent e2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 1, 300.0f, 238.00003f, 0);
+				MotionEvent e2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 300.0f, 238.00003f, 0);
 				mGallery.onFling(e1, e2, -1300, 0);
 				break;
 			}

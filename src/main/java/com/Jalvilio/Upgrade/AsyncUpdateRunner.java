@@ -15,7 +15,7 @@ public class AsyncUpdateRunner {
 					String version = HttpUtil.getString(Constans.CHECK_UPDATE_URL);
 					Integer verInt = Integer.parseInt(version);
 					if (verInt > Constans.VERSION) {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(UpdateHandler.NEW_VERSION);
 					}
 				} catch (NumberFormatException e) {
 				}

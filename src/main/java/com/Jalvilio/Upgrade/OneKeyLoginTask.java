@@ -169,7 +169,7 @@ public class OneKeyLoginTask extends AsyncTask<String, Void, Integer> {
 			break;
 		case LOGIN_OLD_VERSION:
 			// 老版本, 提示升级
-			new UpdateHandler(context).sendEmptyMessage(1);
+			new UpdateHandler(context).sendEmptyMessage(UpdateHandler.NEW_VERSION);
 			break;
 		default:
 			Toast.makeText(context, "网络连接不可用，请检查网络配置", Toast.LENGTH_SHORT).show();

@@ -29,7 +29,7 @@ import java.net.URL;
 public class UpdateHandler extends Handler {
 
 	/** 有新版本 */
-	private static final int NEW_VERSION = 1;
+	static final int NEW_VERSION = 1;
 	/** 下载进度 (arg1 为百分比) */
 	private static final int DOWNLOADING = 2;
 	/** 下载完成 */

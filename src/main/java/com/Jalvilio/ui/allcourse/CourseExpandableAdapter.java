@@ -265,17 +265,17 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		// Status drives the icon. 0 and 2 show download, 1 and 3 show in progress, and 4 shows
 		// play.
 		switch (l.getStatus()) {
-		case 0:
-		case 2:
+		case EastStudy.STATUS_FAILED:
+		case EastStudy.STATUS_PENDING:
 			download.setImageResource(R.drawable.download_but_background);
 			break;
-		case 1:
+		case EastStudy.STATUS_PAUSED:
 			download.setImageResource(R.drawable.downloadxq_but_background);
 			break;
-		case 3:
+		case EastStudy.STATUS_RUNNING:
 			download.setImageResource(R.drawable.downloadxq_but_background);
 			break;
-		case 4:
+		case EastStudy.STATUS_SUCCESSFUL:
 			download.setImageResource(R.drawable.play_but_background);
 			break;
 		default:
@@ -289,7 +289,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		download.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				switch (l.getStatus()) {
-				case 0:
+				case EastStudy.STATUS_FAILED:
 					// Status 0 starts a download only with a connection. On 2G/3G the user must
 					// confirm the data cost first.
 					if (!isNetworkAvailable()) {
@@ -323,25 +323,25 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 					}
 					break;
 				// Statuses 1, 2 and 3 all switch the parent TabActivity to tab index 3.
-				case 1:
+				case EastStudy.STATUS_PAUSED:
 					TabActivity tab = (TabActivity) acAct
 							.getParent();
 							tab.getTabWidget()
 									.getChildTabViewAt(3).performClick();
 					break;
-				case 2:
+				case EastStudy.STATUS_PENDING:
 					TabActivity tab3 = (TabActivity) acAct
 							.getParent();
 					tab3.getTabWidget()
 							.getChildTabViewAt(3).performClick();
 					break;
-				case 3:
+				case EastStudy.STATUS_RUNNING:
 					TabActivity tab1 = (TabActivity) acAct
 							.getParent();
 					tab1.getTabWidget()
 							.getChildTabViewAt(3).performClick();
 					break;
-				case 4:
+				case EastStudy.STATUS_SUCCESSFUL:
 					String uri = lessonManager.getFilePathName(l.get_id());
 					try{
 						int size = lessonManager.getFileSize(l.get_id());
@@ -378,7 +378,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 				if (!url.equals("")) {
 					l.setUrl(url);
 					downloadManager.execute(l);
-					l.setStatus(3);
+					l.setStatus(EastStudy.STATUS_RUNNING);
 					lessonManager.updateStatus(l);
 
 				}

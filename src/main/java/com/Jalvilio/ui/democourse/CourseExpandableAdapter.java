@@ -277,17 +277,17 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 		
 		// 按课件状态显示下载/播放按钮
 		switch (l.getStatus()) {
-		case 0:
-		case 2:
+		case EastStudy.STATUS_FAILED:
+		case EastStudy.STATUS_PENDING:
 			download.setImageResource(R.drawable.download_but_background);
 			break;
-		case 1:
+		case EastStudy.STATUS_PAUSED:
 			download.setImageResource(R.drawable.downloading_but_background);
 			break;
-		case 3:
+		case EastStudy.STATUS_RUNNING:
 			download.setImageResource(R.drawable.downloading_but_background);
 			break;
-		case 4:
+		case EastStudy.STATUS_SUCCESSFUL:
 			download.setImageResource(R.drawable.play_but_background);
 			break;
 		}
@@ -307,8 +307,8 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 				// Reads the status at tap time, so a change made by download() is seen on the next
 				// tap.
 				switch (l.getStatus()) {
-				case 0:
-				case 2:
+				case EastStudy.STATUS_FAILED:
+				case EastStudy.STATUS_PENDING:
 					if (!isNetworkAvailable()) {
 						Toast.makeText(context, "网络不可用,请确认网络连接!", Toast.LENGTH_SHORT).show();
 					} else if (context.getIsEDGE()) { 
@@ -342,7 +342,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 					}
 
 					break;
-				case 4:
+				case EastStudy.STATUS_SUCCESSFUL:
 					String uri = lessonManager.getFilePathName(l.get_id());
 
 					try {
@@ -379,7 +379,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 					downloadManager.execute(l);
 					// Status 3 is stored after queuing, so a later bind or tap treats the lesson
 					// as downloading.
-					l.setStatus(3);
+					l.setStatus(EastStudy.STATUS_RUNNING);
 					lessonManager.updateStatus(l);
 				}
 			}

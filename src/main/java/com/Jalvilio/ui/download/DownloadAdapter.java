@@ -63,23 +63,23 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
         switch(cur.getInt(1)) {
         // Any status outside 0–4 leaves the status texts set by the previous binding of a recycled
         // row.
-        case 2:
+        case EastStudy.STATUS_PENDING:
             statusText.setText(R.string.donwload_status_pedding);
             statusButton.setText(R.string.donwload_status_button_pedding);
             break;
-        case 1:
+        case EastStudy.STATUS_PAUSED:
             statusText.setText(R.string.donwload_status_paused);
             statusButton.setText(R.string.donwload_status_button_paused);
             break;
-        case 3:
+        case EastStudy.STATUS_RUNNING:
             statusText.setText(R.string.donwload_status_running);
             statusButton.setText(R.string.donwload_status_button_running);
             break;
-        case 0:
+        case EastStudy.STATUS_FAILED:
             statusText.setText(R.string.donwload_status_failed);
             statusButton.setText(R.string.donwload_status_button_failed);
             break;
-        case 4:
+        case EastStudy.STATUS_SUCCESSFUL:
             statusText.setText(R.string.donwload_status_successful);
             statusButton.setText(R.string.donwload_status_button_successful);
             break;
@@ -135,24 +135,24 @@ public class DownloadAdapter extends CursorAdapter implements View.OnClickListen
      */
     private void statusClicked(Cursor cur) {
         switch(cur.getInt(1)) {
-        case 2:
+        case EastStudy.STATUS_PENDING:
         	if(isNetworkAvailable()){
             mDownloadManager.remove(cur.getLong(0));
         	}else{ Toast.makeText(context, "网络不可用,请确认网络连接!", Toast.LENGTH_SHORT).show();}
             break;
-        case 1:         
-        case 0:
+        case EastStudy.STATUS_PAUSED:         
+        case EastStudy.STATUS_FAILED:
         	if(isNetworkAvailable()){
             if(Utils.enough(context))
             mDownloadManager.execute(cur.getLong(0));
         	}else{ Toast.makeText(context, "网络不可用,请确认网络连接!", Toast.LENGTH_SHORT).show();}
             break;
-        case 3:
+        case EastStudy.STATUS_RUNNING:
         	if(isNetworkAvailable()){
             mDownloadManager.cancel(cur.getLong(0));
         	}else{Toast.makeText(context, "网络不可用,请确认网络连接!", Toast.LENGTH_SHORT).show();}
             break;
-        case 4:
+        case EastStudy.STATUS_SUCCESSFUL:
         	// The row id is narrowed to int, so ids beyond the int range wrap.
         	EastStudy.PLAYING_LESSON_ID = (int)cur.getLong(0);
             ((DownloadActivity)context).playingLesson(cur.getString(2));  

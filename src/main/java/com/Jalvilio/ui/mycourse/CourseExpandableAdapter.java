@@ -290,7 +290,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
             delIconView.setVisibility(ImageView.INVISIBLE);
 	    // Right button
 	    switch (lesson.getStatus()) {
-	        case 4: // ready to play
+	        case EastStudy.STATUS_SUCCESSFUL: // ready to play
 	            delIconView.setVisibility(ImageView.VISIBLE);
 	            break;
 	        default:
@@ -319,7 +319,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 
 				 switch (lesson.getStatus()) {
 			    // ready to play
-			        case 4: {
+			        case EastStudy.STATUS_SUCCESSFUL: {
 			    		
 			    		String  uri =lessonManager.getFilePathName(lesson.get_id());
 			    		try{

@@ -73,7 +73,7 @@ public class DownloadActivity extends Activity {
 		this.mSharedPreferences=getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
 		Button downloadingBtn = (Button)findViewById(R.id.downloading);
 		downloadingBtn.setBackgroundResource(R.drawable.btn_downloading_pressed);
-		ColorStateList  csl = (ColorStateList)getResources().getColorStateList(R.color.green);
+		ColorStateList  csl = getResources().getColorStateList(R.color.green);
 		downloadingBtn.setTextColor(csl);
 		
 		mTitleView = (TextView)findViewById(R.id.title_text);
@@ -97,8 +97,8 @@ public class DownloadActivity extends Activity {
 	 * the in-progress list.
 	 */
 	public void downloadingClick(View view) {
-		ColorStateList  csl = (ColorStateList)getResources().getColorStateList(R.color.green);
-		ColorStateList  black = (ColorStateList)getResources().getColorStateList(R.color.black);
+		ColorStateList  csl = getResources().getColorStateList(R.color.green);
+		ColorStateList  black = getResources().getColorStateList(R.color.black);
 		
 		Button downloadingBtn = (Button)findViewById(R.id.downloading);				
 		downloadingBtn.setBackgroundResource(R.drawable.btn_downloading_pressed);
@@ -115,8 +115,8 @@ public class DownloadActivity extends Activity {
 	 * Mirror of downloadingClick: only the finished list stays visible.
 	 */
 	public void downloadedClick(View view) {
-		ColorStateList  csl = (ColorStateList)getResources().getColorStateList(R.color.green);
-		ColorStateList  black = (ColorStateList)getResources().getColorStateList(R.color.black);
+		ColorStateList  csl = getResources().getColorStateList(R.color.green);
+		ColorStateList  black = getResources().getColorStateList(R.color.black);
 		Button downloadingBtn = (Button)findViewById(R.id.downloading);
 		downloadingBtn.setBackgroundResource(R.drawable.btn_downloading_normal);
 		downloadingBtn.setTextColor(black);	

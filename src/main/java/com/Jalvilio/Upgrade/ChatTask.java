@@ -95,9 +95,8 @@ public class ChatTask extends AsyncTask<String,Long,Void> {
 			cursor.close();
 			db.close();
 		}catch(Exception e){}
-		String url = String.format(Constans.ANSWER_URL, SysApplication.getUserName(),
+		return String.format(Constans.ANSWER_URL, SysApplication.getUserName(),
 	 			 SysApplication.getPassWord(), mobile_qid);
-		return url;
 	}
 	
 	public void updateChatTable(Document doc)

@@ -143,8 +143,7 @@ public class DemoListTask extends AsyncTask<Void, Void, Cursor[]> {
 					NodeList nl = document.getElementsByTagName("SUCCESS");
 					for (int i = 0, ni = nl.getLength(); i < ni; i++) {
 						Element element = (Element) nl.item(i);
-						String retval = element.getAttribute("value");
-						retVal = retval;
+						retVal = element.getAttribute("value");
 					}
 					if (retVal.equals("1")) {
 						updateLessonTable(document);
@@ -157,8 +156,7 @@ public class DemoListTask extends AsyncTask<Void, Void, Cursor[]> {
 						for (int i = 0, ni = cl.getLength(); i < ni; i++) {
 
 							Element cElement = (Element) cl.item(i);
-							String errormsg = cElement.getAttribute("emsg");
-							ErrorMsg = errormsg;
+							ErrorMsg = cElement.getAttribute("emsg");
 						}
 					}
 				} catch (Exception ex) {
@@ -213,10 +211,9 @@ public class DemoListTask extends AsyncTask<Void, Void, Cursor[]> {
 		cursor.close();
 		db.close();
 
-		final String url = String.format(Constans.DEMOLIST_URL,
+		return String.format(Constans.DEMOLIST_URL,
 				SysApplication.getUserId(), SysApplication.getUserName(),
 				SysApplication.getLoginId(), lessonSort, lessonID);
-		return url;
 	}
 
 	private void updateLessonTable(final Document doc) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -51,7 +52,7 @@ public class ClearDownloadsTest extends CourseTest {
 
     @Test
     public void exitClearsTheDownloadsWhenTheyAreNotToBeKept() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("eaststudy", 0).edit().putBoolean("saveDownload", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("eaststudy", Context.MODE_PRIVATE).edit().putBoolean("saveDownload", false).commit();
         MainTabActivity tabs = LessonSteps.start();
         tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialogWith("确定要退出吗?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

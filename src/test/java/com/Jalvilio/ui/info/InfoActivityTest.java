@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -45,7 +46,7 @@ public class InfoActivityTest extends CourseTest {
     public void exitClearsTheDownloadsWhenTheyAreNotToBeKept() throws Exception {
         exec("INSERT INTO lesson (_id, course_id, name, type, status, url) VALUES (101, 2, '函数的概念', 1, 0, '101')");
         File file = LessonSteps.download(101);
-        RuntimeEnvironment.getApplication().getSharedPreferences("eaststudy", 0).edit().putBoolean("saveDownload", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("eaststudy", Context.MODE_PRIVATE).edit().putBoolean("saveDownload", false).commit();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         info.ShowExitdialog();
         dialogWith("确定要退出吗?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -60,7 +61,7 @@ public class CourseStartTest extends CourseTest {
         assertEquals("2", badge.getText().toString());
 
         // site sign-in by serial stores the site's url
-        SharedPreferences prefs = home.getSharedPreferences("eaststudy", 0);
+        SharedPreferences prefs = home.getSharedPreferences("eaststudy", Context.MODE_PRIVATE);
         waitFor(() -> "http://mobile.courseportal.example/wendu".equals(prefs.getString("url", null)));
         assertTrue(received("xmlaction!mainloginxml.do", "tqpadsn=wendu", "tqpadver=1.1.0"));
         // the server's version 6 is above the app's 5: the update prompt
@@ -112,7 +113,7 @@ public class CourseStartTest extends CourseTest {
     // the upgrade from version 1 left its demo and chat tables: creating them again threw, the database never opened
     @Test
     public void aVersionOneDatabaseOpensAfterTheUpdate() {
-        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(DBHelper.DATABASE_NAME, 0, null);
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(DBHelper.DATABASE_NAME, Context.MODE_PRIVATE, null);
         old.execSQL("CREATE TABLE demo (id INTEGER PRIMARY KEY, name text)");
         old.execSQL("CREATE TABLE chat (_id INTEGER PRIMARY KEY, content text)");
         old.setVersion(1);

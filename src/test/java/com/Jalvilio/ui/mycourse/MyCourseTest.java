@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -62,7 +63,7 @@ public class MyCourseTest extends CourseTest {
     // drilling in saved the course under all courses' keys, so my courses never reopened where it was left
     @Test
     public void reopensTheCourseLeftWhenThePathIsSaved() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("eaststudy", 0).edit().putBoolean("savePath", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("eaststudy", Context.MODE_PRIVATE).edit().putBoolean("savePath", true).commit();
         MainTabActivity tabs = LessonSteps.start();
         LessonSteps.allCourses(tabs);
         LessonSteps.download(101);
@@ -89,7 +90,7 @@ public class MyCourseTest extends CourseTest {
         assertTrue(text(row).contains("主讲教师 ：王老师"));
         assertFalse(text(list.getExpandableListAdapter().getChildView(0, 1 - t, false, row, list)).contains("主讲教师"));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("eaststudy", 0).edit().putBoolean("saveDownload", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("eaststudy", Context.MODE_PRIVATE).edit().putBoolean("saveDownload", false).commit();
         tabs.getCurrentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialogWith("确定要退出吗?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -471,7 +471,7 @@ public class UIPublishActivity extends Activity implements View.OnClickListener 
 					if (error_code == 0) {
 
 						// 发布成功后显示的消息
-						Toast.makeText(getApplicationContext(), "发布成功", 1)
+						Toast.makeText(getApplicationContext(), "发布成功", Toast.LENGTH_LONG)
 								.show();
 						// 更新学币
                         new updatecoin().execute();
@@ -485,7 +485,7 @@ public class UIPublishActivity extends Activity implements View.OnClickListener 
 					}
 					// 发布失败提示
 					if (error_code == 1) {
-						Toast.makeText(getApplicationContext(), "发布失败", 1)
+						Toast.makeText(getApplicationContext(), "发布失败", Toast.LENGTH_LONG)
 								.show();
 					}
 
@@ -495,7 +495,7 @@ public class UIPublishActivity extends Activity implements View.OnClickListener 
 
 				break;
 			case 112:
-				Toast.makeText(getApplicationContext(), "发布失败", 1).show();
+				Toast.makeText(getApplicationContext(), "发布失败", Toast.LENGTH_LONG).show();
 				break;
 			}
 		}

@@ -49,7 +49,7 @@ public class UISelectPopupWindow extends Activity implements View.OnClickListene
 			case 1:
 				count++;
 				if (count >= 60) {
-					Toast.makeText(UISelectPopupWindow.this, "时间到了", 0).show();
+					Toast.makeText(UISelectPopupWindow.this, "时间到了", Toast.LENGTH_SHORT).show();
 					stopRecording();
 				}
 				Log.i("计时", String.valueOf(count));

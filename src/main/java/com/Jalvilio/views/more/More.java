@@ -81,7 +81,7 @@ public class More extends Activity{
 				/**
 				 * 获取user_id
 				 */
-				SharedPreferences shp=getSharedPreferences("user_info", 0);
+				SharedPreferences shp=getSharedPreferences("user_info", MODE_PRIVATE);
 				String user_id=shp.getString("user_id",null);
 				Intent intent=new Intent(More.this,MoreGrxx.class);
 				intent.putExtra("user_id", user_id);
@@ -171,7 +171,7 @@ public class More extends Activity{
 						if(error_code.equals("0")){
 							//给用户提示
 							handle.sendEmptyMessage(2);
-							SharedPreferences shp=getSharedPreferences("user_info", 0);
+							SharedPreferences shp=getSharedPreferences("user_info", MODE_PRIVATE);
 							int coinss=shp.getInt("coins", -1);
 							coinss=coinss+coin;
 							int exp=shp.getInt("exp", -1);
@@ -216,7 +216,7 @@ public class More extends Activity{
 			
 			public void onClick(View v) {
 				//清除用户数据，并广播通知关闭
-				SharedPreferences shp=getSharedPreferences("user_info", 0);
+				SharedPreferences shp=getSharedPreferences("user_info", MODE_PRIVATE);
 				shp.edit().clear().commit();
 				Intent intent=new Intent("message for close");
 				intent.putExtra("message", 0);

@@ -1,6 +1,7 @@
 package com.jalvilio.views.more;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -171,7 +172,7 @@ public class MoreAdapter extends BaseAdapter
 		String jsonQZStr = null;
 		try
 		{
-			SharedPreferences sp = activity.getSharedPreferences("user_info", 0);
+			SharedPreferences sp = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 			String token = sp.getString("token", null);
 
 			Map<String, String> map = new HashMap<String, String>();

@@ -207,7 +207,7 @@ public class UIPublishActivity extends Activity implements View.OnClickListener 
 
 			} else {
 
-				SharedPreferences shp = getSharedPreferences("user_info", 0);
+				SharedPreferences shp = getSharedPreferences("user_info", MODE_PRIVATE);
 				int coins = shp.getInt("coins", -1);
 				int exp = shp.getInt("exp", -1);
 
@@ -521,7 +521,7 @@ public class UIPublishActivity extends Activity implements View.OnClickListener 
         @Override
         protected String doInBackground(String... arg0) {
             List<NameValuePair> data = new ArrayList<NameValuePair>();
-            SharedPreferences shp = getSharedPreferences("user_info", 0);
+            SharedPreferences shp = getSharedPreferences("user_info", MODE_PRIVATE);
             String token = shp.getString("token", null);
             int coins = shp.getInt("coins", -1) - 3;
             coins = coins < 0 ? 0 : coins;

@@ -94,7 +94,7 @@ public class UIPublishActivityTest extends ServerTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(publish.isFinishing());
 		assertEquals("学币-3\n能力值+1\n经验值+1", ShadowToast.getTextOfLatestToast());
-		SharedPreferences prefs = publish.getSharedPreferences("user_info", 0);
+		SharedPreferences prefs = publish.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		assertEquals(coins - 3, prefs.getInt("coins", -1));
 		assertEquals(exp + 1, prefs.getInt("exp", -1));
 		assertEquals(coins - 3, u.coins);
@@ -122,7 +122,7 @@ public class UIPublishActivityTest extends ServerTest {
 		assertEquals("请填写内容！", ShadowToast.getTextOfLatestToast());
 
 		((EditText) publish.findViewById(R.id.tw_edittext_question)).setText("这道题怎么做？");
-		publish.getSharedPreferences("user_info", 0).edit().putInt("coins", 2).commit();
+		publish.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putInt("coins", 2).commit();
 		publish.findViewById(R.id.tw_imgbutton_publish).performClick();
 		assertEquals("您的学币数量不足3，无法发布问题", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, publishCalls());

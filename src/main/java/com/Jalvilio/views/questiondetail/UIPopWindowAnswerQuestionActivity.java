@@ -303,9 +303,9 @@ public class UIPopWindowAnswerQuestionActivity extends Activity implements
 	// 处理相机拍照的结果
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 0 matches the camera launch in onClick, and -1 is Activity.RESULT_OK. The
+		// Request code 0 matches the camera launch in onClick. The
 		// camera wrote the full-size picture to image.jpg through EXTRA_OUTPUT.
-		if (requestCode == 0 && resultCode == -1) {
+		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
 			Bitmap bm = BitmapFactory.decodeFile(Environment
 					.getExternalStorageDirectory() + "/image.jpg");
 			Bitmap source = bm;

@@ -82,7 +82,7 @@ public class UIPopwindowPhoto extends Activity implements
 
 		if(requestCode == 0) {
 		
-			if (resultCode == -1){
+			if (resultCode == RESULT_OK){
 				// 取出拍照得到的图片并保存到SD卡
 				Bitmap bitmap = (Bitmap)data.getExtras().get("data");
 				ThumbnailUtils.extractThumbnail(bitmap, 30, 50);

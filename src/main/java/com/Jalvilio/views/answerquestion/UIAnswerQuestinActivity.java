@@ -123,7 +123,7 @@ public class UIAnswerQuestinActivity extends Activity implements View.OnClickLis
 				handler.sendEmptyMessage(WHAT_DID_REFRESH);
 				beginCount=10;//将加载信息的自增条件重新设置为10
 				beginSearchCount=10;//将搜索加载更多自增条件重新设置为10
-				jumpFlag=0;
+				jumpFlag=FROM_OTHER;
 			}
 		}).start();
 	}
@@ -135,7 +135,7 @@ public class UIAnswerQuestinActivity extends Activity implements View.OnClickLis
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (jumpFlag ==1) {
+				if (jumpFlag ==FROM_UISEARCH) {
 					Log.i("根据条件判断哪部加载更多", "搜索加载更多");
 					getSearchDataMore(beginSearchCount, defaultCount);
 					handler.sendEmptyMessage(WHAT_DID_MORE);

@@ -530,8 +530,7 @@ public class UIPublishActivity extends Activity implements View.OnClickListener 
             shp.edit().putInt("exp", exp).commit();
             data.add(new BasicNameValuePair("coin", "-3"));//发布问题减少3学币
             data.add(new BasicNameValuePair("exp", "1"));//发布问题增加1经验值
-            String result = ConnectServer.httpPostData(data, "http://qa-service.example/updatecoin.html?token=" + token);
-            return result;
+            return ConnectServer.httpPostData(data, "http://qa-service.example/updatecoin.html?token=" + token);
         }
 
         @Override

@@ -440,9 +440,7 @@ public class MyListViewAdapter extends BaseAdapter {
 
 			String url = "http://qa-service.example/updatecoin.html";
 			url = url + "?token=" + token;
-			String jsonStr = ConnectServer.httpPostData(data, url);
-
-			return jsonStr;
+			return ConnectServer.httpPostData(data, url);
 		}
 
 		@Override

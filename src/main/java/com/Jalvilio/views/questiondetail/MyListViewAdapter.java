@@ -362,8 +362,7 @@ public class MyListViewAdapter extends BaseAdapter {
 		@Override
 		protected String doInBackground(String... params) {
 			Map<String, String> data = new HashMap<String, String>();
-			data.put("answer_id", new StringBuilder().append(id)
-					.toString());
+			data.put("answer_id", String.valueOf(id));
 			data.put("token", token);
 			String jsonStr = null;
 			try {

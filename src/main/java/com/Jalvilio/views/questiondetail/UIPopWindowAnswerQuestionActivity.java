@@ -417,8 +417,7 @@ public class UIPopWindowAnswerQuestionActivity extends Activity implements
 			intent = new Intent();
 			bundle = new Bundle();
 			bundle.putString("token", token);
-			bundle.putString("replyto_question", new StringBuilder(
-					String.valueOf(id)).toString());
+			bundle.putString("replyto_question", String.valueOf(id));
 			String strDetail = editTextContent.getText().toString();
 
 			if (strDetail != null && !"".equals(strDetail)) {

@@ -128,8 +128,7 @@ public class UIScanPictureActivity extends Activity implements
 					if (duration == 0) {
 						duration = 1;
 					}
-					buttonPlayAudio.setText(new StringBuilder(String
-							.valueOf(duration)).toString());
+					buttonPlayAudio.setText(String.valueOf(duration));
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 					flag = false;

@@ -405,8 +405,7 @@ public final class EastStudy {
         }
 
         // 得到downloads路径
-        DOWNLOAD_PATH = new StringBuilder(String.valueOf(STORAGE_PATH)).append(File.separator)
-                .append(DOWNLOAD_DIRECTOTY).toString();
+        DOWNLOAD_PATH = STORAGE_PATH + File.separator + DOWNLOAD_DIRECTOTY;
         // 检查是否有这个路径 ， 没有则新建
         final File dcimDirtrory = new File(DOWNLOAD_PATH);
         if (!dcimDirtrory.exists()) {

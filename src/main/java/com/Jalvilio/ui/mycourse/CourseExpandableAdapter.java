@@ -50,7 +50,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 	private final OnDeleteListener mDeleteListener=new OnDeleteListener();
 	public MyCourseActivity context;
 	public boolean isExpand;
-	private com.Jalvilio.video.MyVideoDec vd;
+	private MyVideoDec vd;
 	private List<Lesson> cacheLessons;
 	/**
 	 * A null course means the root level. pid starts as the root pid and is replaced by the
@@ -85,7 +85,7 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 	    // If the decoder cannot be built, vd stays null. A later decryption then fails inside
 	    // doInBackground and returns "", which shows the "deleted" dialog.
 	    try{
-	    	vd=new com.Jalvilio.video.MyVideoDec(context);
+	    	vd=new MyVideoDec(context);
 		  }catch(Exception ex){}
 		
 		// Loaded once per adapter. The -1 group shows this snapshot until the activity sets a new

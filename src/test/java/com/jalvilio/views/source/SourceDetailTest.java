@@ -121,14 +121,14 @@ public class SourceDetailTest extends ServerTest {
 		QaState.User me = QaState.byLogin("xiaoming@example.com");
 		SourceDetail d = detail(UIsourceActivityTest.courses("xiaoming@example.com"), 0);
 		Context app = RuntimeEnvironment.getApplication();
-		int coins = me.coins, exp = me.exp, stored = app.getSharedPreferences("user_info", 0).getInt("coins", -1);
+		int coins = me.coins, exp = me.exp, stored = app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getInt("coins", -1);
 
 		downloadOnMobileData(d, 0);
 		assertTrue(ShadowToast.showedToast("成功添加到下载队列"));
 		waitFor(() -> ShadowToast.showedToast("积分-5\n经验值+1") && ShadowToast.showedToast("下载成功"));
 		assertEquals(coins - 5, me.coins);
 		assertEquals(exp + 1, me.exp);
-		assertEquals(stored - 5, app.getSharedPreferences("user_info", 0).getInt("coins", -1));
+		assertEquals(stored - 5, app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getInt("coins", -1));
 		StubServer.Req coin = calls("updatecoin.html").get(calls("updatecoin.html").size() - 1);
 		assertEquals("-5", coin.get("coin"));
 		assertEquals("1", coin.get("exp"));
@@ -151,11 +151,11 @@ public class SourceDetailTest extends ServerTest {
 		assertEquals("未检测到SD卡", ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		d.getSharedPreferences("user_info", 0).edit().putInt("coins", 4).commit();
+		d.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putInt("coins", 4).commit();
 		row(d, 2).findViewById(R.id.load).performClick();
 		assertEquals("您的积分数量不够5，无法下载视频", ShadowToast.getTextOfLatestToast());
 
-		d.getSharedPreferences("user_info", 0).edit().putInt("coins", 5).commit();
+		d.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putInt("coins", 5).commit();
 		ConnectivityManager cm = (ConnectivityManager) d.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
@@ -167,7 +167,7 @@ public class SourceDetailTest extends ServerTest {
 		assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
 		assertEquals("成功添加到下载队列", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> saved("qa-album1-3.mp4").length() == 12 * 1024 && ShadowToast.showedToast("下载成功"));
-		assertEquals(0, d.getSharedPreferences("user_info", 0).getInt("coins", -1));
+		assertEquals(0, d.getSharedPreferences("user_info", Context.MODE_PRIVATE).getInt("coins", -1));
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class SourceDetailTest extends ServerTest {
 		UIsourceActivity a = UIsourceActivityTest.courses("xiaoming@example.com");
 		shadowOf(((PullDownView) a.findViewById(R.id.pulldown_listview_recomm)).getListView()).performItemClick(0);
 		Intent open = shadowOf(a).getNextStartedActivity();
-		a.getSharedPreferences("user_info", 0).edit().putString("token", "expired").commit();
+		a.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("token", "expired").commit();
 		SourceDetail d = Robolectric.buildActivity(SourceDetail.class, open).setup().get();
 		a.findViewById(R.id.ygm_radiobutton).performClick(); // the courses tab still loads its lists
 		ListView ygm = ((PullDownView) a.findViewById(R.id.pulldown_listview_buy)).getListView();
